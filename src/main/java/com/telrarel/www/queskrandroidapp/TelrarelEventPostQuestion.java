@@ -1,0 +1,5 @@
+package com.telrarel.www.queskrandroidapp;
+
+public class TelrarelEventPostQuestion
+{
+}

@@ -1,0 +1,11 @@
+package com.telrarel.www.queskrandroidapp;
+
+public class TelrarelEventQuestionCreationUpdatePicEditIndex {
+
+    public final int mIndex;
+
+    public TelrarelEventQuestionCreationUpdatePicEditIndex(int index)
+    {
+        mIndex = index;
+    }
+}

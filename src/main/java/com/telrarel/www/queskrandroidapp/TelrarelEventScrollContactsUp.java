@@ -1,0 +1,8 @@
+package com.telrarel.www.queskrandroidapp;
+
+public class TelrarelEventScrollContactsUp {
+
+    public TelrarelEventScrollContactsUp()
+    {
+    }
+}

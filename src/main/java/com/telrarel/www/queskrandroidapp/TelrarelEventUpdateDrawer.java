@@ -1,0 +1,4 @@
+package com.telrarel.www.queskrandroidapp;
+
+public class TelrarelEventUpdateDrawer {
+}
