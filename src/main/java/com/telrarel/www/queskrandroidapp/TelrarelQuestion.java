@@ -1170,7 +1170,7 @@ public class TelrarelQuestion {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
                             if (mutableData.getValue() == null) {
-                                mutableData.setValue(answerToCheck);
+                                mutableData.setValue(mTelrarelAnswers.get(answerToCheck).getRating());
                             } else {
                                 // An existing sum grows by the chosen answer's rating. For
                                 // example, choosing an answer rated 4 adds 4 to sum_ratings while

@@ -48,7 +48,7 @@ public class TelrarelSplashActivity extends Activity {
                 }
             });
         }
-        imageView = findViewById(R.id_2.image);
+        imageView = findViewById(R.id.image);
         TelrarelApplication.Picasso
                 .load(R.drawable.splash)
                 .fit()
