@@ -623,7 +623,7 @@ public class TelrarelAnswer {
                 int delay = 0;
                 if (mActions.containsKey("action_question_post_delay")) {
                     // With no delay entry the question is posted with a delay of 0.
-                    delay = (int) mActions.get("action_question_post_delay");
+                    delay = ((Number) mActions.get("action_question_post_delay")).intValue();
                 }
                 EventBus.getDefault().post(new TelrarelEventAddQuestionToFeed(question,delay));
             }

@@ -544,13 +544,12 @@ public class TelrarelApplication extends MultiDexApplication {
         TestFairy.begin(this, "YOUR_TESTFAIRY_APP_TOKEN");
 
         // ANR Watchdog
-        new ANRWatchDog().start();
         new ANRWatchDog().setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError error) {
                 Log.d("Telrarel", error.toString());
             }
-        });
+        }).start();
 
     }
 
