@@ -220,7 +220,7 @@ public class TelrarelFeedActivity extends AppCompatActivity {
                 record.put("email", firebaseUser.getEmail());
                 record.put("profileImageURL", photo);
                 // the name and picture shown in the app are the user's own once set
-                if (!dataSnapshot.child("telrarelDisplayName").exists()) {
+                if (dataSnapshot.child("telrarelDisplayName").getValue() == null) {
                     record.put("telrarelDisplayName", firebaseUser.getDisplayName());
                     record.put("telrarelProfileImageURL", photo);
                 }

@@ -112,7 +112,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             TelrarelQuestion mQuestion = TelrarelApplication.Feed.get(position);
             TelrarelChatMessage.postTelrarelChatMessage(mQuestion,  mQuestion.getTempChatMessage());
             mQuestion.setTempChatMessage("");
-            clearChatMessage(position);
+            clearChatMessage(v, position);
             mQuestion.stopWritingActivity();
             notifyItemChanged(position);
         }
@@ -156,7 +156,6 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                                        TelrarelFeedAdapter.this.notifyItemInserted(position);
                                     }
                                 })
                                 .show();
@@ -862,7 +861,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                         EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
                     } else if (item.getId() == 14) {
 
-                        String url_1 = "https://db-console.example/questions_answer_feed/" + mQuestion.getID();
+                        String url_1 = "https://db-console.example/question_answer_feed/" + mQuestion.getID();
                         EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
                     } else if (item.getId() == 15) {
 
@@ -2700,9 +2699,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         return questions.size();
     }
 
-    private void clearChatMessage(int position){
+    // v is the row's send button, beside the row's message field
+    private void clearChatMessage(View v, int position){
 
-        mViewHolder.question_chat_message_edit_text.setText("");
+        ((EditText) ((View) v.getParent()).findViewById(R.id.question_chat_message_edit_text)).setText("");
         TelrarelFeedAdapter.this.notifyItemChanged(position);
     }
 }

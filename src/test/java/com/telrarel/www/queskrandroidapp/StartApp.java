@@ -7,11 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.SignInActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,9 +51,20 @@ public class StartApp {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screens;
+    private String run = "first";
+
+    /** A later start: the device kept the first start's preferences (intro done, user signed in). */
+    @Test
+    public void laterStart() throws Exception {
+        run = "later";
+        TelrarelApplication.Preferences.edit().putBoolean("onboarding_complete", true).apply();
+        FirebaseAuth.getInstance().signIn(SignInActivity.uidForEmail("ada@example.com"), "Ada Lovelace", "ada@example.com");
+        start();
+    }
 
     @Test
     public void start() throws Exception {
+        System.out.println("==== A " + run + " start");
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int step = 0; step < 20; step++) {
@@ -62,6 +77,7 @@ public class StartApp {
             }
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             next = shadowOf(app).getNextStartedActivity();
+            boolean popped = false;
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 if (!stack.isEmpty()) {
@@ -70,9 +86,11 @@ public class StartApp {
                 }
                 done.pause().stop().destroy();
                 if (!stack.isEmpty()) stack.peek().resume();
+                popped = true;
             }
+            shadowOf(Looper.getMainLooper()).idle();
             if (next == null && stack.isEmpty()) break;
-            if (next == null && acted) show(stack.peek().get());
+            if (next == null && (acted || popped)) show(stack.peek().get());
         }
         System.out.println("The app waits for the user on "
                 + (stack.isEmpty() ? "no screen" : stack.peek().get().getClass().getSimpleName()));
@@ -126,7 +144,7 @@ public class StartApp {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
-        File file = new File("target/screens/" + screens + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/screens/" + run + "-" + screens + "-" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         ImageIO.write(image, "png", file);
         System.out.println("  (screenshot: " + file + ")");

@@ -1,0 +1,260 @@
+package com.telrarel.www.queskrandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.SignInActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.joda.time.Instant;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs 1, 3 and 4: the launcher starts the splash, the intro and sign-in on a first start, and
+ * registration fills the feed; the loaders' rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    static final String ME = "ada";
+    static final Application APP = RuntimeEnvironment.getApplication();
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        TelrarelApplication.firebaseRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return value[0];
+    }
+
+    static void write(String path, Object value) {
+        TelrarelApplication.firebaseRef.child(path).setValue(value);
+        idle();
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(APP).getNextStartedActivity();
+    }
+
+    /** Builds the activity the app started last, which must be of class cls. */
+    static <T extends Activity> T open(Class<T> cls) {
+        Intent intent = nextStarted();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** A later start: the intro was done and Ada is signed in; the splash has her registered. */
+    static TelrarelFeedActivity startFeed() {
+        TelrarelApplication.Preferences.edit().putBoolean("onboarding_complete", true).apply();
+        FirebaseAuth.getInstance().signIn(ME, "Ada", "ada@example.com");
+        write("users/bob", map("telrarelDisplayName", "Bob"));
+        TelrarelFeedActivity feed = Robolectric.buildActivity(TelrarelFeedActivity.class).setup().get();
+        open(TelrarelSplashActivity.class);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idle();
+        return feed;
+    }
+
+    /**
+     * Bob asks Ada a question, written as question creation writes it; answers are texts, or
+     * ratings for the rating kinds. Returns the question's ID.
+     */
+    static String ask(String type, String text, Object... answers) {
+        String id = TelrarelApplication.firebaseRef.child("questions").push().getKey();
+        String now = new Instant().toString();
+        write("questions/" + id, map("creator", "bob", "question", text, "question_type", type,
+                "priv_type", "PRIV_TYPE_OPEN", "time_posted", now, "amount_of_answers", answers.length,
+                "question_pics_amount", 0, "can_be_shared", true, "multiple_answers", false,
+                "chat_enabled", true, "hidden_recipients", false, "sum_ratings", 0, "amount_ratings", 0));
+        for (int i = 0; i < answers.length; i++) {
+            write("question_answers/" + id + "/" + i, answers[i] instanceof String
+                    ? map("text", answers[i], "result", 0) : map("rating", answers[i], "result", 0));
+        }
+        write("question_recipients/" + id, map("user:" + ME, "Ada"));
+        TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("sent_to", "CONTACT_TYPE_PERSON",
+                "sender_id", "bob", "time_posted", now, "reverse_timestamp", -Instant.now().getMillis(), "question_id", id));
+        idle();
+        return id;
+    }
+
+    /** The card at position i, laid out. */
+    static View card(TelrarelFeedActivity feed, int i) {
+        RecyclerView list = feed.findViewById(R.id.feed_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstStartGoesThroughSplashIntroAndSignInToARegisteredUser() {
+        TelrarelFeedActivity feed = Robolectric.buildActivity(TelrarelFeedActivity.class).setup().get();
+        open(TelrarelSplashActivity.class);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        open(TelrarelIntroActivity.class).findViewById(R.id.intro_done).performClick();
+        idle();
+
+        Intent signInIntent = nextStarted();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        View form = ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) ((android.view.ViewGroup) form).getChildAt(0)).setText("Ada");
+        ((EditText) ((android.view.ViewGroup) form).getChildAt(1)).setText("ada@example.com");
+        ((android.view.ViewGroup) form).getChildAt(2).performClick();
+        shadowOf(feed).receiveResult(signInIntent, Activity.RESULT_OK, null);
+        idle();
+
+        String uid = SignInActivity.uidForEmail("ada@example.com");
+        assertEquals(uid, TelrarelApplication.User.getID());
+        assertEquals("Ada", TelrarelApplication.User.getName());
+        assertEquals("ada@example.com", read("users/" + uid + "/email"));
+        assertEquals(uid, read("user_ids/ada@example%%%com"));
+        assertEquals(uid, read("groups/public_feed_" + uid + "/admin"));
+        assertNotNull(TelrarelApplication.findGroupByID("public_feed_" + uid));
+        assertEquals("Ada", text(feed.findViewById(R.id.drawer_layout), R.id.user_name));
+    }
+
+    @Test
+    public void laterStartRegistersWithoutIntroOrSignInAndShowsTheFeed() {
+        TelrarelFeedActivity feed = startFeed();
+        assertNull(nextStarted());
+        assertTrue(TelrarelApplication.UserRegistered);
+
+        ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        assertEquals(1, TelrarelApplication.Feed.size());
+        View card = card(feed, 0);
+        assertEquals("Lunch?", text(card, R.id.question_text));
+        assertTrue(text(card, R.id.question_recipients).contains("Bob"));
+    }
+
+    @Test
+    public void feedLoaderKeepsDeletedEntriesOutPutsNewestFirstAndMarksCardsRead() {
+        TelrarelFeedActivity feed = startFeed();
+        String older = ask("QUESTION_TYPE_YES_NO", "Older?", "No", "Yes");
+        String newer = ask("QUESTION_TYPE_YES_NO", "Newer?", "No", "Yes");
+        TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("question_id", older,
+                "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis(), "deleted", true));
+        idle();
+        assertEquals(2, TelrarelApplication.Feed.size());
+        assertEquals(newer, TelrarelApplication.Feed.get(0).getID());
+        assertEquals(older, TelrarelApplication.Feed.get(1).getID());
+
+        // a card bound the first time is marked read, once
+        card(feed, 0);
+        card(feed, 1);
+        String entry = TelrarelApplication.Feed.get(0).getFeedEntryID();
+        assertEquals(true, read("user_feed/" + ME + "/" + entry + "/read"));
+        assertEquals(1L, read("questions/" + newer + "/read_by"));
+        assertEquals(true, read("question_read_status/" + newer + "/" + ME));
+        TelrarelApplication.Feed.get(0).setRead(true);
+        ((RecyclerView) feed.findViewById(R.id.feed_recycler_view)).getAdapter().notifyDataSetChanged();
+        card(feed, 0);
+        assertEquals(1L, read("questions/" + newer + "/read_by"));
+
+        // an entry deleted later leaves the feed
+        write("user_feed/" + ME + "/" + entry + "/deleted", true);
+        assertEquals(1, TelrarelApplication.Feed.size());
+        assertEquals(older, TelrarelApplication.Feed.get(0).getID());
+    }
+
+    @Test
+    public void eachKindIsAnsweredFromItsCardAndTheCountsChangeInTheTreeAndOnTheCard() {
+        TelrarelFeedActivity feed = startFeed();
+        String id = ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        card(feed, 0).findViewWithTag("positive_text_2_answers").performClick();
+        idle();
+        assertEquals(1L, read("question_answers/" + id + "/1/result"));
+        assertEquals("1", text(card(feed, 0), R.id.positive_2_answers_result));
+
+        id = ask("QUESTION_TYPE_YES_MAYBE_NO", "Movie?", "No", "Maybe", "Yes");
+        card(feed, 0).findViewWithTag("dontcare_text_3_answers").performClick();
+        idle();
+        assertEquals(1L, read("question_answers/" + id + "/1/result"));
+        assertEquals("1", text(card(feed, 0), R.id.dontcare_3_answers_result));
+
+        for (String type : new String[] {"QUESTION_TYPE_ANSWERS", "QUESTION_TYPE_TIMES_PLACES"}) {
+            id = ask(type, "Where?", "Park", "Beach");
+            RecyclerView rows = card(feed, 0).findViewById(R.id.text_selection_recycler_view);
+            rows.getChildAt(1).findViewWithTag("checkbox").performClick();
+            idle();
+            assertEquals(1L, read("question_answers/" + id + "/1/result"));
+            rows = card(feed, 0).findViewById(R.id.text_selection_recycler_view);
+            assertEquals("1", text(rows.getChildAt(1), R.id.selection_answer_result));
+        }
+
+        id = ask("QUESTION_TYPE_PICTURES", "Which?");
+        write("question_answers/" + id, map("0", map("picture", "file:///a.png", "result", 0),
+                "1", map("picture", "file:///b.png", "result", 0)));
+        write("questions/" + id + "/amount_of_answers", 2);
+        TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("question_id", id,
+                "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis()));
+        idle();
+        RecyclerView pictures = card(feed, 0).findViewById(R.id.pic_selection_recycler_view);
+        pictures.getChildAt(1).findViewWithTag("checkbox").performClick();
+        idle();
+        assertEquals(1L, read("question_answers/" + id + "/1/result"));
+
+        id = ask("QUESTION_TYPE_5_STARS", "Rate it", 0L, 1L, 2L, 3L, 4L, 5L);
+        View stars = card(feed, 0).findViewById(R.id.stars_rating_bar);
+        float x = 2.5f * stars.getWidth() / 5;
+        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+        idle();
+        assertEquals(1L, read("question_answers/" + id + "/3/result"));
+        assertEquals(3L, read("questions/" + id + "/sum_ratings"));
+        assertTrue(text(card(feed, 0), R.id.rating_result).endsWith("3.0"));
+
+        for (String type : new String[] {"QUESTION_TYPE_1_TO_10", "QUESTION_TYPE_1_TO_100"}) {
+            Object[] ratings = new Object[type.endsWith("10") ? 11 : 101];
+            for (int i = 0; i < ratings.length; i++) ratings[i] = (long) i;
+            id = ask(type, "How much?", ratings);
+            android.widget.SeekBar bar = card(feed, 0).findViewById(R.id.regular_rating_bar);
+            bar.setProgress(7);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            idle();
+            assertEquals(1L, read("question_answers/" + id + "/7/result"));
+            assertEquals(7L, read("questions/" + id + "/sum_ratings"));
+        }
+    }
+}
