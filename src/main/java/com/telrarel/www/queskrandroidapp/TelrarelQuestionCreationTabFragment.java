@@ -79,7 +79,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
     ImagePicker imagePicker;
 
 
-    private int pic_edit_index;
+    int pic_edit_index;
 
     RecyclerView answer_pics_recycler_view;
     ImageView remove_pic_image, camera_indicator_icon;
