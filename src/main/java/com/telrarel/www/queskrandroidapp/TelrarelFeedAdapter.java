@@ -1752,8 +1752,13 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                                // Only a change redraws the card: each bind adds this listener
+                                // again, which reads the same writers back.
+                                String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
-                                TelrarelFeedAdapter.this.notifyItemChanged(index);
+                                if (!before.equals(mQuestion.getChatActivityString())) {
+                                    TelrarelFeedAdapter.this.notifyItemChanged(index);
+                                }
                             }
 
                             @Override
@@ -1779,8 +1784,13 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                                // Only a change redraws the card: each bind adds this listener
+                                // again, which reads the same writers back.
+                                String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
-                                TelrarelFeedAdapter.this.notifyItemChanged(index);
+                                if (!before.equals(mQuestion.getChatActivityString())) {
+                                    TelrarelFeedAdapter.this.notifyItemChanged(index);
+                                }
                             }
 
                             @Override

@@ -94,25 +94,33 @@ public class FeedTest {
     }
 
     /**
-     * Bob asks Ada a question, written as question creation writes it; answers are texts, or
-     * ratings for the rating kinds. Returns the question's ID.
+     * Bob's question, written as question creation writes it; answers are texts, ratings (for
+     * the rating kinds) or whole answer maps. Returns the question's ID.
      */
-    static String ask(String type, String text, Object... answers) {
+    static String question(String type, String text, Object... answers) {
         String id = TelrarelApplication.firebaseRef.child("questions").push().getKey();
-        String now = new Instant().toString();
         write("questions/" + id, map("creator", "bob", "question", text, "question_type", type,
-                "priv_type", "PRIV_TYPE_OPEN", "time_posted", now, "amount_of_answers", answers.length,
+                "priv_type", "PRIV_TYPE_OPEN", "time_posted", new Instant().toString(), "amount_of_answers", answers.length,
                 "question_pics_amount", 0, "can_be_shared", true, "multiple_answers", false,
                 "chat_enabled", true, "hidden_recipients", false, "sum_ratings", 0, "amount_ratings", 0));
         for (int i = 0; i < answers.length; i++) {
-            write("question_answers/" + id + "/" + i, answers[i] instanceof String
-                    ? map("text", answers[i], "result", 0) : map("rating", answers[i], "result", 0));
+            write("question_answers/" + id + "/" + i, answers[i] instanceof Map ? answers[i]
+                    : answers[i] instanceof String ? map("text", answers[i], "result", 0) : map("rating", answers[i], "result", 0));
         }
         write("question_recipients/" + id, map("user:" + ME, "Ada"));
+        return id;
+    }
+
+    /** The question reaches Ada's feed as the sender's fan-out writes it. */
+    static String deliver(String id) {
         TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("sent_to", "CONTACT_TYPE_PERSON",
-                "sender_id", "bob", "time_posted", now, "reverse_timestamp", -Instant.now().getMillis(), "question_id", id));
+                "sender_id", "bob", "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis(), "question_id", id));
         idle();
         return id;
+    }
+
+    static String ask(String type, String text, Object... answers) {
+        return deliver(question(type, text, answers));
     }
 
     /** The card at position i, laid out. */
@@ -223,13 +231,8 @@ public class FeedTest {
             assertEquals("1", text(rows.getChildAt(1), R.id.selection_answer_result));
         }
 
-        id = ask("QUESTION_TYPE_PICTURES", "Which?");
-        write("question_answers/" + id, map("0", map("picture", "file:///a.png", "result", 0),
-                "1", map("picture", "file:///b.png", "result", 0)));
-        write("questions/" + id + "/amount_of_answers", 2);
-        TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("question_id", id,
-                "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis()));
-        idle();
+        id = ask("QUESTION_TYPE_PICTURES", "Which?", map("picture", "file:///a.png", "result", 0),
+                map("picture", "file:///b.png", "result", 0));
         RecyclerView pictures = card(feed, 0).findViewById(R.id.pic_selection_recycler_view);
         pictures.getChildAt(1).findViewWithTag("checkbox").performClick();
         idle();
