@@ -211,13 +211,12 @@ new ChildEventListener() {
 	{
 		  String left = dataSnapshot.getKey().toString();
 		  String name = (String) dataSnapshot.getValue();
-		  //Email and SMS members are matched by their type and name
+		  //Email and SMS members are matched by their ID and name
 		  if (left.startsWith("email")||left.startsWith("sms")) {
 				mMemberList.remove(left);
-				String type = left.startsWith("email") ? "email" : "sms";
                 for (int i=0; i<mMembers.size(); i++)
                 {
-                    if (mMembers.get(i).getID().equals(type)) {
+                    if (mMembers.get(i).getID().equals(left)) {
                         if (mMembers.get(i).getName().equals(name)) {
                             mMembers.remove(i);
                             mNumberOfMembers--;

@@ -63,14 +63,13 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
         // A null or empty ID marks a group not yet stored; both cases create it in the database
         // first.
-        if(mGroup.getID() == null) {
-            createNewGroup();
-        } else if(mGroup.getID().equals("")) {
+        new_group = mGroup.getID() == null || mGroup.getID().equals("");
+        if(new_group) {
             createNewGroup();
         }
 
         toolbar_title = (TextView)findViewById(R.id.toolbar_title);
-        if(mGroup.getID().equals("")) {
+        if(new_group) {
             toolbar_title.setText(R.string.group_option_add_new);
         } else if(mGroup.isUserGroupAdmin()) {
             toolbar_title.setText(R.string.group_option_edit_group);

@@ -84,8 +84,6 @@ public class TelrarelGroupEditContactFragment extends Fragment {
         emailQueueUserList = new ArrayList<>();
         smsQueueUserList = new ArrayList<>();
 
-        EventBus.getDefault().register(fragment);
-
         mActivity = activity;
         toolbar_title = title;
         toolbar_back = back;
@@ -709,6 +707,12 @@ public class TelrarelGroupEditContactFragment extends Fragment {
             public void onCompleted() {
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
