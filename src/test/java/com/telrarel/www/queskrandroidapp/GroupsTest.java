@@ -101,6 +101,7 @@ public class GroupsTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TelrarelApplication.Contacts_2 = null; // a new process has not read the contacts yet
         Robolectric.buildContentProvider(People.class).create(ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FirebaseAuth.getInstance().signIn("u1", "Ann Admin", "ann@example.com");
@@ -411,7 +412,12 @@ public class GroupsTest {
 
     @Test
     public void publicFeedInviteSendsToChosenContactsAndCloses() {
-        TelrarelPublicFeedInviteActivity invite = start(TelrarelPublicFeedInviteActivity.class, null);
+        // Opened from the main screen after the contacts check, as every contact picker is
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        TelrarelApplication.checkContacts(main, () ->
+                main.startActivity(new Intent(main, TelrarelPublicFeedInviteActivity.class)));
+        idle();
+        TelrarelPublicFeedInviteActivity invite = next(TelrarelPublicFeedInviteActivity.class);
         assertEquals("public_feed_u1", invite.mGroup.getID());
         inviteDanAndEve(contacts(invite));
         assertInvited("public_feed_u1");
