@@ -85,10 +85,11 @@ public class TelrarelQuestionCreationGroupListAdapter extends RecyclerView.Adapt
     private List<TelrarelGroup> orderGroups(List<TelrarelGroup> allGroups) {
         List<TelrarelGroup> mNewOrdering = new ArrayList<TelrarelGroup>(allGroups);
 
-        for (int i = 1; i < mNewOrdering.size(); i++) {
+        for (int i = 0; i < mNewOrdering.size(); i++) {
             if (mNewOrdering.get(i).isPublicFeed() &&
                     mNewOrdering.get(i).isUserGroupAdmin()) {
                 mNewOrdering.remove(i);
+                i--;
             }
         }
 

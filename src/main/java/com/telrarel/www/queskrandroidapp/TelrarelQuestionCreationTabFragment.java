@@ -79,6 +79,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
     ImagePicker imagePicker;
 
 
+    // Which picture uCrop edits: set by the activity from TelrarelEventQuestionCreationUpdatePicEditIndex.
     int pic_edit_index;
 
     RecyclerView answer_pics_recycler_view;
@@ -1052,13 +1053,13 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                     answer.setPlaceLat(place.getLatLng().latitude);
                     answer.setPlaceLng(place.getLatLng().longitude);
                     if (place.getAttributions() == null || place.getAttributions().isEmpty()) {
-                        mQuestion.setPlaceAttributions("");
+                        answer.setPlaceAttributions("");
                     } else {
                         String attributions = place.getAttributions().get(0);
                         for (int i = 1; i < place.getAttributions().size(); i++) {
                             attributions = attributions + "\n" + place.getAttributions().get(i);
                         }
-                        mQuestion.setPlaceAttributions(attributions);
+                        answer.setPlaceAttributions(attributions);
                     }
                     mTextSelectionAdapter.notifyItemChanged(location_picker_answer);
                     mTextSelectionAdapter.notifyItemChanged(location_picker_answer);

@@ -70,8 +70,8 @@ public class TelrarelShareQuestionActivity
 	ImageView cancel_icon;
 	Map<String, String> mAddedMembers;
 	/**
-	 * Counts finished asynchronous callbacks. It is set to 0 only when recipient resolution
-	 * starts, and both the resolution callbacks and the posting callbacks increment it.
+	 * Counts finished asynchronous callbacks: those of the recipient resolution, then, from 0
+	 * again, those of the posting.
 	 */
 	private int counter;
     private List emailQueueUserList;
@@ -550,15 +550,14 @@ public class TelrarelShareQuestionActivity
 
     private void postToFeeds()
     {
-        // Recipient types are counted from the question's recipient map, while the loop below
-        // iterates mAddedMembers.
-        Map<String, String> recipients = mQuestion.getQuestionRecipients();
-
-        for(Map.Entry<String, String> entry : recipients.entrySet())
+        // Recipient types are counted over the same map the loop below iterates, without the
+        // sender, whom the loop skips. counter starts again from the resolution's count.
+        counter = 0;
+        for(Map.Entry<String, String> entry : mAddedMembers.entrySet())
         {
             String recipient_id = entry.getKey();
 
-            if (recipient_id.startsWith("user"))
+            if (recipient_id.startsWith("user") && !recipient_id.equals("user:" + TelrarelApplication.User.getID()))
                 user_queue_size++;
             else if (recipient_id.startsWith("email"))
                 email_queue_size++;
@@ -630,8 +629,7 @@ public class TelrarelShareQuestionActivity
                		
     		if (recipient_id.startsWith("user:"))
     		{
-                // The sender's own entry is skipped before the counter-bearing listener is
-                // attached, but it was already included in user_queue_size.
+                // The sender's own entry is skipped, as it is in user_queue_size.
                 if (recipient_id.equals("user:" + TelrarelApplication.User.getID())) //if receiver is the creator, skip adding to feed
                     continue;
 

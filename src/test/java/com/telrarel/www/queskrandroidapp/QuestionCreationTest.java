@@ -17,15 +17,23 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.firebase.database.ValueEventListener;
+import com.yalantis.ucrop.UCrop;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,6 +142,165 @@ public class QuestionCreationTest {
         assertEquals(sentTo, loaded.getQuestionRecipients());
     }
 
+
+    @Test
+    public void eachKindIsMadeOnItsTabPostedAndLoadedBack() throws Exception {
+        for (int kind = 0; kind < 8; kind++) {
+            ActivityController<TelrarelQuestionCreationActivity> controller = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup();
+            TelrarelQuestionCreationActivity creation = controller.get();
+            idle();
+            click(creation, R.id.question_text);
+            type("Question " + kind);
+            ViewPager pager = creation.findViewById(R.id.viewpager);
+            pager.setCurrentItem(kind < 2 ? 0 : kind < 5 ? 1 : 2);
+            idle();
+            int[] tabs = {R.id.yes_no_tab, R.id.yes_maybe_no_tab, R.id.answers_tab, R.id.pictures_tab, R.id.times_places_tab,
+                    R.id.rating_5_stars_tab, R.id.rating_1_to_10_tab, R.id.rating_1_to_100_tab};
+            click(creation, tabs[kind]);
+            if (kind == 2) {
+                click(creation, R.id.no_answer_ll);
+                type("Pizza");
+                clickRow(creation, "Pizza", "add_icon");
+                clickRow(creation, "Possible answer", "answer_text");
+                type("Sushi");
+            } else if (kind == 3) {
+                takePhoto(creation, R.id.no_answer_ll);
+                takePhoto(creation, R.id.no_answer_ll);
+                // Pictures are enlarged in place (job 13) and tapped away again.
+                clickRow(creation, "Picture", "picture");
+                assertEquals(View.VISIBLE, creation.findViewById(R.id.enlarged_pic).getVisibility());
+                click(creation, R.id.enlarged_pic);
+            } else if (kind == 4) {
+                click(creation, R.id.no_answer_ll);
+                clickRow(creation, "Add a place", "add_icon");
+                clickRow(creation, "Add a place", "answer_place");
+                pickPlace(creation, "Cafe Luna");
+            } else if (kind == 5) {
+                takePhoto(creation, R.id.camera_indicator_icon);
+            }
+            String id = post(creation);
+            controller.destroy();
+
+            TelrarelQuestion loaded = load(id);
+            assertEquals("Question " + kind, loaded.getQuestion());
+            assertEquals(TelrarelQuestionCreationActivity.QUESTION_TYPE_ORDER[kind], loaded.getQuestionType());
+            int[] answers = {2, 3, 2, 2, 2, 6, 11, 101};
+            assertEquals(answers[kind], loaded.getAnswers().size());
+            TelrarelAnswer last = loaded.getAnswer(answers[kind] - 1);
+            if (kind == 1) assertEquals("Maybe", loaded.getAnswer(1).getText());
+            if (kind == 2) assertEquals("Sushi", last.getText());
+            if (kind == 3) assertTrue(new File(Uri.parse(last.getPicture()).getPath()).getPath().contains("storage"));
+            if (kind == 4) assertEquals("Cafe Luna", loaded.getAnswer(0).getPlace());
+            if (kind == 5) assertEquals(1, loaded.getQuestionPics().size());
+            if (kind >= 5) assertEquals(new long[]{5, 10, 100}[kind - 5], last.getRating());
+        }
+        assertEquals(8L, read("users/me/questions_sent"));
+    }
+
+    @Test
+    public void cancelOnTheRecipientsScreenLeavesNoTrace() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        click(creation, R.id.question_text);
+        type("Never mind?");
+        Activity recipients = openRecipients(creation);
+        clickRow(recipients, "Ann", "cv");
+        click(recipients, R.id.cancel_text);
+        assertTrue(creation.isFinishing());
+        assertNull(read("questions"));
+        assertNull(read("user_feed"));
+        assertNull(read("question_recipients"));
+        assertNull(read("messages_dispatch_queue"));
+    }
+
+    @Test
+    public void anEmptyQuestionTextIsRefused() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        TextView text = creation.getActiveTabFragment().getView().findViewById(R.id.question_text);
+        click(creation, R.id.question_text);
+        type("");
+        assertEquals(creation.getString(R.string.question_text_hint), text.getText().toString());
+        click(creation, R.id.question_text);
+        type("Coffee?");
+        click(creation, R.id.question_text);
+        type("");
+        assertEquals("Coffee?", text.getText().toString());
+        assertEquals("Coffee?", creation.mQuestion.getQuestion());
+    }
+
+    @Test
+    public void sharingAQuestionToTwoContactsWritesTheirFeedsAndOneDispatch() {
+        write("users/bob/device_tokens", map("d2", "token-bob"));
+        write("questions/q1", map("creator", "zed", "question", "Movie?", "question_type", "QUESTION_TYPE_YES_NO", "time_posted", "2024-05-01T10:00:00.000Z"));
+        write("question_recipients/q1", map("user:me", "Me"));
+        // The main screen loads the contacts when it starts.
+        TelrarelApplication.reloadContacts(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
+        EventBus.getDefault().postSticky(new TelrarelEventSendQuestionUp(load("q1")));
+        Activity share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup().get();
+        idle();
+        clickRow(share, "Ann", "cv");
+        clickRow(share, "Bob", "cv");
+        click(share, R.id.send_question);
+        assertTrue(share.isFinishing());
+
+        assertEquals("q1", feedEntry("ann").get("question_id"));
+        assertEquals("me", feedEntry("bob").get("shared_by"));
+        Map<?, ?> dispatch = (Map<?, ?>) read("messages_dispatch_queue/" + onlyKey("messages_dispatch_queue"));
+        assertEquals(map("token-ann", true, "token-bob", true), dispatch.get("fcm_list"));
+        assertEquals(map("user:ann", "Ann Lee", "user:bob", "Bob Stone", "user:me", "Me"), read("question_recipients/q1"));
+    }
+
+    // ---- the rules these jobs rest on ----
+
+    @Test
+    public void croppingEditsThePictureThatWasChosen() throws Exception {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        takePhoto(creation, R.id.camera_indicator_icon);
+        takePhoto(creation, R.id.camera_indicator_icon);
+        String second = creation.mQuestion.getQuestionPic(1);
+        View[] edits = rows(root(creation), "edit");
+        edits[1].performClick();
+        idle();
+        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(creation).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.parse(second + "_edited")));
+        idle();
+        assertEquals(second + "_edited", creation.mQuestion.getQuestionPic(1));
+        assertTrue(!creation.mQuestion.getQuestionPic(0).endsWith("_edited"));
+    }
+
+    @Test
+    public void aPlacePickedForAnAnswerKeepsTheQuestionsPlace() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        ((ViewPager) creation.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        click(creation, R.id.times_places_tab);
+        creation.mQuestion.setPlace("Harbour");
+        creation.mQuestion.setPlaceAttributions("Map data: Harbour Board");
+        click(creation, R.id.no_answer_ll);
+        clickRow(creation, "Add a place", "answer_place");
+        pickPlace(creation, "Pier 9");
+        assertEquals("Pier 9", creation.mQuestion.getAnswer(0).getPlace());
+        assertEquals("Map data: Harbour Board", creation.mQuestion.getPlaceAttributions());
+    }
+
+    @Test
+    public void theRecipientGroupsLeaveOutMyOwnPublicFeed() {
+        write("groups/public_feed_me", map("name", "My feed", "admin", "me", "type", "CONTACT_TYPE_GROUP_HIDDEN"));
+        write("groups/public_feed_zed", map("name", "Zed's feed", "admin", "zed", "type", "CONTACT_TYPE_GROUP_HIDDEN"));
+        TelrarelApplication.Groups.add(0, new TelrarelGroup("public_feed_me", "me", "Me", false, group -> { }));
+        TelrarelApplication.Groups.add(new TelrarelGroup("public_feed_zed", "me", "Me", false, group -> { }));
+        idle();
+        TelrarelQuestionCreationGroupListAdapter groups = new TelrarelQuestionCreationGroupListAdapter(
+                Robolectric.buildActivity(Activity.class).get(), new HashMap<>());
+        assertEquals(2, groups.getItemCount());
+        assertEquals("Hikers", groups.mGroups.get(0).getName());
+        assertEquals("Zed's feed", groups.mGroups.get(1).getName());
+    }
+
     // ---- helpers ----
 
     private Activity openRecipients(TelrarelQuestionCreationActivity creation) {
@@ -143,16 +313,70 @@ public class QuestionCreationTest {
         return recipients;
     }
 
+    /** Chooses the recipient Ann on the recipients screen and sends; gives the question's id. */
+    private String post(TelrarelQuestionCreationActivity creation) {
+        Activity recipients = openRecipients(creation);
+        clickRow(recipients, "Ann", "cv");
+        click(recipients, R.id.send_question);
+        assertTrue(creation.isFinishing());
+        return creation.mQuestion.getID();
+    }
+
+    /** Taps the view, chooses "Take a photo" and lets the camera write a picture. */
+    private static void takePhoto(TelrarelQuestionCreationActivity creation, int id) throws Exception {
+        click(creation, id);
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), creation.getString(R.string.dialog_take_photo), null);
+        item.performClick();
+        idle();
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = creation.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(creation).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** Types the place into the place picker the screen started and returns its answer. */
+    private static void pickPlace(TelrarelQuestionCreationActivity creation, String place) {
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(AutocompleteActivity.class, pick).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) layout.getChildAt(0)).setText(place);
+        layout.getChildAt(1).performClick();
+        shadowOf(creation).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private static View[] rows(View root, String tag) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        collect(root, tag, views);
+        return views.toArray(new View[0]);
+    }
+
+    /** A creation screen's views are those of its active tab (the three tabs draw one question). */
+    static View root(Activity activity) {
+        if (activity instanceof TelrarelQuestionCreationActivity) {
+            return ((TelrarelQuestionCreationActivity) activity).getActiveTabFragment().getView();
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    private static void collect(View view, String tag, java.util.List<View> views) {
+        if (tag.equals(view.getTag()) && view.isShown()) views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), tag, views);
+        }
+    }
+
     /** Runs what is posted, with time for a frame (RecyclerViews lay out their rows on one). */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        if (view == null) {
-            view = ((TelrarelQuestionCreationActivity) activity).getActiveTabFragment().getView().findViewById(id);
-        }
+        View view = root(activity).findViewById(id);
+        if (view == null) view = activity.findViewById(id);
         assertTrue(view.performClick());
         idle();
     }
@@ -167,22 +391,24 @@ public class QuestionCreationTest {
 
     /** Clicks the row (the view tagged rowTag) that shows a text starting with the given one. */
     static void clickRow(Activity activity, String text, String rowTag) {
-        View row = find(activity.getWindow().getDecorView(), text, rowTag);
-        if (row == null) dump(activity.getWindow().getDecorView(), "");
+        View row = find(root(activity), text, rowTag);
         assertNotNull("no row " + text, row);
         row.performClick();
         idle();
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getTag() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
-    private static View find(View view, String text, String rowTag) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            for (View v = view; v != null; v = (View) v.getParent()) {
-                if (rowTag.equals(v.getTag())) return v;
+    /**
+     * The view tagged rowTag in the list row of the shown text that starts with the given one
+     * (or the text's ancestor so tagged); with rowTag null, the text's nearest clickable ancestor.
+     */
+    static View find(View view, String text, String rowTag) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (rowTag == null ? v.isClickable() : rowTag.equals(v.getTag())) return v;
+                if (rowTag != null && v.getParent() instanceof RecyclerView) {
+                    View[] tagged = rows(v, rowTag);
+                    return tagged.length > 0 ? tagged[0] : null;
+                }
             }
         }
         if (view instanceof ViewGroup) {
