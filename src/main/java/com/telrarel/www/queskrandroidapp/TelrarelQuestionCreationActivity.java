@@ -426,6 +426,15 @@ public class TelrarelQuestionCreationActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Back from the recipients screen: its choices are in the question's recipients.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateView();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

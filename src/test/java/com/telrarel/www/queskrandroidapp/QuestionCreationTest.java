@@ -255,6 +255,37 @@ public class QuestionCreationTest {
     // ---- the rules these jobs rest on ----
 
     @Test
+    public void settingsDefaultsShapeANewQuestion() {
+        TelrarelApplication.Preferences.edit().putInt("questions_default_type", 4)
+                .putBoolean("sharing_enabled_default", false).putBoolean("allow_question_chat_default", false).apply();
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        assertEquals(1, ((ViewPager) creation.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(creation.mQuestion.isTimesPlacesQuestion());
+        String id = post(creation);
+        assertEquals(false, read("questions/" + id + "/can_be_shared"));
+        assertEquals(false, read("questions/" + id + "/chat_enabled"));
+    }
+
+    @Test
+    public void sharedTextLinkAndPictureOpenTheCreationScreen() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        java.util.ArrayList<Uri> pictures = new java.util.ArrayList<>();
+        pictures.add(Uri.fromFile(picture));
+        EventBus.getDefault().postSticky(new TelrarelEventSharedData(pictures, "Which one?", "https://example.com/a", true));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TelrarelQuestionCreationActivity.class).putExtra("type", "shared_data");
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Which one?", ((TextView) root(creation).findViewById(R.id.question_text)).getText().toString());
+        assertEquals("https://example.com/a", ((TextView) root(creation).findViewById(R.id.link_text)).getText().toString());
+        assertEquals(View.VISIBLE, root(creation).findViewById(R.id.answer_pic_ll).getVisibility());
+        String id = post(creation);
+        assertEquals(1L, read("questions/" + id + "/question_pics_amount"));
+        assertTrue(((String) read("question_pics/" + id + "/0/URL")).contains("storage"));
+    }
+
+    @Test
     public void croppingEditsThePictureThatWasChosen() throws Exception {
         TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
         idle();
