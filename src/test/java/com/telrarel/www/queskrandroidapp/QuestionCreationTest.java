@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -332,6 +333,40 @@ public class QuestionCreationTest {
         assertEquals("Zed's feed", groups.mGroups.get(1).getName());
     }
 
+
+    @Test
+    public void recipientsOpenOnceTheContactsPermissionIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        click(creation, R.id.rl_recipient_box);
+        // Asked for the permission, not the recipients screen yet.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertEquals(TelrarelApplication.MY_PERMISSIONS_CONTACTS, shadowOf(creation).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        creation.onRequestPermissionsResult(TelrarelApplication.MY_PERMISSIONS_CONTACTS,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TelrarelQuestionCreationRecipientsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, TelrarelApplication.Contacts_2.size());
+    }
+
+    @Test
+    public void theTutorialShowsItsTipsInTurnOnce() {
+        TelrarelApplication.Preferences.edit().putBoolean("question_creation_tab_tutorial_completed", false)
+                .putBoolean("question_creation_tab_layout_tutorial_completed", false).apply();
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        int tips = 0;
+        for (View gotIt; (gotIt = gotIt(creation)) != null; tips++) {
+            gotIt.performClick();
+        }
+        // The tabs, the three parts of the tab, then where to choose the recipients.
+        assertEquals(5, tips);
+        assertTrue(TelrarelApplication.Preferences.getBoolean("question_creation_tab_tutorial_completed", false));
+        assertTrue(TelrarelApplication.Preferences.getBoolean("question_creation_tab_layout_tutorial_completed", false));
+    }
+
     // ---- helpers ----
 
     private Activity openRecipients(TelrarelQuestionCreationActivity creation) {
@@ -398,6 +433,11 @@ public class QuestionCreationTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), tag, views);
         }
+    }
+
+    private static View gotIt(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return find(activity.getWindow().getDecorView(), "GOT IT", null);
     }
 
     /** Runs what is posted, with time for a frame (RecyclerViews lay out their rows on one). */
