@@ -89,7 +89,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void eachSettingIsKept() {
+    public void eachSettingIsKeptAndQuestionCreationStartsFromThem() {
         pick(s(R.string.questions_default_type_title), 5);
         pick(s(R.string.icons_default_type_title), 1);
         View root = settings.getWindow().getDecorView();
@@ -116,6 +116,13 @@ public class SettingsTest {
         assertEquals(s(R.string.question_type_5_stars), ((TextView) typeRow.getChildAt(1)).getText().toString());
         ViewGroup multipleRow = (ViewGroup) row(again, s(R.string.allow_multiple_answers_title));
         assertTrue(((CheckBox) multipleRow.getChildAt(1)).isChecked());
+
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        assertEquals(TelrarelApplication.QUESTION_TYPE_5_STARS, creation.mQuestion.getQuestionType());
+        assertEquals(2, creation.viewPager.getCurrentItem());
+        assertFalse(creation.mQuestion.getShareable());
+        assertTrue(creation.mQuestion.isMultipleAnswers());
+        assertFalse(creation.mQuestion.isChatEnabled());
     }
 
     @Test
