@@ -88,6 +88,20 @@ public class TelrarelFeedActivity extends AppCompatActivity {
         };
         findViewById(R.id.new_question).setOnClickListener(newQuestion);
         findViewById(R.id.drawer_new_question).setOnClickListener(newQuestion);
+        findViewById(R.id.drawer_groups).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mDrawer.closeDrawers();
+                startActivity(new Intent(TelrarelFeedActivity.this, TelrarelGroupListActivity.class));
+            }
+        });
+        findViewById(R.id.drawer_invite).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mDrawer.closeDrawers();
+                startActivity(new Intent(TelrarelFeedActivity.this, TelrarelPublicFeedInviteActivity.class));
+            }
+        });
         findViewById(R.id.drawer_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -193,4 +193,74 @@ public class FeedCardTest {
         }
         assertEquals(map("Ada", "Yes", "Cy", "No"), seen);
     }
+
+    @Test
+    public void cardMenuDeletesMutesAndReports() {
+        TelrarelFeedActivity feed = startFeed();
+        String spam = ask("QUESTION_TYPE_YES_NO", "Win a prize?", "No", "Yes");
+        String id = ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        String entry = TelrarelApplication.Feed.get(0).getFeedEntryID();
+
+        card(feed, 0).findViewWithTag("question_settings").performClick();
+        pick(0);
+        press(DialogAction.NEUTRAL);
+        RecyclerView list = feed.findViewById(R.id.feed_recycler_view);
+        card(feed, 1);
+        assertEquals(2, list.getChildCount());
+
+        card(feed, 0).findViewWithTag("question_settings").performClick();
+        pick(1);
+        press(DialogAction.POSITIVE);
+        assertEquals(true, read("user_mute_list/" + ME + "/bob"));
+        assertEquals(View.VISIBLE, card(feed, 0).findViewById(R.id.badge_photo).getVisibility());
+
+        card(feed, 0).findViewWithTag("question_settings").performClick();
+        pick(0);
+        press(DialogAction.POSITIVE);
+        assertEquals(true, read("user_feed/" + ME + "/" + entry + "/deleted"));
+        assertEquals(1, TelrarelApplication.Feed.size());
+
+        card(feed, 0).findViewWithTag("question_settings").performClick();
+        pick(2);
+        press(DialogAction.POSITIVE);
+        assertEquals(ME, read("questions_spam/" + spam + "/added_by"));
+        assertEquals(0, TelrarelApplication.Feed.size());
+        assertNull(read("questions_spam/" + id));
+    }
+
+    @Test
+    public void followAndUnfollowTheSendersPublicFeed() {
+        TelrarelFeedActivity feed = startFeed();
+        ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        card(feed, 0).findViewWithTag("user_follow_button").performClick();
+        idle();
+        assertEquals("bob", read("groups/public_feed_bob/admin"));
+        assertEquals(ME, read("user_groups/" + ME + "/public_feed_bob/added_by"));
+        assertEquals(View.GONE, card(feed, 0).findViewById(R.id.user_follow_button).getVisibility());
+
+        // Bob posts to his feed: it reaches Ada's feed through the group, as a public feed question
+        String id = question("QUESTION_TYPE_YES_NO", "Everyone: coffee?", "No", "Yes");
+        write("group_feed/public_feed_bob/" + id, map("question_id", id, "sender_id", "bob",
+                "time_posted", new org.joda.time.Instant().toString()));
+        assertEquals("public_feed_bob", TelrarelApplication.Feed.get(0).getSentToGroupID());
+        card(feed, 0).findViewWithTag("user_follow_text").performClick();
+        idle();
+        assertNull(read("user_groups/" + ME + "/public_feed_bob"));
+        assertFalse(TelrarelApplication.HiddenGroups.containsKey("public_feed_bob"));
+        assertEquals(View.VISIBLE, card(feed, 0).findViewById(R.id.user_follow_button).getVisibility());
+    }
+
+    @Test
+    public void senderPictureIsEnlargedAndAdminLinksOpenTheConsole() {
+        write("users/" + ME + "/db_admin", true);
+        TelrarelFeedActivity feed = startFeed();
+        String id = ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        card(feed, 0).findViewById(R.id.person_photo).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        card(feed, 0).findViewWithTag("question_type").performClick();
+        pick(5);
+        assertEquals("https://db-console.example/question_answer_feed/" + id, nextStarted().getDataString());
+    }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,18 +18,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.SignInActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
+
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -259,5 +267,61 @@ public class FeedTest {
             assertEquals(1L, read("question_answers/" + id + "/7/result"));
             assertEquals(7L, read("questions/" + id + "/sum_ratings"));
         }
+    }
+
+    @Test
+    public void groupAndQuestionLinksJoinTheGroupAndAddTheQuestion() {
+        startFeed();
+        write("groups/runners", map("name", "Runners", "admin", "bob", "type", "CONTACT_TYPE_GROUP_REGULAR", "number_of_members", 1));
+        String id = question("QUESTION_TYPE_YES_NO", "Run?", "No", "Yes");
+        for (String[] link : new String[][] {{"group/runners", "group_id", "runners"}, {"question/" + id, "question_id", id}}) {
+            ContentMetadata metadata = new ContentMetadata();
+            metadata.addCustomMetadata(link[1], link[2]);
+            metadata.addCustomMetadata("sender_id", "bob");
+            final String[] url = new String[1];
+            new BranchUniversalObject().setCanonicalIdentifier(link[0]).setContentMetadata(metadata)
+                    .generateShortUrl(APP, new LinkProperties(), (made, error) -> url[0] = made);
+            idle();
+            Robolectric.buildActivity(TelrarelBranchLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url[0]))).setup();
+            idle();
+        }
+        assertEquals("Ada", read("group_members/runners/" + ME));
+        assertNotNull(TelrarelApplication.findGroupByID("runners"));
+        assertEquals("Run?", TelrarelApplication.findQuestionByID(id).getQuestion());
+    }
+
+    @Test
+    public void aFirstQuestionSentLevelsUpWithANoticeAndTheDrawerShowsLevelAndCounters() {
+        TelrarelFeedActivity feed = startFeed();
+        write("users/" + ME + "/questions_sent", 1);
+        assertEquals(1L, read("users/" + ME + "/user_level"));
+        MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertTrue(notice.getContentView().getText().toString().contains(feed.getString(R.string.level_1)));
+        View drawer = feed.findViewById(R.id.drawer_layout);
+        assertEquals(feed.getString(R.string.level_1), text(drawer, R.id.level_text));
+        assertEquals(feed.getString(R.string.next_level, feed.getString(R.string.level_2)), text(drawer, R.id.next_level_text));
+        assertEquals(feed.getString(R.string.counter_questions_sent, 1), text(drawer, R.id.questions_sent_text));
+    }
+
+    @Test
+    public void theMainScreenOpensCreationGroupsInviteAndSettings() {
+        TelrarelFeedActivity feed = startFeed();
+        int[] entries = {R.id.new_question, R.id.drawer_groups, R.id.drawer_invite, R.id.drawer_settings};
+        Class<?>[] screens = {TelrarelQuestionCreationActivity.class, TelrarelGroupListActivity.class,
+                TelrarelPublicFeedInviteActivity.class, TelrarelSettingsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            feed.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void itemSharedWhileTheFeedWasNotRunningOpensCreationOnceRegistered() {
+        EventBus.getDefault().postSticky(new TelrarelEventSharedData(new java.util.ArrayList<Uri>(), "Look", "", true));
+        startFeed();
+        Intent creation = nextStarted();
+        assertEquals(TelrarelQuestionCreationActivity.class.getName(), creation.getComponent().getClassName());
+        assertEquals("shared_data", creation.getStringExtra("type"));
     }
 }
