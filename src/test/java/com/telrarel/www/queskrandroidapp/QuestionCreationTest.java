@@ -89,6 +89,8 @@ public class QuestionCreationTest {
     @Before
     public void signIn() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A newly started app has not read the contacts yet (the static outlives one test).
+        TelrarelApplication.Contacts_2 = null;
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
