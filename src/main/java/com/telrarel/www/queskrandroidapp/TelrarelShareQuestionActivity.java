@@ -551,7 +551,7 @@ public class TelrarelShareQuestionActivity
     private void postToFeeds()
     {
         // Recipient types are counted over the same map the loop below iterates, without the
-        // sender, whom the loop skips. counter starts again from the resolution's count.
+        // sender, whom the loop skips. counter, used up by the resolution, starts again from 0.
         counter = 0;
         for(Map.Entry<String, String> entry : mAddedMembers.entrySet())
         {
