@@ -101,7 +101,6 @@ public class GroupsTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        TelrarelApplication.Contacts_2 = null; // a new process has not read the contacts yet
         Robolectric.buildContentProvider(People.class).create(ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FirebaseAuth.getInstance().signIn("u1", "Ann Admin", "ann@example.com");
