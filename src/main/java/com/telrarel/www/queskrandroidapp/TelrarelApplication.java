@@ -598,7 +598,7 @@ public class TelrarelApplication extends MultiDexApplication {
 
     /**
      * Visibility follows resume/pause and notifies subscribers. Activity (feedStarted/feedStopped)
-     * follows start/stop and posts nothing.
+     * follows create/destroy and posts nothing.
      */
     public static void feedResumed() {
         feedVisible = true;

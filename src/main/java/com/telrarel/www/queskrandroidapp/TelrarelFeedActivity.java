@@ -99,16 +99,14 @@ public class TelrarelFeedActivity extends AppCompatActivity {
         // The splash covers this screen and posts RegisterUser or LogoutUser to it, so the bus is
         // joined first.
         EventBus.getDefault().register(this);
+        // Active while it exists (under question creation, or with the app in the background): a
+        // share then opens question creation straight (TelrarelSharedDataActivity). Set after
+        // registering, so a sticky share that started this screen is taken.
+        TelrarelApplication.feedStarted();
         if (savedInstanceState == null) {
             startActivity(new Intent(this, TelrarelSplashActivity.class));
         }
         updateDrawer();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        TelrarelApplication.feedStarted();
     }
 
     @Override
@@ -124,13 +122,8 @@ public class TelrarelFeedActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        TelrarelApplication.feedStopped();
-    }
-
-    @Override
     protected void onDestroy() {
+        TelrarelApplication.feedStopped();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

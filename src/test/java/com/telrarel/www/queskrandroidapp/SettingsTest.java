@@ -71,7 +71,13 @@ public class SettingsTest {
     @Before
     public void openSettings() {
         signInAndLoadUser("u1");
-        settings = Robolectric.buildActivity(TelrarelSettingsActivity.class).setup().get();
+        // Opened from the main screen's drawer.
+        TelrarelFeedActivity feed = Robolectric.buildActivity(TelrarelFeedActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        feed.findViewById(R.id.drawer_settings).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TelrarelSettingsActivity.class.getName(), next.getComponent().getClassName());
+        settings = Robolectric.buildActivity(TelrarelSettingsActivity.class, next).setup().get();
     }
 
     private void pick(String title, int position) {
