@@ -38,9 +38,6 @@ public class SharedDataTest {
     public void signIn() {
         SettingsTest.signInAndLoadUser("u1");
         TelrarelApplication.Preferences.edit().putBoolean("onboarding_complete", true).apply();
-        // A new app process: neither screen is running.
-        TelrarelApplication.feedStopped();
-        TelrarelApplication.setQuestionCreationActive(false);
     }
 
     private static Uri picture(String name) throws IOException {
