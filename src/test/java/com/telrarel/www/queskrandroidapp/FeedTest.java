@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,18 +18,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.SignInActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
+
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -94,25 +102,33 @@ public class FeedTest {
     }
 
     /**
-     * Bob asks Ada a question, written as question creation writes it; answers are texts, or
-     * ratings for the rating kinds. Returns the question's ID.
+     * Bob's question, written as question creation writes it; answers are texts, ratings (for
+     * the rating kinds) or whole answer maps. Returns the question's ID.
      */
-    static String ask(String type, String text, Object... answers) {
+    static String question(String type, String text, Object... answers) {
         String id = TelrarelApplication.firebaseRef.child("questions").push().getKey();
-        String now = new Instant().toString();
         write("questions/" + id, map("creator", "bob", "question", text, "question_type", type,
-                "priv_type", "PRIV_TYPE_OPEN", "time_posted", now, "amount_of_answers", answers.length,
+                "priv_type", "PRIV_TYPE_OPEN", "time_posted", new Instant().toString(), "amount_of_answers", answers.length,
                 "question_pics_amount", 0, "can_be_shared", true, "multiple_answers", false,
                 "chat_enabled", true, "hidden_recipients", false, "sum_ratings", 0, "amount_ratings", 0));
         for (int i = 0; i < answers.length; i++) {
-            write("question_answers/" + id + "/" + i, answers[i] instanceof String
-                    ? map("text", answers[i], "result", 0) : map("rating", answers[i], "result", 0));
+            write("question_answers/" + id + "/" + i, answers[i] instanceof Map ? answers[i]
+                    : answers[i] instanceof String ? map("text", answers[i], "result", 0) : map("rating", answers[i], "result", 0));
         }
         write("question_recipients/" + id, map("user:" + ME, "Ada"));
+        return id;
+    }
+
+    /** The question reaches Ada's feed as the sender's fan-out writes it. */
+    static String deliver(String id) {
         TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("sent_to", "CONTACT_TYPE_PERSON",
-                "sender_id", "bob", "time_posted", now, "reverse_timestamp", -Instant.now().getMillis(), "question_id", id));
+                "sender_id", "bob", "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis(), "question_id", id));
         idle();
         return id;
+    }
+
+    static String ask(String type, String text, Object... answers) {
+        return deliver(question(type, text, answers));
     }
 
     /** The card at position i, laid out. */
@@ -223,13 +239,8 @@ public class FeedTest {
             assertEquals("1", text(rows.getChildAt(1), R.id.selection_answer_result));
         }
 
-        id = ask("QUESTION_TYPE_PICTURES", "Which?");
-        write("question_answers/" + id, map("0", map("picture", "file:///a.png", "result", 0),
-                "1", map("picture", "file:///b.png", "result", 0)));
-        write("questions/" + id + "/amount_of_answers", 2);
-        TelrarelApplication.firebaseRef.child("user_feed").child(ME).push().setValue(map("question_id", id,
-                "time_posted", new Instant().toString(), "reverse_timestamp", -Instant.now().getMillis()));
-        idle();
+        id = ask("QUESTION_TYPE_PICTURES", "Which?", map("picture", "file:///a.png", "result", 0),
+                map("picture", "file:///b.png", "result", 0));
         RecyclerView pictures = card(feed, 0).findViewById(R.id.pic_selection_recycler_view);
         pictures.getChildAt(1).findViewWithTag("checkbox").performClick();
         idle();
@@ -256,5 +267,61 @@ public class FeedTest {
             assertEquals(1L, read("question_answers/" + id + "/7/result"));
             assertEquals(7L, read("questions/" + id + "/sum_ratings"));
         }
+    }
+
+    @Test
+    public void groupAndQuestionLinksJoinTheGroupAndAddTheQuestion() {
+        startFeed();
+        write("groups/runners", map("name", "Runners", "admin", "bob", "type", "CONTACT_TYPE_GROUP_REGULAR", "number_of_members", 1));
+        String id = question("QUESTION_TYPE_YES_NO", "Run?", "No", "Yes");
+        for (String[] link : new String[][] {{"group/runners", "group_id", "runners"}, {"question/" + id, "question_id", id}}) {
+            ContentMetadata metadata = new ContentMetadata();
+            metadata.addCustomMetadata(link[1], link[2]);
+            metadata.addCustomMetadata("sender_id", "bob");
+            final String[] url = new String[1];
+            new BranchUniversalObject().setCanonicalIdentifier(link[0]).setContentMetadata(metadata)
+                    .generateShortUrl(APP, new LinkProperties(), (made, error) -> url[0] = made);
+            idle();
+            Robolectric.buildActivity(TelrarelBranchLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url[0]))).setup();
+            idle();
+        }
+        assertEquals("Ada", read("group_members/runners/" + ME));
+        assertNotNull(TelrarelApplication.findGroupByID("runners"));
+        assertEquals("Run?", TelrarelApplication.findQuestionByID(id).getQuestion());
+    }
+
+    @Test
+    public void aFirstQuestionSentLevelsUpWithANoticeAndTheDrawerShowsLevelAndCounters() {
+        TelrarelFeedActivity feed = startFeed();
+        write("users/" + ME + "/questions_sent", 1);
+        assertEquals(1L, read("users/" + ME + "/user_level"));
+        MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertTrue(notice.getContentView().getText().toString().contains(feed.getString(R.string.level_1)));
+        View drawer = feed.findViewById(R.id.drawer_layout);
+        assertEquals(feed.getString(R.string.level_1), text(drawer, R.id.level_text));
+        assertEquals(feed.getString(R.string.next_level, feed.getString(R.string.level_2)), text(drawer, R.id.next_level_text));
+        assertEquals(feed.getString(R.string.counter_questions_sent, 1), text(drawer, R.id.questions_sent_text));
+    }
+
+    @Test
+    public void theMainScreenOpensCreationGroupsInviteAndSettings() {
+        TelrarelFeedActivity feed = startFeed();
+        int[] entries = {R.id.new_question, R.id.drawer_groups, R.id.drawer_invite, R.id.drawer_settings};
+        Class<?>[] screens = {TelrarelQuestionCreationActivity.class, TelrarelGroupListActivity.class,
+                TelrarelPublicFeedInviteActivity.class, TelrarelSettingsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            feed.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void itemSharedWhileTheFeedWasNotRunningOpensCreationOnceRegistered() {
+        EventBus.getDefault().postSticky(new TelrarelEventSharedData(new java.util.ArrayList<Uri>(), "Look", "", true));
+        startFeed();
+        Intent creation = nextStarted();
+        assertEquals(TelrarelQuestionCreationActivity.class.getName(), creation.getComponent().getClassName());
+        assertEquals("shared_data", creation.getStringExtra("type"));
     }
 }
