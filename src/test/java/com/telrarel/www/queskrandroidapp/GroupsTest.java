@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -230,11 +232,23 @@ public class GroupsTest {
         return next(TelrarelGroupEditActivity.class);
     }
 
+    /** A later start of the app: its main screen, whose loaders fill Groups and the contacts. */
+    TelrarelFeedActivity mainScreen() {
+        TelrarelApplication.Groups.clear();
+        TelrarelApplication.Preferences.edit().putBoolean("onboarding_complete", true).apply();
+        TelrarelFeedActivity feed = Robolectric.buildActivity(TelrarelFeedActivity.class).setup().get();
+        next(TelrarelSplashActivity.class);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        idle();
+        return feed;
+    }
+
     // ---- jobs ----
 
     @Test
     public void listShowsTheUsersGroupsByName() {
-        RecyclerView list = groupList().mRecyclerView;
+        mainScreen().findViewById(R.id.drawer_groups).performClick();
+        RecyclerView list = next(TelrarelGroupListActivity.class).mRecyclerView;
         assertEquals(3, list.getAdapter().getItemCount());
         View alpha = row(list, "alpha runners");
         assertEquals(0, list.getChildAdapterPosition(alpha));
@@ -411,11 +425,7 @@ public class GroupsTest {
 
     @Test
     public void publicFeedInviteSendsToChosenContactsAndCloses() {
-        // Opened from the main screen after the contacts check, as every contact picker is
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        TelrarelApplication.checkContacts(main, () ->
-                main.startActivity(new Intent(main, TelrarelPublicFeedInviteActivity.class)));
-        idle();
+        mainScreen().findViewById(R.id.drawer_invite).performClick();
         TelrarelPublicFeedInviteActivity invite = next(TelrarelPublicFeedInviteActivity.class);
         assertEquals("public_feed_u1", invite.mGroup.getID());
         inviteDanAndEve(contacts(invite));
