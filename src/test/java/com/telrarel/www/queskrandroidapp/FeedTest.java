@@ -10,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -335,26 +330,11 @@ public class FeedTest {
         assertEquals("shared_data", creation.getStringExtra("type"));
     }
 
-    /** The device's contacts: Cy, with an email address. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (selection != null) return c; // no starred contacts
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) c.addRow(new Object[] {1L, "Cy Nobody", null});
-            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) c.addRow(new Object[] {1L, "cy@example.com"});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Test
     public void contactsLoadOnRegistrationAndAreUploadedOnceTheUserAgrees() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        TestContacts.install(new String[][] {{"1", "Cy Nobody", null, "cy@example.com"}});
         shadowOf(APP).grantPermissions(Manifest.permission.READ_CONTACTS);
         startFeed();
         assertEquals("Cy Nobody", TelrarelApplication.Contacts_2.get(0).getDisplayName());

@@ -11,15 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,30 +67,6 @@ public class GroupsTest {
             {"1", "Dan Doe", null, "dan@example.com"},
             {"2", "Eve Roe", "+15555550100", null}};
 
-    /** Robolectric's contacts provider, filled with PEOPLE for the contacts stand-in. */
-    public static class People extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String path = uri.getPath();
-            for (String[] p : PEOPLE) {
-                String data = path.endsWith("phones") ? p[2] : path.endsWith("emails") ? p[3] : p[1];
-                if (data == null || selection != null) continue; // nobody is starred
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String col = projection[i];
-                    row[i] = col.equals("_id") || col.equals("contact_id") ? p[0]
-                            : col.equals("display_name") ? p[1] : col.equals("photo_uri") ? null : data;
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     Application app;
 
@@ -103,7 +74,7 @@ public class GroupsTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildContentProvider(People.class).create(ContactsContract.AUTHORITY);
+        TestContacts.install(PEOPLE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FirebaseAuth.getInstance().signIn("u1", "Ann Admin", "ann@example.com");
         put("users/u1", map("telrarelDisplayName", "Ann Admin", "email", "ann@example.com",

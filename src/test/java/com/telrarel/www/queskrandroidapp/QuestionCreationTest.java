@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,37 +55,15 @@ import java.util.Map;
 @Config(qualifiers = "w400dp-h2000dp")
 public class QuestionCreationTest {
 
-    /** The device's contacts: Ann and Bob use the app (found through user_ids), Cy does not. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (selection != null) return c;
-            String table = uri.toString();
-            if (table.equals(ContactsContract.Contacts.CONTENT_URI.toString())) {
-                c.addRow(new Object[]{1L, "Ann Lee", null});
-                c.addRow(new Object[]{2L, "Bob Stone", null});
-                c.addRow(new Object[]{3L, "Cy Nobody", null});
-            } else if (table.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                c.addRow(new Object[]{2L, "+15550002", "+15550002"});
-            } else if (table.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
-                c.addRow(new Object[]{1L, "ann@example.com"});
-                c.addRow(new Object[]{3L, "cy@example.com"});
-            }
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void signIn() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A newly started app has not read the contacts yet (the static outlives one test).
         TelrarelApplication.Contacts_2 = null;
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The device's contacts: Ann and Bob use the app (found through user_ids), Cy does not.
+        TestContacts.install(new String[][] {{"1", "Ann Lee", null, "ann@example.com"},
+                {"2", "Bob Stone", "+15550002", null}, {"3", "Cy Nobody", null, "cy@example.com"}});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         write("users/me", map("telrarelDisplayName", "Me", "email", "me@example.com"));
