@@ -62,6 +62,11 @@ public class CoreTest {
         return value[0];
     }
 
+    static void write(String path, Object value) {
+        TelrarelApplication.firebaseRef.child(path).setValue(value);
+        idle();
+    }
+
     static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);

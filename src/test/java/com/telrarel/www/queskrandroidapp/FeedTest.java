@@ -1,5 +1,9 @@
 package com.telrarel.www.queskrandroidapp;
 
+import static com.telrarel.www.queskrandroidapp.CoreTest.idle;
+import static com.telrarel.www.queskrandroidapp.CoreTest.map;
+import static com.telrarel.www.queskrandroidapp.CoreTest.read;
+import static com.telrarel.www.queskrandroidapp.CoreTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +26,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.SignInActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.util.ContentMetadata;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -57,31 +56,6 @@ public class FeedTest {
 
     static final String ME = "ada";
     static final Application APP = RuntimeEnvironment.getApplication();
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
-    }
-
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        TelrarelApplication.firebaseRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return value[0];
-    }
-
-    static void write(String path, Object value) {
-        TelrarelApplication.firebaseRef.child(path).setValue(value);
-        idle();
-    }
 
     static Intent nextStarted() {
         return shadowOf(APP).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.telrarel.www.queskrandroidapp;
 
+import static com.telrarel.www.queskrandroidapp.CoreTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -99,12 +100,6 @@ public class GroupsTest {
     }
 
     // ---- helpers ----
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     static void put(String path, Object value) {
         FirebaseDatabase.getInstance().getReference().child(path).setValue(value);

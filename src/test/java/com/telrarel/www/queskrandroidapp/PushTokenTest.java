@@ -23,6 +23,6 @@ public class PushTokenTest {
 
         Robolectric.buildService(TelrarelFirebaseInstanceIDService.class).create().get().onNewToken("token-1");
 
-        assertEquals("token-1", SettingsTest.read("users/u1/device_tokens/a1b2c3d4e5f60718"));
+        assertEquals("token-1", CoreTest.read("users/u1/device_tokens/a1b2c3d4e5f60718"));
     }
 }

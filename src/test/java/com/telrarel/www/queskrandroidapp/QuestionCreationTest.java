@@ -1,5 +1,6 @@
 package com.telrarel.www.queskrandroidapp;
 
+import static com.telrarel.www.queskrandroidapp.CoreTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -463,12 +464,6 @@ public class QuestionCreationTest {
             }
         }
         return null;
-    }
-
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
     }
 
     static void write(String path, Object value) {

@@ -1,5 +1,6 @@
 package com.telrarel.www.queskrandroidapp;
 
+import static com.telrarel.www.queskrandroidapp.CoreTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,16 +37,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         TelrarelApplication.User = TelrarelUser.getUser(uid, user -> { });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        TelrarelApplication.firebaseRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
     }
 
     /** The row (the title's parent, or its grandparent for check boxes) whose title is text. */
