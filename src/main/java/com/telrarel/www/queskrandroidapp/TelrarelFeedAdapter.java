@@ -2617,6 +2617,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             qViewHolder.bottom_ll.setVisibility(View.GONE);
         }
         else{
+            qViewHolder.rl_question.setVisibility(View.VISIBLE);
             qViewHolder.question_type.setVisibility(View.VISIBLE);
             qViewHolder.top_separator.setVisibility(View.VISIBLE);
             qViewHolder.bottom_separator.setVisibility(View.VISIBLE);

@@ -1229,6 +1229,10 @@ public class TelrarelQuestion {
                     }
                 });
 
+                if (is5StarsQuestion() || is1to10Question() || is1to100Question()) {
+                    takeBackRating(answerToCheck);
+                }
+
                 toReportUnChosen = true;
                 TelrarelApplication.ReportEvent("AnswerUnChosen");
             }
@@ -1279,48 +1283,7 @@ public class TelrarelQuestion {
                             });
 
                             if (is5StarsQuestion() || is1to10Question() || is1to100Question()) {
-                                // index2 fixes the loop index for the transaction, which runs
-                                // after the loop has moved on.
-                                final int index2 = i;
-                                TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("amount_ratings").runTransaction(new Transaction.Handler() {
-                                    @Override
-                                    public Transaction.Result doTransaction(MutableData mutableData) {
-                                        if (mutableData.getValue() == null) {
-                                            mutableData.setValue(0);
-                                        } else {
-                                            mutableData.setValue((Long) mutableData.getValue() - 1);
-                                        }
-                                        return Transaction.success(mutableData);
-                                    }
-
-                                    @Override
-                                    public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
-                                        final Timer timer = new Timer();
-                                        timer.schedule(new TimerTask() {
-                                            @Override
-                                            public void run() {
-                                                mWaitAmountRating = false;
-                                                timer.cancel();
-                                            }
-                                        }, 1000);
-                                    }
-                                });
-                                TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("sum_ratings").runTransaction(new Transaction.Handler() {
-                                    @Override
-                                    public Transaction.Result doTransaction(MutableData mutableData) {
-                                        if (mutableData.getValue() == null) {
-                                            mutableData.setValue(0);
-                                        } else {
-                                            mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(index2).getRating());
-                                        }
-                                        return Transaction.success(mutableData);
-                                    }
-
-                                    @Override
-                                    public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
-                                        mWaitSumRating = false;
-                                    }
-                                });
+                                takeBackRating(i);
                             }
                         }
                         TelrarelApplication.ReportEvent("AnswerUnChosen");
@@ -1341,6 +1304,52 @@ public class TelrarelQuestion {
             }
 
         }
+    }
+
+    /**
+     * Takes the rating of answer index2 back out of the question's amount_ratings and
+     * sum_ratings, and clears the two rating wait flags once done.
+     */
+    private void takeBackRating(final int index2) {
+        TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("amount_ratings").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() == null) {
+                    mutableData.setValue(0);
+                } else {
+                    mutableData.setValue((Long) mutableData.getValue() - 1);
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        mWaitAmountRating = false;
+                        timer.cancel();
+                    }
+                }, 1000);
+            }
+        });
+        TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("sum_ratings").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() == null) {
+                    mutableData.setValue(0);
+                } else {
+                    mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(index2).getRating());
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
+                mWaitSumRating = false;
+            }
+        });
     }
 
     /**

@@ -248,6 +248,35 @@ public class FeedTest {
         }
     }
 
+    /** Taps star n of the card's star bar, after the one second a rating toggle waits. */
+    static void tapStar(TelrarelFeedActivity feed, int n) throws InterruptedException {
+        Thread.sleep(1100);
+        View stars = card(feed, 0).findViewById(R.id.stars_rating_bar);
+        float x = (n - 0.5f) * stars.getWidth() / 5;
+        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+        idle();
+    }
+
+    @Test
+    public void takingBackARatingTakesItOutOfTheAverageAndTheNextTapCounts() throws InterruptedException {
+        TelrarelFeedActivity feed = startFeed();
+        String id = ask("QUESTION_TYPE_5_STARS", "Rate it", 0L, 1L, 2L, 3L, 4L, 5L);
+        tapStar(feed, 4);
+        tapStar(feed, 2);
+        assertEquals(2L, read("questions/" + id + "/sum_ratings"));
+        tapStar(feed, 2);
+        assertEquals(0L, read("question_answers/" + id + "/2/result"));
+        assertEquals(0L, read("questions/" + id + "/amount_ratings"));
+        assertEquals(0L, read("questions/" + id + "/sum_ratings"));
+        assertEquals(-1, TelrarelApplication.findQuestionByID(id).getMyAnswer());
+        assertEquals("No ratings yet", text(card(feed, 0), R.id.rating_result));
+
+        tapStar(feed, 5);
+        assertEquals(1L, read("questions/" + id + "/amount_ratings"));
+        assertEquals(5L, read("questions/" + id + "/sum_ratings"));
+    }
+
     @Test
     public void groupAndQuestionLinksJoinTheGroupAndAddTheQuestion() {
         startFeed();
