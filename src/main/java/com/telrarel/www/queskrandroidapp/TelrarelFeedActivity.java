@@ -283,7 +283,8 @@ public class TelrarelFeedActivity extends AppCompatActivity {
 
     /**
      * user_feed/<uid> entries become TelrarelQuestion cards, newest first (by reverse_timestamp).
-     * Deleted entries stay out; an entry deleted or removed later leaves the feed.
+     * Deleted entries stay out, and so does a second entry of a question already shown (such as
+     * the copy a group's feed makes); an entry deleted or removed later leaves the feed.
      */
     private void loadFeed(final String uid) {
         DatabaseReference feedRef = TelrarelApplication.firebaseRef.child("user_feed").child(uid);
@@ -324,7 +325,8 @@ public class TelrarelFeedActivity extends AppCompatActivity {
                     @Override
                     public void onQuestionLoaded() {
                         if (mLoading.remove(entryID) != question || question.isDeleted()
-                                || TelrarelApplication.findQuestionByFeedEntryID(entryID) != null) return;
+                                || TelrarelApplication.findQuestionByFeedEntryID(entryID) != null
+                                || TelrarelApplication.findQuestionByID(question.getID()) != null) return;
                         for (String answer : myAnswers) {
                             question.setMyAnswer(Integer.parseInt(answer), true);
                         }

@@ -115,6 +115,7 @@ public class FeedCardTest {
         assertEquals(id, post.get("question_id"));
         assertTrue(((String) post.get("deeplink")).startsWith("telrarel://link?"));
         assertNotNull(read("question_recipients/" + id + "/group:public_feed_" + ME));
+        assertEquals(1, TelrarelApplication.Feed.size());
 
         card(feed, 0).findViewById(R.id.share).performClick();
         pick(1);
