@@ -1,5 +1,7 @@
 package com.telrarel.www.queskrandroidapp;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.branch.referral.Branch;
@@ -14,7 +16,11 @@ public class TelrarelBranchLinkActivity  extends AppCompatActivity {
 
         if(Branch.isAutoDeepLinkLaunch(this)) {
 
-            EventBus.getDefault().post( new TelrarelEventBranchLink(Branch.getInstance().getLatestReferringParams()));
+            // Sticky, so that the main screen takes the link when it is started for it.
+            EventBus.getDefault().postSticky( new TelrarelEventBranchLink(Branch.getInstance().getLatestReferringParams()));
+            if (!TelrarelApplication.isFeedActive()) {
+                startActivity(new Intent(this, TelrarelFeedActivity.class));
+            }
 
         }
         finish();

@@ -674,11 +674,12 @@ public class TelrarelFeedActivity extends AppCompatActivity {
     }
 
     /**
-     * The app was opened from a link: a group link joins the group, a question link puts the
-     * question in the user's feed.
+     * The app was opened from a link, running or started for it: a group link joins the group, a
+     * question link puts the question in the user's feed.
      */
-    @Subscribe
+    @Subscribe(sticky = true)
     public void onMessageEvent(final TelrarelEventBranchLink event) {
+        EventBus.getDefault().removeStickyEvent(event);
         if (!TelrarelApplication.UserRegistered) {
             mAfterRegistration.add(new Runnable() {
                 @Override

@@ -279,7 +279,6 @@ public class FeedTest {
 
     @Test
     public void groupAndQuestionLinksJoinTheGroupAndAddTheQuestion() {
-        startFeed();
         write("groups/runners", map("name", "Runners", "admin", "bob", "type", "CONTACT_TYPE_GROUP_REGULAR", "number_of_members", 1));
         String id = question("QUESTION_TYPE_YES_NO", "Run?", "No", "Yes");
         for (String[] link : new String[][] {{"group/runners", "group_id", "runners"}, {"question/" + id, "question_id", id}}) {
@@ -292,6 +291,11 @@ public class FeedTest {
             idle();
             Robolectric.buildActivity(TelrarelBranchLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url[0]))).setup();
             idle();
+            // the group link opens the app while it is closed; the question link while it runs
+            if (!TelrarelApplication.isFeedActive()) {
+                assertEquals(TelrarelFeedActivity.class.getName(), nextStarted().getComponent().getClassName());
+                startFeed();
+            }
         }
         assertEquals("Ada", read("group_members/runners/" + ME));
         assertNotNull(TelrarelApplication.findGroupByID("runners"));
