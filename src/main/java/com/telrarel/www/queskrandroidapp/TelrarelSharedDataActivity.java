@@ -45,9 +45,9 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
                 Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 mPics.add(imageUri);
             } else if (type.startsWith("text/")) {
-                // Defaults when no subject or link is found: the app's new-question text and an
-                // empty link.
-                mText = TelrarelApplication.mContext.getString(R.string.new_telrarel_question_string);
+                // Defaults when no subject or link is found: the app's new-question text (none for
+                // a question already being written, which keeps its text) and an empty link.
+                mText = TelrarelApplication.isQuestionCreationActive() ? null : TelrarelApplication.mContext.getString(R.string.new_telrarel_question_string);
                 mLink = "";
                 if (bundle != null) {
 

@@ -113,5 +113,10 @@ public class SharedDataTest {
                 .putExtra(Intent.EXTRA_TEXT, "Look at this https://example.com/pizza")));
         assertEquals("Best pizza in town?", creation.get().mQuestion.getQuestion());
         assertEquals("https://example.com/pizza", creation.get().mQuestion.getLink());
+
+        // without a subject, the question being written keeps its text
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/pasta"));
+        assertEquals("Best pizza in town?", creation.get().mQuestion.getQuestion());
+        assertEquals("https://example.com/pasta", creation.get().mQuestion.getLink());
     }
 }
