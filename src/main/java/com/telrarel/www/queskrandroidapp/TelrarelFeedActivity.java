@@ -505,6 +505,10 @@ public class TelrarelFeedActivity extends AppCompatActivity {
                 TelrarelApplication.consecutive_days = count(user, "consecutive_days");
                 TelrarelApplication.max_consecutive_days = count(user, "max_consecutive_days");
                 TelrarelApplication.user_level = count(user, "user_level");
+                // group types the user may use beside regular ones; absent means not allowed
+                for (String privilege : new String[] {"broadcast_groups_allowed", "hidden_groups_allowed"}) {
+                    TelrarelApplication.Privileges.put(privilege, Boolean.TRUE.equals(user.child(privilege).getValue()));
+                }
                 updateDrawer();
                 TelrarelApplication.updateUserLevel();
             }

@@ -105,9 +105,9 @@ public class TelrarelGroup {
 		timestamp = "";
 		deleted = false;
 			
-		//Check group's details
+		//Check group's details, and keep them as they change (the group editor writes them)
 		final DatabaseReference groupRef = TelrarelApplication.firebaseRef.child("groups").child(mGroupID);
-		groupRef.addListenerForSingleValueEvent(new ValueEventListener() {
+		groupRef.addValueEventListener(new ValueEventListener() {
 		    @Override
 		    public void onDataChange(DataSnapshot snapshot) {
 					
@@ -130,6 +130,9 @@ public class TelrarelGroup {
 					if(groupInfo.get("max_members") != null)
 						mMaxMembers = (Long)groupInfo.get("max_members");
 				}
+				// A later change only refreshes the details above
+				if (already_loaded) return;
+				already_loaded = true;
 				
 				boolean contact_conditions = (mType.equals("CONTACT_TYPE_GROUP_REGULAR")||(mType.equals("CONTACT_TYPE_GROUP_BROADCAST")&&isUserGroupAdmin())||(mType.equals("CONTACT_TYPE_GROUP_HIDDEN")&&isUserGroupAdmin()));
 				if (contact_conditions) {

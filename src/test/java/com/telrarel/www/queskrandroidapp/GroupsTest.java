@@ -261,6 +261,7 @@ public class GroupsTest {
         rename(info, "Chess club");
         assertEquals("Chess club", value("groups/g1/name"));
         assertEquals("Chess club", info.group_name.getText().toString());
+        assertEquals("Chess club", TelrarelApplication.findGroupByID("g1").getName());
         // The dialog takes an empty name as it is
         rename(info, "");
         assertEquals("", value("groups/g1/name"));
@@ -322,10 +323,11 @@ public class GroupsTest {
 
     @Test
     public void typeAndSharingSwitchAsThePrivilegesAllow() {
+        mainScreen();
         TelrarelGroupEditInfoFragment info = info(edit("Book club"));
         info.group_type.performClick();
         assertEquals("CONTACT_TYPE_GROUP_REGULAR", value("groups/g1/type")); // nothing allowed
-        TelrarelApplication.Privileges.put("broadcast_groups_allowed", true);
+        put("users/u1/broadcast_groups_allowed", true); // allowed on the server
         info.group_type.performClick();
         assertEquals("CONTACT_TYPE_GROUP_BROADCAST", value("groups/g1/type"));
         assertEquals("Broadcast group", info.group_type.getText().toString());
