@@ -484,7 +484,8 @@ public class TelrarelFeedActivity extends AppCompatActivity {
         TelrarelApplication.childEventListeners.put(muteRef, muteListener);
     }
 
-    // the user's counters and level from users/<uid>, which updateUserLevel reads and writes
+    // the user's counters, level and group privileges from users/<uid>; updateUserLevel reads and
+    // writes the counters and level
     private void loadCounters(String uid) {
         DatabaseReference userRef = TelrarelApplication.firebaseRef.child("users").child(uid);
         ValueEventListener countersListener = new ValueEventListener() {
