@@ -194,7 +194,7 @@ public class FeedTest {
     }
 
     @Test
-    public void eachKindIsAnsweredFromItsCardAndTheCountsChangeInTheTreeAndOnTheCard() {
+    public void eachKindIsAnsweredFromItsCardAndTheCountsChangeInTheTreeAndOnTheCard() throws InterruptedException {
         TelrarelFeedActivity feed = startFeed();
         String id = ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
         card(feed, 0).findViewWithTag("positive_text_2_answers").performClick();
@@ -226,11 +226,7 @@ public class FeedTest {
         assertEquals(1L, read("question_answers/" + id + "/1/result"));
 
         id = ask("QUESTION_TYPE_5_STARS", "Rate it", 0L, 1L, 2L, 3L, 4L, 5L);
-        View stars = card(feed, 0).findViewById(R.id.stars_rating_bar);
-        float x = 2.5f * stars.getWidth() / 5;
-        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
-        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5, 0));
-        idle();
+        tapStar(feed, 3);
         assertEquals(1L, read("question_answers/" + id + "/3/result"));
         assertEquals(3L, read("questions/" + id + "/sum_ratings"));
         assertTrue(text(card(feed, 0), R.id.rating_result).endsWith("3.0"));
