@@ -101,7 +101,7 @@ public class TelrarelBusiness {
 
             @Override
             public void onCancelled(DatabaseError firebaseError) {
-
+                mListener.onCompleted(TelrarelBusiness.this);
             }
         });
     }
@@ -168,8 +168,9 @@ public class TelrarelBusiness {
     public void removeChangeListener(TelrarelBusinessChangeListener listener) {
         mChangeListeners.remove(listener);
 
-        if (mChangeListeners.size() == 0) {
+        if (mChangeListeners.size() == 0 && changeListener != null) {
             businessReference.removeEventListener(changeListener);
+            changeListener = null;
         }
     }
 

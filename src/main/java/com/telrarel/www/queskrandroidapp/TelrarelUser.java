@@ -171,7 +171,7 @@ public class TelrarelUser {
     }
     /**
      * Contact instance: no read, and userReference, mChangeListeners and both business maps stay
-     * null. addChangeListener returns early for these instances.
+     * null. addChangeListener and removeChangeListener return early for these instances.
      */
     public TelrarelUser(String userID, String userName) {
         mName = userName;
@@ -208,16 +208,16 @@ public class TelrarelUser {
         void onChanged(TelrarelUser changedTelrarelUser);
     }
     /**
-     * Each call empties both business maps before new data arrives, so privileges read as empty
-     * until the next snapshot and loaded businesses are discarded. Only one database listener is
-     * ever created, shared by all change listeners.
+     * Attaching the database listener empties both business maps before its first snapshot, so
+     * privileges read as empty until then and loaded businesses are discarded. Only one database
+     * listener is attached at a time, shared by all change listeners.
      */
     public void addChangeListener(TelrarelUserChangeListener listener) {
         if (isContact) return;
         mChangeListeners.add(listener);
-        mBusinessPrivs = new HashMap<String, String>();
-        mBusinesses = new HashMap<String, TelrarelBusiness>();
         if (changeListener == null) {
+            mBusinessPrivs = new HashMap<String, String>();
+            mBusinesses = new HashMap<String, TelrarelBusiness>();
             changeListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -296,12 +296,15 @@ public class TelrarelUser {
         }
     }
     /**
-     * The database listener is detached only when the last change listener is removed.
+     * The database listener is detached only when the last change listener is removed; the next
+     * addChangeListener attaches it again.
      */
     public void removeChangeListener(TelrarelUserChangeListener listener) {
+        if (isContact) return;
         mChangeListeners.remove(listener);
-        if (mChangeListeners.size() == 0) {
+        if (mChangeListeners.size() == 0 && changeListener != null) {
             userReference.removeEventListener(changeListener);
+            changeListener = null;
         }
     }
     public String getURL() { return mURL; };

@@ -209,4 +209,40 @@ public class CoreTest {
         assertEquals(5L, read("questions/q1/sum_ratings"));
         assertEquals(1L, read("questions/q1/amount_ratings"));
     }
+
+    @Test
+    public void aSecondChangeListenerKeepsTheUsersBusinessPrivileges() {
+        signInAs("u1", "Ann Asker");
+        write("users/u1/business_entities", map("b1", "admin"));
+        TelrarelUser user = TelrarelApplication.User;
+        user.addChangeListener(changed -> { });
+        idle();
+        user.addChangeListener(changed -> { });
+        idle();
+        assertEquals("b1", user.getDefaultBusinessID());
+    }
+
+    @Test
+    public void changeListenersAddedAfterAllWereRemovedHearChangesAgain() {
+        signInAs("u1", "Ann Asker");
+        TelrarelUser user = TelrarelApplication.User;
+        List<String> names = new ArrayList<>();
+        TelrarelUser.TelrarelUserChangeListener first = changed -> { };
+        user.addChangeListener(first);
+        user.removeChangeListener(first);
+        user.addChangeListener(changed -> names.add(changed.getName()));
+        write("users/u1/telrarelDisplayName", "Ann B");
+        assertEquals("Ann B", names.get(names.size() - 1));
+
+        TelrarelBusiness business = new TelrarelBusiness("b1", loaded -> { });
+        List<String> businessNames = new ArrayList<>();
+        TelrarelBusiness.TelrarelBusinessChangeListener firstOfBusiness = changed -> { };
+        business.addChangeListener(firstOfBusiness);
+        business.removeChangeListener(firstOfBusiness);
+        business.addChangeListener(changed -> businessNames.add(changed.getBusiness_name()));
+        write("business_entities/b1/business_name", "Ann's Shop");
+        assertEquals("Ann's Shop", businessNames.get(businessNames.size() - 1));
+
+        new TelrarelUser("u9", "Cat").removeChangeListener(changed -> { });
+    }
 }
