@@ -759,8 +759,8 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     public static int findNotificationIndexByID(String ID) {
-        for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(ID)) {
+        for (int i = 0; i < Notifications.size(); i++) {
+            if (Notifications.get(i).getID().equals(ID)) {
                 return i;
             }
         }
@@ -769,17 +769,17 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     public static TelrarelQuestion findNotificationByID(String ID) {
-        for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(ID)) {
-                return Feed.get(i);
+        for (int i = 0; i < Notifications.size(); i++) {
+            if (Notifications.get(i).getID().equals(ID)) {
+                return Notifications.get(i);
             }
         }
         return null;
     }
 
     public static int findFutureQuestionIndexByID(String ID) {
-        for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(ID)) {
+        for (int i = 0; i < FutureFeed.size(); i++) {
+            if (FutureFeed.get(i).getID().equals(ID)) {
                 return i;
             }
         }
@@ -788,9 +788,9 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     public static TelrarelQuestion findFutureQuestionByID(String ID) {
-        for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(ID)) {
-                return Feed.get(i);
+        for (int i = 0; i < FutureFeed.size(); i++) {
+            if (FutureFeed.get(i).getID().equals(ID)) {
+                return FutureFeed.get(i);
             }
         }
         return null;
@@ -1026,7 +1026,7 @@ public class TelrarelApplication extends MultiDexApplication {
             return (formatter.print(dateTime.withZone(DateTimeZone.getDefault())));
         }
         else
-            return (dateTime.year().toString());
+            return (String.valueOf(dateTime.getYear()));
     }
 
     /**
@@ -1186,6 +1186,9 @@ public class TelrarelApplication extends MultiDexApplication {
         }
         else if (TelrarelApplication.user_level == 4) {
             return mContext.getString(R.string.level_4);
+        }
+        else if (TelrarelApplication.user_level == 5) {
+            return mContext.getString(R.string.level_5);
         } else if (TelrarelApplication.user_level == 100) {
             return (mContext.getString(R.string.level_100));
         }
@@ -1353,29 +1356,29 @@ public class TelrarelApplication extends MultiDexApplication {
                                 return 0;
                         }
                     });
-            // Contacts_2 becomes non-null here, which is what later makes checkContacts and
-            // reloadContacts skip loading.
-            Contacts_2 = contacts;
             // Starred contacts are matched by display name, so every contact sharing a starred
             // name is moved. Inserting each at index 0 reverses them: starred A, B, C end up first
             // as C, B, A.
             if (StarredContacts != null && StarredContacts.size() > 0) {
                 // add to start of list...
                 List<Contact> starred = new ArrayList<>();
-                for (int i=0; i < Contacts_2.size(); i++) {
-                    Contact currentContact = Contacts_2.get(i);
+                for (int i=0; i < contacts.size(); i++) {
+                    Contact currentContact = contacts.get(i);
                     // check if current contact is in the hash list of starred contacts
                     if ( StarredContacts.containsKey(currentContact.getDisplayName()) ) {
                         // remove from original contacts list
-                        Contacts_2.remove(i);
+                        contacts.remove(i);
                         // add current contact to the start of the starred list
                         starred.add(0, currentContact);
                         i--;
                     }
                 }
                 // prepend starred contact list
-                Contacts_2.addAll(0, starred);
+                contacts.addAll(0, starred);
             }
+            // Published only once ordered. Contacts_2 becomes non-null here, which is what later
+            // makes checkContacts and reloadContacts skip loading.
+            Contacts_2 = contacts;
             return null;
         }
 

@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.joda.time.DateTime;
 import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,5 +245,27 @@ public class CoreTest {
         assertEquals("Ann's Shop", businessNames.get(businessNames.size() - 1));
 
         new TelrarelUser("u9", "Cat").removeChangeListener(changed -> { });
+    }
+
+    @Test
+    public void notificationsAndFutureQuestionsAreFoundInTheirOwnLists() {
+        TelrarelQuestion notification = new TelrarelQuestion("n1", "u2", new Instant().toString(), "");
+        TelrarelQuestion future = new TelrarelQuestion("q2", "u2", new Instant().toString(), "");
+        TelrarelApplication.Notifications.add(notification);
+        TelrarelApplication.FutureFeed.add(future);
+
+        assertEquals(0, TelrarelApplication.findNotificationIndexByID("n1"));
+        assertTrue(notification == TelrarelApplication.findNotificationByID("n1"));
+        assertEquals(0, TelrarelApplication.findFutureQuestionIndexByID("q2"));
+        assertTrue(future == TelrarelApplication.findFutureQuestionByID("q2"));
+    }
+
+    @Test
+    public void anItemFromAnEarlierYearShowsTheYearAndLevelFiveItsName() {
+        DateTime then = new DateTime().minusYears(2);
+        assertEquals(String.valueOf(then.getYear()), TelrarelApplication.getTimeText(then.toInstant()));
+
+        TelrarelApplication.user_level = 5;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_5), TelrarelApplication.getLevelText());
     }
 }
