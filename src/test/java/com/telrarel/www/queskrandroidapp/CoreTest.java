@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.joda.time.DateTime;
 import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,5 +209,63 @@ public class CoreTest {
         idle();
         assertEquals(5L, read("questions/q1/sum_ratings"));
         assertEquals(1L, read("questions/q1/amount_ratings"));
+    }
+
+    @Test
+    public void aSecondChangeListenerKeepsTheUsersBusinessPrivileges() {
+        signInAs("u1", "Ann Asker");
+        write("users/u1/business_entities", map("b1", "admin"));
+        TelrarelUser user = TelrarelApplication.User;
+        user.addChangeListener(changed -> { });
+        idle();
+        user.addChangeListener(changed -> { });
+        idle();
+        assertEquals("b1", user.getDefaultBusinessID());
+    }
+
+    @Test
+    public void changeListenersAddedAfterAllWereRemovedHearChangesAgain() {
+        signInAs("u1", "Ann Asker");
+        TelrarelUser user = TelrarelApplication.User;
+        List<String> names = new ArrayList<>();
+        TelrarelUser.TelrarelUserChangeListener first = changed -> { };
+        user.addChangeListener(first);
+        user.removeChangeListener(first);
+        user.addChangeListener(changed -> names.add(changed.getName()));
+        write("users/u1/telrarelDisplayName", "Ann B");
+        assertEquals("Ann B", names.get(names.size() - 1));
+
+        TelrarelBusiness business = new TelrarelBusiness("b1", loaded -> { });
+        List<String> businessNames = new ArrayList<>();
+        TelrarelBusiness.TelrarelBusinessChangeListener firstOfBusiness = changed -> { };
+        business.addChangeListener(firstOfBusiness);
+        business.removeChangeListener(firstOfBusiness);
+        business.addChangeListener(changed -> businessNames.add(changed.getBusiness_name()));
+        write("business_entities/b1/business_name", "Ann's Shop");
+        assertEquals("Ann's Shop", businessNames.get(businessNames.size() - 1));
+
+        new TelrarelUser("u9", "Cat").removeChangeListener(changed -> { });
+    }
+
+    @Test
+    public void notificationsAndFutureQuestionsAreFoundInTheirOwnLists() {
+        TelrarelQuestion notification = new TelrarelQuestion("n1", "u2", new Instant().toString(), "");
+        TelrarelQuestion future = new TelrarelQuestion("q2", "u2", new Instant().toString(), "");
+        TelrarelApplication.Notifications.add(notification);
+        TelrarelApplication.FutureFeed.add(future);
+
+        assertEquals(0, TelrarelApplication.findNotificationIndexByID("n1"));
+        assertTrue(notification == TelrarelApplication.findNotificationByID("n1"));
+        assertEquals(0, TelrarelApplication.findFutureQuestionIndexByID("q2"));
+        assertTrue(future == TelrarelApplication.findFutureQuestionByID("q2"));
+    }
+
+    @Test
+    public void anItemFromAnEarlierYearShowsTheYearAndLevelFiveItsName() {
+        DateTime then = new DateTime().minusYears(2);
+        assertEquals(String.valueOf(then.getYear()), TelrarelApplication.getTimeText(then.toInstant()));
+
+        TelrarelApplication.user_level = 5;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_5), TelrarelApplication.getLevelText());
     }
 }
