@@ -221,8 +221,9 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     private GroupMemberViewHolderClickListener mClickListener = new GroupMemberViewHolderClickListener() {
         @Override
         public void onContactClick(View view, int position) {
-            // The position can be stale after a re-sort has replaced the list.
-            if(position >= mContacts.size()){
+            // The position can be stale after a re-sort has replaced the list, or -1 (no position)
+            // while the rows wait to be bound again after a data change.
+            if(position < 0 || position >= mContacts.size()){
                 return;
             }
 
@@ -466,12 +467,14 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             // move leading non-alphabetical names to the end
             if(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                 // The list is already sorted, so rotating the leading entries keeps them in order
-                // at the end: ["1st", "Anna", "Bob"] becomes ["Anna", "Bob", "1st"].
-                while(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
+                // at the end: ["1st", "Anna", "Bob"] becomes ["Anna", "Bob", "1st"]. At most one
+                // full turn, so a list with no alphabetical name keeps its sorted order.
+                int moved = 0;
+                while(moved < contacts.size() && !TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                     Contact contact = contacts.get(0);
                     contacts.remove(0);
                     contacts.add(contact);
-
+                    moved++;
                 }
             }
 
@@ -553,11 +556,12 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
 
         // move leading non-alphabetical names to the end
         if(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
-            while(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
+            int moved = 0;
+            while(moved < contacts.size() && !TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                 Contact contact = contacts.get(0);
                 contacts.remove(0);
                 contacts.add(contact);
-
+                moved++;
             }
         }
 
@@ -601,8 +605,9 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     @Override
     public String getSectionName(int position) {
         // The fast-scroll bubble shows the name's first character upper-cased, e.g. "anna" gives
-        // "A".
-        return String.valueOf(Character.toUpperCase(mContacts.get(position).getDisplayName().charAt(0)));    }
+        // "A". An empty or missing name gives an empty bubble.
+        String name = mContacts.get(position).getDisplayName();
+        return name == null || name.isEmpty() ? "" : String.valueOf(Character.toUpperCase(name.charAt(0)));    }
 
     @Override
     public int getItemCount() {

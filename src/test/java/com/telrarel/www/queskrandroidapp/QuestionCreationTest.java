@@ -342,6 +342,43 @@ public class QuestionCreationTest {
         assertTrue(TelrarelApplication.Preferences.getBoolean("question_creation_tab_layout_tutorial_completed", false));
     }
 
+    @Test
+    public void contactsNamedOnlyWithDigitsAreStillOrdered() throws Exception {
+        TestContacts.install(new String[][] {{"1", "1 Ann", null, "ann@example.com"}, {"2", "2 Bob", "+15550002", null}});
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TelrarelApplication.reloadContacts(activity);
+        idle();
+        // Ordered on a thread of its own, so that an endless ordering fails the test.
+        Thread ordering = new Thread(() -> new TelrarelContactAdapter(null, new HashMap<>(), activity).sortContacts(() -> { }));
+        ordering.setDaemon(true);
+        ordering.start();
+        ordering.join(5000);
+        assertTrue("the ordering never ends", !ordering.isAlive());
+    }
+
+    @Test
+    public void aContactWithoutANameHasAnEmptyScrollBubble() {
+        TestContacts.install(new String[][] {{"1", "Ann Lee", null, "ann@example.com"}, {"2", "", "+15550009", null}});
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TelrarelApplication.reloadContacts(activity);
+        idle();
+        TelrarelContactAdapter contacts = new TelrarelContactAdapter(null, new HashMap<>(), activity);
+        assertEquals("", contacts.getSectionName(0));
+        assertEquals("A", contacts.getSectionName(1));
+    }
+
+    @Test
+    public void aContactTappedBeforeTheListIsBoundAgainIsLeftAlone() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        Activity recipients = openRecipients(creation);
+        View ann = find(root(recipients), "Ann", "cv");
+        ((RecyclerView) recipients.findViewById(R.id.contacts_recycler_view)).getAdapter().notifyDataSetChanged();
+        ann.performClick();
+        idle();
+        assertTrue(!creation.mQuestion.getQuestionRecipients().containsValue("Ann Lee"));
+    }
+
     // ---- helpers ----
 
     private Activity openRecipients(TelrarelQuestionCreationActivity creation) {
