@@ -79,9 +79,10 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         setContentView(R.layout.question_creation_recipients);
 
 
-        // Removing the sticky event means it is delivered to this screen once and not again. If
-        // none is pending, mQuestion and mAddedMembers stay unset.
-        TelrarelEventSendQuestionUp stickyEventQuestion = EventBus.getDefault().removeStickyEvent(TelrarelEventSendQuestionUp.class);
+        // The sticky event stays until this screen finishes (onDestroy), so a screen recreated on
+        // rotation finds the question again. If none is pending, mQuestion and mAddedMembers stay
+        // unset.
+        TelrarelEventSendQuestionUp stickyEventQuestion = EventBus.getDefault().getStickyEvent(TelrarelEventSendQuestionUp.class);
         if (stickyEventQuestion != null) {
             mQuestion = stickyEventQuestion.mQuestion;
             mAddedMembers = mQuestion.getQuestionRecipients();
@@ -135,7 +136,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
             public void onClick(View view) {
                 // In tutorial mode, leaving with no recipients first asks for confirmation.
                 // cancelable(false) forces a choice between the two buttons.
-                if (tutorial_mode && mAddedMembers.size() == 0) {
+                if (tutorial_mode && (mAddedMembers == null || mAddedMembers.size() == 0)) {
                     new MaterialDialog.Builder(TelrarelQuestionCreationRecipientsActivity.this)
                             .title(R.string.dialog_no_recipients_title)
                             .content(R.string.dialog_no_recipients_content)
@@ -175,7 +176,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
             public void onClick(View view) {
                 // Same check as the back arrow, except that finishing from here does not hide the
                 // soft keyboard.
-                if (tutorial_mode && mAddedMembers.size() == 0) {
+                if (tutorial_mode && (mAddedMembers == null || mAddedMembers.size() == 0)) {
                     new MaterialDialog.Builder(TelrarelQuestionCreationRecipientsActivity.this)
                             .title(R.string.dialog_no_recipients_title)
                             .content(R.string.dialog_no_recipients_content)
@@ -723,6 +724,18 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         super.onStop();
 
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Drops the question's sticky event once this screen is done with it, unless a newer one
+        // has replaced it.
+        TelrarelEventSendQuestionUp stickyEventQuestion = EventBus.getDefault().getStickyEvent(TelrarelEventSendQuestionUp.class);
+        if (isFinishing() && stickyEventQuestion != null && stickyEventQuestion.mQuestion == mQuestion) {
+            EventBus.getDefault().removeStickyEvent(stickyEventQuestion);
+        }
     }
 
 }

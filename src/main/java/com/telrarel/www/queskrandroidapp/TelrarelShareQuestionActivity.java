@@ -97,9 +97,9 @@ public class TelrarelShareQuestionActivity
         user_queue_size = 0;
         recipients_queue_size = 0;
 
-        // The sticky event is removed on read, so the question is delivered only once. mQuestion
-        // stays null if no event was posted.
-        TelrarelEventSendQuestionUp receivedStickyEvent = EventBus.getDefault().removeStickyEvent(TelrarelEventSendQuestionUp.class);
+        // The sticky event stays until this screen finishes (onDestroy), so a screen recreated on
+        // rotation finds the question again. mQuestion stays null if no event was posted.
+        TelrarelEventSendQuestionUp receivedStickyEvent = EventBus.getDefault().getStickyEvent(TelrarelEventSendQuestionUp.class);
 
         if (receivedStickyEvent != null)
         {
@@ -182,6 +182,8 @@ public class TelrarelShareQuestionActivity
                 }
 				else //resolve recipients before posting
 				{
+					// Runs on the main thread, as the database callbacks that change mAddedMembers
+					// and counter do, so none of them lands while the loop walks the map.
 					new PerformRecipientResolution(new OnResolutionCompletedListener()
 					{
 						@Override
@@ -189,7 +191,7 @@ public class TelrarelShareQuestionActivity
 						{
 							postToFeeds();
 						}
-					}).execute();
+					}).doInBackground();
 				}
 			}
 		});
@@ -306,13 +308,15 @@ public class TelrarelShareQuestionActivity
 	   		if (!TelrarelApplication.isAlphabeticalString(queue_list.get(0).getDisplayName()))
 	   		{
 				// Rotates names that are not alphabetical from the head to the tail, one at a
-				// time, until the head is alphabetical. This keeps their relative order after the
-				// sorted alphabetical names.
-				while(!TelrarelApplication.isAlphabeticalString(queue_list.get(0).getDisplayName()))
+				// time, until the head is alphabetical, and at most one full turn. This keeps their
+				// relative order after the sorted alphabetical names.
+				int moved = 0;
+				while(moved < queue_list.size() && !TelrarelApplication.isAlphabeticalString(queue_list.get(0).getDisplayName()))
 				{
 					Contact element = queue_list.get(0);
 					queue_list.remove(0);
 					queue_list.add(element);
+					moved++;
 				}
 	   		}
 	
@@ -423,11 +427,13 @@ public class TelrarelShareQuestionActivity
 		
 	   if (!TelrarelApplication.isAlphabeticalString(filteredGroupModelList.get(0).getName()))
 	   {
-			while(!TelrarelApplication.isAlphabeticalString(filteredGroupModelList.get(0).getName()))
+			int moved = 0;
+			while(moved < filteredGroupModelList.size() && !TelrarelApplication.isAlphabeticalString(filteredGroupModelList.get(0).getName()))
 			{
 				TelrarelGroup element = filteredGroupModelList.get(0);
 				filteredGroupModelList.remove(0);
 				filteredGroupModelList.add(element);
+				moved++;
 			}
 	   }
 			
@@ -839,20 +845,21 @@ public class TelrarelShareQuestionActivity
 
                             Answers.getInstance().logInvite(new InviteEvent()
                                     .putMethod("email"));
+                        }
 
-                            // counter is incremented only when link creation succeeds.
-                            counter++;
+                        // counter is incremented even when link creation fails, so the other
+                        // recipients are still dispatched; this one only misses its email.
+                        counter++;
 
-                            if (counter == recipients_queue_size)
-                            {
-                                firebaseEntry.put("email_list", emailQueueUserList);
-                                firebaseEntry.put("sms_list", smsQueueUserList);
-                                firebaseEntry.put("fcm_list", fcmTokenMap);
+                        if (counter == recipients_queue_size)
+                        {
+                            firebaseEntry.put("email_list", emailQueueUserList);
+                            firebaseEntry.put("sms_list", smsQueueUserList);
+                            firebaseEntry.put("fcm_list", fcmTokenMap);
 
-                                TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
+                            TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
 
-                                TelrarelApplication.sendToast(getString(R.string.question_shared_notification));
-                            }
+                            TelrarelApplication.sendToast(getString(R.string.question_shared_notification));
                         }
                     }
                 });
@@ -906,19 +913,19 @@ public class TelrarelShareQuestionActivity
 
                             Answers.getInstance().logInvite(new InviteEvent()
                                     .putMethod("sms"));
+                        }
 
-                            counter++;
+                        counter++;
 
-                            if (counter == recipients_queue_size)
-                            {
-                                firebaseEntry.put("email_list", emailQueueUserList);
-                                firebaseEntry.put("sms_list", smsQueueUserList);
-                                firebaseEntry.put("fcm_list", fcmTokenMap);
+                        if (counter == recipients_queue_size)
+                        {
+                            firebaseEntry.put("email_list", emailQueueUserList);
+                            firebaseEntry.put("sms_list", smsQueueUserList);
+                            firebaseEntry.put("fcm_list", fcmTokenMap);
 
-                                TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
+                            TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
 
-                                TelrarelApplication.sendToast(getString(R.string.question_shared_notification));
-                            }
+                            TelrarelApplication.sendToast(getString(R.string.question_shared_notification));
                         }
                     }
                 });
@@ -1165,5 +1172,19 @@ public class TelrarelShareQuestionActivity
 		super.onStop();
 
 		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// Drops the question's sticky event once this screen is done with it, unless a newer one
+		// has replaced it.
+		TelrarelEventSendQuestionUp receivedStickyEvent = EventBus.getDefault().getStickyEvent(TelrarelEventSendQuestionUp.class);
+		if (isFinishing() && receivedStickyEvent != null && receivedStickyEvent.mQuestion == mQuestion)
+		{
+			EventBus.getDefault().removeStickyEvent(receivedStickyEvent);
+		}
 	}
 }

@@ -14,10 +14,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -377,6 +379,85 @@ public class QuestionCreationTest {
         ann.performClick();
         idle();
         assertTrue(!creation.mQuestion.getQuestionRecipients().containsValue("Ann Lee"));
+    }
+
+    @Test
+    public void theRecipientsScreenKeepsItsQuestionWhenTurned() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        click(creation, R.id.rl_recipient_box);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<TelrarelQuestionCreationRecipientsActivity> recipients = Robolectric.buildActivity(TelrarelQuestionCreationRecipientsActivity.class, intent).setup();
+        idle();
+        recipients.recreate();
+        idle();
+        clickRow(recipients.get(), "Ann", "cv");
+        assertTrue(creation.mQuestion.getQuestionRecipients().containsValue("Ann Lee"));
+    }
+
+    @Test
+    public void leavingTheRecipientsTutorialWithoutAQuestionAsksFirst() {
+        EventBus.getDefault().removeStickyEvent(TelrarelEventSendQuestionUp.class);
+        TelrarelApplication.Groups.clear();
+        TelrarelApplication.Preferences.edit().putBoolean("recipients_tutorial_completed", false).apply();
+        Activity recipients = Robolectric.buildActivity(TelrarelQuestionCreationRecipientsActivity.class).setup().get();
+        idle();
+        recipients.findViewById(R.id.toolbar_back).performClick();
+        assertTrue(!recipients.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theSharingScreenKeepsItsQuestionWhenTurned() {
+        write("questions/q1", map("creator", "zed", "question", "Movie?", "question_type", "QUESTION_TYPE_YES_NO", "time_posted", "2024-05-01T10:00:00.000Z"));
+        TelrarelApplication.reloadContacts(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
+        EventBus.getDefault().postSticky(new TelrarelEventSendQuestionUp(load("q1")));
+        ActivityController<TelrarelShareQuestionActivity> share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup();
+        idle();
+        share.recreate();
+        idle();
+        clickRow(share.get(), "Ann", "cv");
+        click(share.get(), R.id.send_question);
+        assertEquals("q1", feedEntry("ann").get("question_id"));
+    }
+
+    @Test
+    public void searchingTheSharingScreenForNamesStartingWithDigitsEnds() throws Exception {
+        TestContacts.install(new String[][] {{"1", "1 Ann", null, "ann@example.com"}, {"2", "2 Ann", "+15550009", null},
+                {"3", "Cy Nobody", null, "cy@example.com"}});
+        TelrarelApplication.reloadContacts(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
+        TelrarelShareQuestionActivity share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup().get();
+        idle();
+        // The contacts are filtered in the background, here on threads of their own.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { Thread t = new Thread(task); t.setDaemon(true); t.start(); });
+        MenuItem search = share.toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("ann", false);
+        for (int i = 0; i < 100 && share.mAdapterContacts.getItemCount() != 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2, share.mAdapterContacts.getItemCount());
+
+        // The groups are filtered on the main thread; a thread of its own stands in for it.
+        TelrarelGroup first = new TelrarelGroup(), second = new TelrarelGroup();
+        first.setName("1 Hikers");
+        second.setName("2 Hikers");
+        java.lang.reflect.Method filterGroups = TelrarelShareQuestionActivity.class.getDeclaredMethod("filterGroups", java.util.List.class, String.class);
+        filterGroups.setAccessible(true);
+        Thread filtering = new Thread(() -> {
+            try {
+                filterGroups.invoke(share, java.util.Arrays.asList(first, second), "hikers");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        filtering.setDaemon(true);
+        filtering.start();
+        filtering.join(5000);
+        assertTrue("the group search never ends", !filtering.isAlive());
     }
 
     // ---- helpers ----
