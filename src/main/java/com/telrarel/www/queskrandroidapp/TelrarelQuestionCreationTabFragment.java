@@ -157,13 +157,12 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
     }
 
     public TelrarelQuestionCreationTabFragment configureInstance(TelrarelQuestion question, Context context, TelrarelQuestionCreationActivity activity, int type) {
-        TelrarelQuestionCreationTabFragment fragment = new TelrarelQuestionCreationTabFragment();
         mContext = context;
         mActivity = activity;
         mQuestion = question;
         mType = type;
         active = false;
-        return fragment;
+        return this;
     }
 
     private int PLACE_PICKER_REQUEST = 1313;
@@ -903,7 +902,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                     answer.setPlace(getResources().getString(R.string.initial_answer_place_here));
                     answer.setDate(new Instant());
                     answer.setTOD(new Instant());
-                    answer.setIndex(0);
+                    answer.setIndex(mQuestion.getAnswers().size());
                     answer.setShowDate(true);
                     answer.setShowTOD(true);
                     answer.setShowPlace(true);

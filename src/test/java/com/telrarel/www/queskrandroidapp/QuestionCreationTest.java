@@ -408,6 +408,22 @@ public class QuestionCreationTest {
     }
 
     @Test
+    public void aSecondPlaceAnswerTakesItsOwnPlace() {
+        TelrarelQuestionCreationActivity creation = Robolectric.buildActivity(TelrarelQuestionCreationActivity.class).setup().get();
+        idle();
+        ((ViewPager) creation.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        click(creation, R.id.times_places_tab);
+        click(creation, R.id.no_answer_ll);
+        click(creation, R.id.no_answer_ll);
+        rows(root(creation), "answer_place")[1].performClick();
+        idle();
+        pickPlace(creation, "Pier 9");
+        assertEquals("Pier 9", creation.mQuestion.getAnswer(1).getPlace());
+        assertTrue(!"Pier 9".equals(creation.mQuestion.getAnswer(0).getPlace()));
+    }
+
+    @Test
     public void theSharingScreenKeepsItsQuestionWhenTurned() {
         write("questions/q1", map("creator", "zed", "question", "Movie?", "question_type", "QUESTION_TYPE_YES_NO", "time_posted", "2024-05-01T10:00:00.000Z"));
         TelrarelApplication.reloadContacts(Robolectric.buildActivity(Activity.class).setup().get());
