@@ -67,7 +67,9 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             if ((type != null) && (type.startsWith("image/"))) {
                 ArrayList<Uri> receivedPics = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                mPics.addAll(receivedPics);
+                if (receivedPics != null) {
+                    mPics.addAll(receivedPics);
+                }
             }
         }
         // Sticky posts stay available until the activity started next subscribes. When question
@@ -102,10 +104,10 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
             }
         }
         if (intent.getPackage() != null) {
-            Log.d("Telrarel","Package: "+intent.getAction());
+            Log.d("Telrarel","Package: "+intent.getPackage());
         }
         if (intent.getComponent() != null) {
-            Log.d("Telrarel","Component: "+intent.getAction());
+            Log.d("Telrarel","Component: "+intent.getComponent());
         }
 
         if (intent.getAction() != null) {
@@ -133,7 +135,7 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
             }
             while (it.hasNext()) {
                 String key = it.next().toString();
-                Log.d("Telrarel", "Bundle Key: " + key + " Value: " + bundle.get(key).toString());
+                Log.d("Telrarel", "Bundle Key: " + key + " Value: " + bundle.get(key));
             }
         }
     }
