@@ -143,11 +143,13 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     public void onBindViewHolder(GroupMemberViewHolder holder, final int position) {
         String identifier = "";
         final String recipientString = getRecipientString(mContacts.get(position));
+        // A contact without a name is shown as one with an empty name.
+        final String displayName = mContacts.get(position).getDisplayName() != null ? mContacts.get(position).getDisplayName() : "";
 
         if(mContacts.get(position).getPhotoUri()!=null){
             TelrarelApplication.Picasso.load(mContacts.get(position).getPhotoUri()).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(holder.contact_image);
         }else{
-            StringTokenizer st1 = new StringTokenizer(mContacts.get(position).getDisplayName());
+            StringTokenizer st1 = new StringTokenizer(displayName);
             int count = st1.countTokens();
             String text = "";
             int i = 0;
@@ -169,8 +171,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
                     .useFont(Typeface.DEFAULT)
                     .fontSize(45)
                     .bold()
-                    .toUpperCase().endConfig().buildRound(text, mColorGenerator.getColor(mContacts.get(position).getDisplayName()));
-            holder.contact_image.setImageDrawable(TelrarelApplication.getTokenziedDrawable(mContacts.get(position).getDisplayName()));
+                    .toUpperCase().endConfig().buildRound(text, mColorGenerator.getColor(displayName));
+            holder.contact_image.setImageDrawable(TelrarelApplication.getTokenziedDrawable(displayName));
         }
 
         // Stars are matched by display name, so contacts with equal names share the star.
@@ -180,8 +182,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             holder.starred_contact.setVisibility(View.GONE);
         }
 
-        if(!mContacts.get(position).getDisplayName().equals("")){
-            holder.contact_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mContacts.get(position).getDisplayName())));
+        if(!displayName.equals("")){
+            holder.contact_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(displayName)));
         }else{
             holder.contact_name.setText("");
         }
