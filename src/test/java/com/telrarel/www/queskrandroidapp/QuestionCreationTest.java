@@ -446,10 +446,11 @@ public class QuestionCreationTest {
         idle();
         TelrarelShareQuestionActivity share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup().get();
         idle();
-        // The contacts are filtered in the background, here on threads of their own.
-        ShadowPausedAsyncTask.overrideExecutor(task -> { Thread t = new Thread(task); t.setDaemon(true); t.start(); });
         MenuItem search = share.toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
+        idle();
+        // The contacts are filtered in the background, here on threads of their own.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { Thread t = new Thread(task); t.setDaemon(true); t.start(); });
         ((SearchView) search.getActionView()).setQuery("ann", false);
         for (int i = 0; i < 100 && share.mAdapterContacts.getItemCount() != 2; i++) {
             Thread.sleep(20);
