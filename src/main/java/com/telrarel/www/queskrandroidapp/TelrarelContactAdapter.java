@@ -143,11 +143,13 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     public void onBindViewHolder(GroupMemberViewHolder holder, final int position) {
         String identifier = "";
         final String recipientString = getRecipientString(mContacts.get(position));
+        // A contact without a name is shown as one with an empty name.
+        final String displayName = mContacts.get(position).getDisplayName() != null ? mContacts.get(position).getDisplayName() : "";
 
         if(mContacts.get(position).getPhotoUri()!=null){
             TelrarelApplication.Picasso.load(mContacts.get(position).getPhotoUri()).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(holder.contact_image);
         }else{
-            StringTokenizer st1 = new StringTokenizer(mContacts.get(position).getDisplayName());
+            StringTokenizer st1 = new StringTokenizer(displayName);
             int count = st1.countTokens();
             String text = "";
             int i = 0;
@@ -169,8 +171,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
                     .useFont(Typeface.DEFAULT)
                     .fontSize(45)
                     .bold()
-                    .toUpperCase().endConfig().buildRound(text, mColorGenerator.getColor(mContacts.get(position).getDisplayName()));
-            holder.contact_image.setImageDrawable(TelrarelApplication.getTokenziedDrawable(mContacts.get(position).getDisplayName()));
+                    .toUpperCase().endConfig().buildRound(text, mColorGenerator.getColor(displayName));
+            holder.contact_image.setImageDrawable(TelrarelApplication.getTokenziedDrawable(displayName));
         }
 
         // Stars are matched by display name, so contacts with equal names share the star.
@@ -180,8 +182,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             holder.starred_contact.setVisibility(View.GONE);
         }
 
-        if(!mContacts.get(position).getDisplayName().equals("")){
-            holder.contact_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mContacts.get(position).getDisplayName())));
+        if(!displayName.equals("")){
+            holder.contact_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(displayName)));
         }else{
             holder.contact_name.setText("");
         }
@@ -221,8 +223,9 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     private GroupMemberViewHolderClickListener mClickListener = new GroupMemberViewHolderClickListener() {
         @Override
         public void onContactClick(View view, int position) {
-            // The position can be stale after a re-sort has replaced the list.
-            if(position >= mContacts.size()){
+            // The position can be stale after a re-sort has replaced the list, or -1 (no position)
+            // while the rows wait to be bound again after a data change.
+            if(position < 0 || position >= mContacts.size()){
                 return;
             }
 
@@ -466,12 +469,14 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             // move leading non-alphabetical names to the end
             if(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                 // The list is already sorted, so rotating the leading entries keeps them in order
-                // at the end: ["1st", "Anna", "Bob"] becomes ["Anna", "Bob", "1st"].
-                while(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
+                // at the end: ["1st", "Anna", "Bob"] becomes ["Anna", "Bob", "1st"]. At most one
+                // full turn, so a list with no alphabetical name keeps its sorted order.
+                int moved = 0;
+                while(moved < contacts.size() && !TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                     Contact contact = contacts.get(0);
                     contacts.remove(0);
                     contacts.add(contact);
-
+                    moved++;
                 }
             }
 
@@ -553,11 +558,12 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
 
         // move leading non-alphabetical names to the end
         if(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
-            while(!TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
+            int moved = 0;
+            while(moved < contacts.size() && !TelrarelApplication.isAlphabeticalString(contacts.get(0).getDisplayName())){
                 Contact contact = contacts.get(0);
                 contacts.remove(0);
                 contacts.add(contact);
-
+                moved++;
             }
         }
 
@@ -601,8 +607,9 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     @Override
     public String getSectionName(int position) {
         // The fast-scroll bubble shows the name's first character upper-cased, e.g. "anna" gives
-        // "A".
-        return String.valueOf(Character.toUpperCase(mContacts.get(position).getDisplayName().charAt(0)));    }
+        // "A". An empty or missing name gives an empty bubble.
+        String name = mContacts.get(position).getDisplayName();
+        return name == null || name.isEmpty() ? "" : String.valueOf(Character.toUpperCase(name.charAt(0)));    }
 
     @Override
     public int getItemCount() {
