@@ -194,11 +194,11 @@ public class TelrarelAnswer {
                         }
 
                         if (map.get("place_lat") != null) {
-                            mPlaceLat = (double) map.get("place_lat");
+                            mPlaceLat = ((Number) map.get("place_lat")).doubleValue();
                         }
 
                         if (map.get("place_lng") != null) {
-                            mPlaceLng = (double) map.get("place_lng");
+                            mPlaceLng = ((Number) map.get("place_lng")).doubleValue();
                         }
 
                         //load actions
@@ -251,7 +251,7 @@ public class TelrarelAnswer {
      */
     public void saveInitialAnswer(){
         Map<String, Object> childMap = new HashMap<>();
-        mReference.child("result").setValue(0);
+        childMap.put("result", 0);
 
         if(!mText.equals("")){
             childMap.put("text",mText);

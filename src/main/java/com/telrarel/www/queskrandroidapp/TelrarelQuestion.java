@@ -201,9 +201,8 @@ public class TelrarelQuestion {
         mAmountRatings = 0;
         myAnswers = new ArrayList<>();
         question_pics_amount = 0;
-        // This is the map other holds, not a copy, so the put and remove below change other's
-        // recipients too.
-        mQuestionRecipients = other.getQuestionRecipients();
+        // A copy, so the put and remove below leave other's recipients as they are.
+        mQuestionRecipients = new HashMap<>(other.getQuestionRecipients());
 
         //The original creator becomes a recipient and the current user becomes the creator.
         mQuestionRecipients.put("user:" + other.getCreatorID(), other.getCreatorName());
@@ -378,10 +377,10 @@ public class TelrarelQuestion {
                             mLink = (String) data.get("link");
                         }
                         if (data.get("place_lat") != null) {
-                            mPlaceLat = (Double) data.get("place_lat");
+                            mPlaceLat = ((Number) data.get("place_lat")).doubleValue();
                         }
                         if (data.get("place_lng") != null) {
-                            mPlaceLng = (Double) data.get("place_lng");
+                            mPlaceLng = ((Number) data.get("place_lng")).doubleValue();
                         }
                         if (data.get("can_be_shared") != null) {
                             mShareable = (Boolean) data.get("can_be_shared");
@@ -518,16 +517,17 @@ public class TelrarelQuestion {
                                         }
 
                                     } else {
-                                        // Each TelrarelAnswer fetches itself and is added in arrival
-                                        // order. The next step starts when the answer with the
-                                        // last index arrives, with whatever answers have arrived
-                                        // by then.
+                                        // Each TelrarelAnswer fetches itself and is put at its
+                                        // index, whatever order they arrive in. The next step
+                                        // starts once every answer has arrived.
                                         for (int i = 0; i < mAmountAnswers; i++) {
                                             new TelrarelAnswer(mQuestionID, i, new TelrarelAnswer.TelrarelAnswerLoadingListener() {
                                                 @Override
                                                 public void onAnswerLoaded(TelrarelAnswer newAnswer) {
-                                                    mTelrarelAnswers.add(newAnswer);
-                                                    if (newAnswer.getIndex() == mAmountAnswers - 1) {
+                                                    int at = 0;
+                                                    while (at < mTelrarelAnswers.size() && mTelrarelAnswers.get(at).getIndex() < newAnswer.getIndex()) at++;
+                                                    mTelrarelAnswers.add(at, newAnswer);
+                                                    if (mTelrarelAnswers.size() == mAmountAnswers) {
                                                         if (question_pics_amount > 0) {
                                                             TelrarelApplication.firebaseRef.child("question_pics").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                 @Override
@@ -1285,8 +1285,8 @@ public class TelrarelQuestion {
                             if (is5StarsQuestion() || is1to10Question() || is1to100Question()) {
                                 takeBackRating(i);
                             }
+                            TelrarelApplication.ReportEvent("AnswerUnChosen");
                         }
-                        TelrarelApplication.ReportEvent("AnswerUnChosen");
                     }
                 }
             }

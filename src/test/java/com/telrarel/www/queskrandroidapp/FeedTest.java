@@ -349,4 +349,28 @@ public class FeedTest {
                 .getDownloadUrl().getResult().getPath());
         assertTrue(new String(Files.readAllBytes(uploaded.toPath())).contains("cy@example.com"));
     }
+
+    @Test
+    public void wholeNumberCoordinatesLoadAndSoDoTheFieldsAfterThem() {
+        TelrarelFeedActivity feed = startFeed();
+        String id = question("QUESTION_TYPE_TIMES_PLACES", "Where?",
+                map("text", "Park", "place", "Park", "place_lat", 0L, "place_lng", 10L, "result", 0), "Beach");
+        write("questions/" + id + "/place_lat", 0L);
+        write("questions/" + id + "/place_lng", 10L);
+        deliver(id);
+        TelrarelQuestion question = TelrarelApplication.findQuestionByID(id);
+        assertEquals(10.0, question.getPlaceLng(), 0);
+        assertTrue(question.getShareable());
+        assertEquals(10.0, question.getAnswer(0).getPlaceLng(), 0);
+    }
+
+    @Test
+    public void aSavedAnswerKeepsItsFirstResult() {
+        TelrarelAnswer answer = new TelrarelAnswer();
+        answer.setText("Park");
+        answer.setReference(TelrarelApplication.firebaseRef.child("question_answers").child("q9").child("0"));
+        answer.saveInitialAnswer();
+        idle();
+        assertEquals(map("text", "Park", "result", 0L), read("question_answers/q9/0"));
+    }
 }
