@@ -169,7 +169,8 @@ public class TelrarelChatMessage {
         }
 
         if (question.chatMessageExists(this.mID) == false) {
-            if (question.isSurveyQuestion() && !(this.mSenderID.equals(TelrarelApplication.User.getID()))) {
+            if (question.isSurveyQuestion() && !(this.mSenderID.equals(TelrarelApplication.User.getID()))
+                    && !this.mSentTo.equals(TelrarelApplication.User.getID())) {
                 return false;
             } else {
                 question.getChatMessages().add(this);
@@ -187,7 +188,13 @@ public class TelrarelChatMessage {
             return false;
         }
         if (question.chatMessageExists(this.mID)) {
-            question.getChatMessages().remove(this);
+            // The stored message is found by ID: a removal comes as a new instance.
+            for (int i = 0; i < question.getChatMessages().size(); i++) {
+                if (question.getChatMessages().get(i).getID().equals(this.mID)) {
+                    question.getChatMessages().remove(i);
+                    break;
+                }
+            }
 
             return true;
         } else {
@@ -199,7 +206,7 @@ public class TelrarelChatMessage {
     public String toString() {
         return "ID: " + this.mID + ", Message: " + this.mMessage +
                 ", Sender ID: " + this.mSenderID + ", Sender name: " + this.mSenderName +
-                ", Time posted: " + this.mTimePosted.toString() + ", Timestamp: " + this.mTimeStamp;
+                ", Time posted: " + this.mTimePosted + ", Timestamp: " + this.mTimeStamp;
     }
 
     public String getID() { return mID; }

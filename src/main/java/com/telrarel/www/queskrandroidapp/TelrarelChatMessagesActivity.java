@@ -116,7 +116,7 @@ public class TelrarelChatMessagesActivity extends AppCompatActivity {
 		date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
 		date_icon=(ImageView)findViewById(R.id.date_icon);
 		tod_text=(TextView)findViewById(R.id.tod_text);
-		date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
+		tod_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
 		tod_icon=(ImageView)findViewById(R.id.tod_icon);
 		
 		// The row is hidden only when both date and time of day are null. Otherwise each half is

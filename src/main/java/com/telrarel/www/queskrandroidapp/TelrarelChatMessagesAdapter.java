@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
@@ -25,6 +27,8 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 	ColorGenerator mColorGenerator = ColorGenerator.MATERIAL;
 	Activity mActivity;
 	ChatMessagesViewHolder mViewHolder;
+	// IDs of the messages whose sender this adapter already listens to
+	Set<String> mSenderListened = new HashSet<>();
 
 	public TelrarelChatMessagesAdapter(List<TelrarelChatMessage> messages, Activity activity) {
 		this.mActivity=activity;
@@ -48,21 +52,23 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 	public void onBindViewHolder(final ChatMessagesViewHolder holder, int position) {
 		final TelrarelChatMessage mChatMessage=mChatMessages.get(position);
 
-		// Every bind adds another listener to the sender. When the sender changes, every row whose
-		// message has this ID is refreshed. The search goes by ID because the position may have
-		// shifted since binding.
-		mChatMessage.getSender().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
-			@Override
-			public void onChanged(final TelrarelUser _user) {
-				String id=mChatMessage.getID();
-				for(int i=0; i<mChatMessages.size(); i++)
-				{
-					if(mChatMessages.get(i).getID().equals(id)) {
-						notifyItemChanged(i);
+		// The first bind of a message adds a listener to its sender; rebinds add none. When the
+		// sender changes, every row whose message has this ID is refreshed. The search goes by ID
+		// because the position may have shifted since binding.
+		if (mSenderListened.add(mChatMessage.getID())) {
+			mChatMessage.getSender().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
+				@Override
+				public void onChanged(final TelrarelUser _user) {
+					String id=mChatMessage.getID();
+					for(int i=0; i<mChatMessages.size(); i++)
+					{
+						if(mChatMessages.get(i).getID().equals(id)) {
+							notifyItemChanged(i);
+						}
 					}
 				}
-			}
-		});
+			});
+		}
 		boolean imageShown = false;
 		// A non-empty sender URL loads a circular photo. Otherwise a drawable built from the
 		// sender name is used.
@@ -74,6 +80,8 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 		} 
 		if (!imageShown)
 		{
+			// A load still pending for this recycled row's previous sender would replace the drawable.
+			TelrarelApplication.Picasso.cancelRequest(holder.user_image);
 			String initials = "";
 			StringTokenizer tokens = new StringTokenizer(mChatMessage.getSenderName());
 			int numTokens = tokens.countTokens();

@@ -69,6 +69,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
     Context mContext;
     AppCompatActivity mActivity;
     QuestionViewHolder mViewHolder;
+    // Feed entries whose creator this adapter already listens to, so a rebind adds no second listener
+    Map<String, Boolean> mCreatorListened = new HashMap<>();
 
     public TelrarelFeedAdapter(List<TelrarelQuestion> questions,
                              AssetManager asset_manager,
@@ -415,20 +417,20 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                                         TelrarelApplication.User.getBusinesses().get(TelrarelApplication.User.getDefaultBusinessID());
 
                                 postedQuestion.put("business", true);
+                                // Group members read this node: the services' keys stay in
+                                // business_entities/<business_id>, where the sender looks them up.
+                                postedQuestion.put("business_id", business.getBusiness_id());
 
                                 if(!business.getMailgun_api_key().equals("")) {
                                     postedQuestion.put("email_service", "mailgun");
-                                    postedQuestion.put("mailgun_api_key", business.getMailgun_api_key());
                                     postedQuestion.put("mailgun_domain", business.getMailgun_domain());
                                 }
                                 else{
                                     postedQuestion.put("email_service", "sendgrid");
-                                    postedQuestion.put("sendgrid_api_key", business.getSendgrid_api_key());
                                 }
                                 if(!business.getTwilio_account_sid().equals("")){
                                     postedQuestion.put("sms_service", "twilio");
                                     postedQuestion.put("twilio_account_sid", business.getTwilio_account_sid());
-                                    postedQuestion.put("twilio_auth_token", business.getTwilio_auth_token());
                                     postedQuestion.put("twilio_phone_number", business.getTwilio_phone_number());
                                 }
                             }
@@ -1127,7 +1129,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 @Override
                 public void onClick(View v) {
 
-                    EventBus.getDefault().post(new TelrarelEventEnlargePic(answer_pic_image, QuestionViewHolder.this.getAdapterPosition(),
+                    EventBus.getDefault().post(new TelrarelEventEnlargePic(person_photo, QuestionViewHolder.this.getAdapterPosition(),
                             0, TelrarelEventEnlargePic.ENLARGE_PIC_TYPE_SENDER_PIC));
                 }
             });
@@ -1257,7 +1259,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             date_icon = (ImageView)itemView.findViewById(R.id.date_icon);
             tod_text = (TextView)itemView.findViewById(R.id.tod_text);
-            date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
+            tod_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             tod_icon = (ImageView)itemView.findViewById(R.id.tod_icon);
 
             top_separator = (View)itemView.findViewById(R.id.top_separator);
@@ -1488,9 +1490,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         };
 
         DatabaseReference mQuestionRecipientsRef = TelrarelApplication.firebaseRef.child("question_recipients").child(id);
-        mQuestionRecipientsRef.addChildEventListener(mRecipientsListener);
-        TelrarelApplication.childEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
-        mQuestion.ChildEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+        if(!mQuestion.ChildEventListeners.containsKey(mQuestionRecipientsRef)) {
+            mQuestionRecipientsRef.addChildEventListener(mRecipientsListener);
+            TelrarelApplication.childEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+            mQuestion.ChildEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+        }
 
         if(mQuestion.isSurveyQuestion()){
 
@@ -1550,9 +1554,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("user_feed")
                                                  .child(TelrarelApplication.User.getID()).child(mQuestion.getFeedEntryID()).child("my_answers");
-            questionUsersRef.addChildEventListener(mMyAnswersListener);
-            TelrarelApplication.childEventListeners.put(questionUsersRef, mMyAnswersListener);
-            mQuestion.ChildEventListeners.put(questionUsersRef, mMyAnswersListener);
+            if(!mQuestion.ChildEventListeners.containsKey(questionUsersRef)) {
+                questionUsersRef.addChildEventListener(mMyAnswersListener);
+                TelrarelApplication.childEventListeners.put(questionUsersRef, mMyAnswersListener);
+                mQuestion.ChildEventListeners.put(questionUsersRef, mMyAnswersListener);
+            }
         }
         else {
 
@@ -1612,9 +1618,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("question_recent_user_answers")
                                                     .child(mQuestion.getID()).child(TelrarelApplication.User.getID());
-            questionUsersRef.addChildEventListener(mRecentAnswersListener);
-            TelrarelApplication.childEventListeners.put(questionUsersRef, mRecentAnswersListener);
-            mQuestion.ChildEventListeners.put(questionUsersRef, mRecentAnswersListener);
+            if(!mQuestion.ChildEventListeners.containsKey(questionUsersRef)) {
+                questionUsersRef.addChildEventListener(mRecentAnswersListener);
+                TelrarelApplication.childEventListeners.put(questionUsersRef, mRecentAnswersListener);
+                mQuestion.ChildEventListeners.put(questionUsersRef, mRecentAnswersListener);
+            }
         }
 
         if(mQuestion.isSurveyQuestion() && !mQuestion.isUserCreator()){
@@ -1673,9 +1681,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionAnswersRef = TelrarelApplication.firebaseRef.child("question_answers").child(id);
-            mQuestionAnswersRef.addChildEventListener(mQuestionAnswersReader);
-            TelrarelApplication.childEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
-            mQuestion.ChildEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+            if(!mQuestion.ChildEventListeners.containsKey(mQuestionAnswersRef)) {
+                mQuestionAnswersRef.addChildEventListener(mQuestionAnswersReader);
+                TelrarelApplication.childEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+                mQuestion.ChildEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+            }
         }
 
         if(mQuestion.isChatEnabled()) {
@@ -1731,9 +1741,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionChatRef = TelrarelApplication.firebaseRef.child("question_chat").child(mQuestion.getID());
-            mQuestionChatRef.addChildEventListener(mQuestionChatListener);
-            TelrarelApplication.childEventListeners.put(mQuestionChatRef, mQuestionChatListener);
-            mQuestion.ChildEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+            if(!mQuestion.ChildEventListeners.containsKey(mQuestionChatRef)) {
+                mQuestionChatRef.addChildEventListener(mQuestionChatListener);
+                TelrarelApplication.childEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+                mQuestion.ChildEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+            }
 
             //** Set listener for question chat activity
             ChildEventListener mQuestionActivityListener = new ChildEventListener() {
@@ -1752,8 +1764,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // Only a change redraws the card: each bind adds this listener
-                                // again, which reads the same writers back.
+                                // Only a change redraws the card: the writers already there
+                                // when the listener is added are read back one by one.
                                 String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
                                 if (!before.equals(mQuestion.getChatActivityString())) {
@@ -1784,8 +1796,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // Only a change redraws the card: each bind adds this listener
-                                // again, which reads the same writers back.
+                                // Only a change redraws the card: the writers already there
+                                // when the listener is added are read back one by one.
                                 String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
                                 if (!before.equals(mQuestion.getChatActivityString())) {
@@ -1811,23 +1823,27 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionActivityRef = TelrarelApplication.firebaseRef.child("question_chat_activity").child(mQuestion.getID());
-            mQuestionActivityRef.addChildEventListener(mQuestionActivityListener);
-            TelrarelApplication.childEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
-            mQuestion.ChildEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+            if(!mQuestion.ChildEventListeners.containsKey(mQuestionActivityRef)) {
+                mQuestionActivityRef.addChildEventListener(mQuestionActivityListener);
+                TelrarelApplication.childEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+                mQuestion.ChildEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+            }
         }
 
         // handle changes in users
-        mQuestion.getCreator().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
-            @Override
-            public void onChanged(TelrarelUser user) {
+        if(mCreatorListened.put(feed, true) == null) {
+            mQuestion.getCreator().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
+                @Override
+                public void onChanged(TelrarelUser user) {
 
-                final int index_user = TelrarelApplication.findQuestionIndexByFeedEntryID(feed);
-                if (index_user != -1) {
+                    final int index_user = TelrarelApplication.findQuestionIndexByFeedEntryID(feed);
+                    if (index_user != -1) {
 
-                    TelrarelFeedAdapter.this.notifyItemChanged(index_user);
+                        TelrarelFeedAdapter.this.notifyItemChanged(index_user);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         if(!mQuestion.isSurveyQuestion() || mQuestion.isUserCreator()) {
 
@@ -1860,9 +1876,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("amount_ratings");
-            mStatsRef.addValueEventListener(mQuestionStatsReader);
-            TelrarelApplication.valueEventListeners.put(mStatsRef, mQuestionStatsReader);
-            mQuestion.ValueEventListeners.put(mStatsRef, mQuestionStatsReader);
+            if(!mQuestion.ValueEventListeners.containsKey(mStatsRef)) {
+                mStatsRef.addValueEventListener(mQuestionStatsReader);
+                TelrarelApplication.valueEventListeners.put(mStatsRef, mQuestionStatsReader);
+                mQuestion.ValueEventListeners.put(mStatsRef, mQuestionStatsReader);
+            }
         }
 
         if(!mQuestion.isSurveyQuestion() || mQuestion.isUserCreator()) {
@@ -1896,9 +1914,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef_ReadBy = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("read_by");
-            mStatsRef_ReadBy.addValueEventListener(mQuestionStatsReader_ReadBy);
-            TelrarelApplication.valueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
-            mQuestion.ValueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+            if(!mQuestion.ValueEventListeners.containsKey(mStatsRef_ReadBy)) {
+                mStatsRef_ReadBy.addValueEventListener(mQuestionStatsReader_ReadBy);
+                TelrarelApplication.valueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+                mQuestion.ValueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+            }
         }
 
         if(mQuestion.isRatingType()) {
@@ -1934,9 +1954,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsAmountRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("amount_ratings");
-                mRatingsAmountRef.addValueEventListener(mRatingsAmountReader);
-                TelrarelApplication.valueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
-                mQuestion.ValueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                if(!mQuestion.ValueEventListeners.containsKey(mRatingsAmountRef)) {
+                    mRatingsAmountRef.addValueEventListener(mRatingsAmountReader);
+                    TelrarelApplication.valueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                    mQuestion.ValueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                }
 
                 ValueEventListener mRatingsSumReader = new ValueEventListener() {
 
@@ -1967,9 +1989,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsSumRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("sum_ratings");
-                mRatingsSumRef.addValueEventListener(mRatingsSumReader);
-                TelrarelApplication.valueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
-                mQuestion.ValueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                if(!mQuestion.ValueEventListeners.containsKey(mRatingsSumRef)) {
+                    mRatingsSumRef.addValueEventListener(mRatingsSumReader);
+                    TelrarelApplication.valueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                    mQuestion.ValueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                }
             }
         }
 

@@ -77,9 +77,13 @@ public class TelrarelPicturesAdapter extends RecyclerView.Adapter<TelrarelPictur
         if(picSelection){
             TelrarelAnswer mAnswer = mQuestion.getAnswer(position);
 
-            // An empty picture string skips the Picasso load for this row.
+            // An empty picture string skips the Picasso load for this row and clears what a
+            // recycled row showed.
             if(!mAnswer.getPicture().equals("")){
                 TelrarelApplication.Picasso.load(mAnswer.getPicture()).fit().centerCrop().into(holder.picture);
+            } else {
+                TelrarelApplication.Picasso.cancelRequest(holder.picture);
+                holder.picture.setImageDrawable(null);
             }
             holder.picture_caption.setText(mAnswer.getText());
             // An empty call-to-action falls back to the default selection label.

@@ -12,7 +12,7 @@ public class TelrarelUserAnswer {
     }
     /**
      * mListener must be set before getUser, because a cached user triggers the callback
-     * synchronously; mUser is still null during that callback.
+     * synchronously, before getUser returns; the callback stores the user it is given.
      */
     public TelrarelUserAnswer(TelrarelQuestion question, String userID, int answer, TelrarelUserAnswerLoadingListener listener) {
         mAnswer = answer;
@@ -20,6 +20,7 @@ public class TelrarelUserAnswer {
         mUser = TelrarelUser.getUser(userID, new TelrarelUser.TelrarelUserLoadedListener() {
             @Override
             public void onCompleted(TelrarelUser existsInfo) {
+                mUser = existsInfo;
                 mListener.onAnswerLoaded(TelrarelUserAnswer.this);
             }
         });

@@ -21,13 +21,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +195,11 @@ public class FeedCardTest {
             seen.put(text(rows.getChildAt(i), R.id.user_name), text(rows.getChildAt(i), R.id.user_answer));
         }
         assertEquals(map("Ada", "Yes", "Cy", "No"), seen);
+
+        // a user already loaded answers at once, with the user
+        final String[] who = new String[1];
+        new TelrarelUserAnswer(null, ME, 1, userAnswer -> who[0] = userAnswer.getUser().getName());
+        assertEquals("Ada", who[0]);
     }
 
     @Test
@@ -262,5 +270,84 @@ public class FeedCardTest {
         card(feed, 0).findViewWithTag("question_type").performClick();
         pick(5);
         assertEquals("https://db-console.example/question_answer_feed/" + id, nextStarted().getDataString());
+    }
+
+    @Test
+    public void aBusinessShareToMyFeedNamesTheBusinessAndLeavesItsKeysOut() {
+        TelrarelFeedActivity feed = startFeed();
+        write("business_entities/shop", map("business_name", "Shop", "sendgrid_api_key", "SG.key",
+                "twilio_account_sid", "AC1", "twilio_auth_token", "token", "twilio_phone_number", "+15550100"));
+        write("users/" + ME + "/business_entities", map("shop", "admin"));
+        TelrarelApplication.User.loadBusinesses();
+        idle();
+        ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+
+        card(feed, 0).findViewById(R.id.share).performClick();
+        pick(0);
+        Map<?, ?> post = (Map<?, ?>) ((Map<?, ?>) read("group_feed/public_feed_" + ME)).values().iterator().next();
+        assertEquals("shop", post.get("business_id"));
+        assertEquals("sendgrid", post.get("email_service"));
+        assertNull(post.get("sendgrid_api_key"));
+        assertNull(post.get("twilio_auth_token"));
+    }
+
+    @Test
+    public void aSurveysCreatorSeesARepliesToThemAndARemovedMessageLeaves() {
+        TelrarelFeedActivity feed = startFeed();
+        String id = question("QUESTION_TYPE_YES_NO", "Poll?", "No", "Yes");
+        write("questions/" + id + "/creator", ME);
+        write("questions/" + id + "/question_survey", true);
+        deliver(id);
+        card(feed, 0);
+        DatabaseReference reply = TelrarelApplication.firebaseRef.child("question_chat").child(id).push();
+        reply.setValue(map("message", "Yes!", "sender_id", "bob", "sent_to", ME, "time_posted", new org.joda.time.Instant().toString()));
+        idle();
+        TelrarelQuestion question = TelrarelApplication.Feed.get(0);
+        assertEquals(1, question.getChatMessages().size());
+
+        reply.setValue(null);
+        idle();
+        assertEquals(0, question.getChatMessages().size());
+    }
+
+    @Test
+    public void rebindingACardOrAChatRowAddsNoSecondListener() {
+        TelrarelFeedActivity feed = startFeed();
+        String id = ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
+        TelrarelApplication.firebaseRef.child("question_chat").child(id).push().setValue(map("message", "Hi",
+                "sender_id", "bob", "time_posted", new org.joda.time.Instant().toString()));
+        idle();
+        RecyclerView list = feed.findViewById(R.id.feed_recycler_view);
+        for (int i = 0; i < 3; i++) {
+            list.getAdapter().notifyItemChanged(0);
+            card(feed, 0);
+        }
+        TelrarelQuestion question = TelrarelApplication.Feed.get(0);
+        TelrarelChatMessagesAdapter chat = new TelrarelChatMessagesAdapter(question.getChatMessages(), feed);
+        TelrarelChatMessagesAdapter.ChatMessagesViewHolder row = chat.onCreateViewHolder(new FrameLayout(feed), 0);
+        for (int i = 0; i < 3; i++) chat.onBindViewHolder(row, 0);
+        final int[] changed = new int[1];
+        chat.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) { changed[0]++; }
+        });
+        write("users/bob/telrarelDisplayName", "Robert");
+        assertEquals(1, changed[0]);
+
+        // the card's listeners, once removed, hear no more
+        question.clearListeners();
+        write("question_recipients/" + id + "/user:cy", "Cy");
+        assertFalse(question.getQuestionRecipients().containsKey("user:cy"));
+    }
+
+    @Test
+    public void aPictureRowReboundToAnAnswerWithoutPictureShowsNone() {
+        TelrarelFeedActivity feed = startFeed();
+        ask("QUESTION_TYPE_PICTURES", "Which?", map("picture", "file:///a.png", "result", 0), map("text", "Neither", "result", 0));
+        TelrarelPicturesAdapter pictures = new TelrarelPicturesAdapter(TelrarelApplication.Feed.get(0), feed, null, true, false);
+        TelrarelPicturesAdapter.PicSelectionViewHolder row = pictures.onCreateViewHolder(new FrameLayout(feed), 0);
+        row.picture.setImageDrawable(new ColorDrawable(0xFF0000FF)); // the first answer's picture, loaded
+        pictures.onBindViewHolder(row, 1);
+        assertNull(row.picture.getDrawable());
     }
 }
