@@ -417,8 +417,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                                         TelrarelApplication.User.getBusinesses().get(TelrarelApplication.User.getDefaultBusinessID());
 
                                 postedQuestion.put("business", true);
-                                // Group members read this node: the services' keys stay in
-                                // business_entities/<business_id>, where the sender looks them up.
+                                // Group members read this node, so the services' keys stay in
+                                // business_entities/<business_id> and only the business is named.
                                 postedQuestion.put("business_id", business.getBusiness_id());
 
                                 if(!business.getMailgun_api_key().equals("")) {

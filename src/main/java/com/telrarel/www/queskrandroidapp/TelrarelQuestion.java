@@ -211,7 +211,7 @@ public class TelrarelQuestion {
         mQuestionRecipients.remove("user:" + TelrarelApplication.User.getID());
         mCreator = TelrarelApplication.User;
 
-        // Pictures, descriptions and answer objects are also shared with other, so an edit to them
+        // Pictures, descriptions and answer objects are shared with other, so an edit to them
         // shows in both questions.
         mQuestionPics = other.getQuestionPics();
         mQuestionPicDescriptions = other.getQuestionPicDescriptions();

@@ -292,7 +292,7 @@ public class FeedCardTest {
     }
 
     @Test
-    public void aSurveysCreatorSeesARepliesToThemAndARemovedMessageLeaves() {
+    public void aSurveysCreatorSeesRepliesToThemAndARemovedMessageLeaves() {
         TelrarelFeedActivity feed = startFeed();
         String id = question("QUESTION_TYPE_YES_NO", "Poll?", "No", "Yes");
         write("questions/" + id + "/creator", ME);
