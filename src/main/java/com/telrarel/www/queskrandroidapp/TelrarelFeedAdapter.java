@@ -53,10 +53,12 @@ import io.branch.referral.util.LinkProperties;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
@@ -69,8 +71,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
     Context mContext;
     AppCompatActivity mActivity;
     QuestionViewHolder mViewHolder;
-    // Feed entries whose creator this adapter already listens to, so a rebind adds no second listener
-    Map<String, Boolean> mCreatorListened = new HashMap<>();
+    // Questions whose listeners this adapter has already added, so a rebind adds no second set
+    Set<TelrarelQuestion> mListened = new HashSet<>();
 
     public TelrarelFeedAdapter(List<TelrarelQuestion> questions,
                              AssetManager asset_manager,
@@ -1406,6 +1408,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         final TelrarelQuestion mQuestion = questions.get(position);
         final String id = mQuestion.getID();
         final String feed = mQuestion.getFeedEntryID();
+        final boolean alreadyListening = !mListened.add(mQuestion);
 
         if(!mQuestion.isRead()){
 
@@ -1490,7 +1493,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         };
 
         DatabaseReference mQuestionRecipientsRef = TelrarelApplication.firebaseRef.child("question_recipients").child(id);
-        if(!mQuestion.ChildEventListeners.containsKey(mQuestionRecipientsRef)) {
+        if(!alreadyListening) {
             mQuestionRecipientsRef.addChildEventListener(mRecipientsListener);
             TelrarelApplication.childEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
             mQuestion.ChildEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
@@ -1554,7 +1557,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("user_feed")
                                                  .child(TelrarelApplication.User.getID()).child(mQuestion.getFeedEntryID()).child("my_answers");
-            if(!mQuestion.ChildEventListeners.containsKey(questionUsersRef)) {
+            if(!alreadyListening) {
                 questionUsersRef.addChildEventListener(mMyAnswersListener);
                 TelrarelApplication.childEventListeners.put(questionUsersRef, mMyAnswersListener);
                 mQuestion.ChildEventListeners.put(questionUsersRef, mMyAnswersListener);
@@ -1618,7 +1621,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("question_recent_user_answers")
                                                     .child(mQuestion.getID()).child(TelrarelApplication.User.getID());
-            if(!mQuestion.ChildEventListeners.containsKey(questionUsersRef)) {
+            if(!alreadyListening) {
                 questionUsersRef.addChildEventListener(mRecentAnswersListener);
                 TelrarelApplication.childEventListeners.put(questionUsersRef, mRecentAnswersListener);
                 mQuestion.ChildEventListeners.put(questionUsersRef, mRecentAnswersListener);
@@ -1681,7 +1684,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionAnswersRef = TelrarelApplication.firebaseRef.child("question_answers").child(id);
-            if(!mQuestion.ChildEventListeners.containsKey(mQuestionAnswersRef)) {
+            if(!alreadyListening) {
                 mQuestionAnswersRef.addChildEventListener(mQuestionAnswersReader);
                 TelrarelApplication.childEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
                 mQuestion.ChildEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
@@ -1741,7 +1744,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionChatRef = TelrarelApplication.firebaseRef.child("question_chat").child(mQuestion.getID());
-            if(!mQuestion.ChildEventListeners.containsKey(mQuestionChatRef)) {
+            if(!alreadyListening) {
                 mQuestionChatRef.addChildEventListener(mQuestionChatListener);
                 TelrarelApplication.childEventListeners.put(mQuestionChatRef, mQuestionChatListener);
                 mQuestion.ChildEventListeners.put(mQuestionChatRef, mQuestionChatListener);
@@ -1823,7 +1826,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionActivityRef = TelrarelApplication.firebaseRef.child("question_chat_activity").child(mQuestion.getID());
-            if(!mQuestion.ChildEventListeners.containsKey(mQuestionActivityRef)) {
+            if(!alreadyListening) {
                 mQuestionActivityRef.addChildEventListener(mQuestionActivityListener);
                 TelrarelApplication.childEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
                 mQuestion.ChildEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
@@ -1831,7 +1834,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         }
 
         // handle changes in users
-        if(mCreatorListened.put(feed, true) == null) {
+        if(!alreadyListening) {
             mQuestion.getCreator().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
                 @Override
                 public void onChanged(TelrarelUser user) {
@@ -1876,7 +1879,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("amount_ratings");
-            if(!mQuestion.ValueEventListeners.containsKey(mStatsRef)) {
+            if(!alreadyListening) {
                 mStatsRef.addValueEventListener(mQuestionStatsReader);
                 TelrarelApplication.valueEventListeners.put(mStatsRef, mQuestionStatsReader);
                 mQuestion.ValueEventListeners.put(mStatsRef, mQuestionStatsReader);
@@ -1914,7 +1917,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef_ReadBy = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("read_by");
-            if(!mQuestion.ValueEventListeners.containsKey(mStatsRef_ReadBy)) {
+            if(!alreadyListening) {
                 mStatsRef_ReadBy.addValueEventListener(mQuestionStatsReader_ReadBy);
                 TelrarelApplication.valueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
                 mQuestion.ValueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
@@ -1954,7 +1957,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsAmountRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("amount_ratings");
-                if(!mQuestion.ValueEventListeners.containsKey(mRatingsAmountRef)) {
+                if(!alreadyListening) {
                     mRatingsAmountRef.addValueEventListener(mRatingsAmountReader);
                     TelrarelApplication.valueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
                     mQuestion.ValueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
@@ -1989,7 +1992,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsSumRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("sum_ratings");
-                if(!mQuestion.ValueEventListeners.containsKey(mRatingsSumRef)) {
+                if(!alreadyListening) {
                     mRatingsSumRef.addValueEventListener(mRatingsSumReader);
                     TelrarelApplication.valueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
                     mQuestion.ValueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
