@@ -53,10 +53,12 @@ import io.branch.referral.util.LinkProperties;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
@@ -69,6 +71,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
     Context mContext;
     AppCompatActivity mActivity;
     QuestionViewHolder mViewHolder;
+    // Questions whose listeners this adapter has already added, so a rebind adds no second set
+    Set<TelrarelQuestion> mListened = new HashSet<>();
 
     public TelrarelFeedAdapter(List<TelrarelQuestion> questions,
                              AssetManager asset_manager,
@@ -415,20 +419,20 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                                         TelrarelApplication.User.getBusinesses().get(TelrarelApplication.User.getDefaultBusinessID());
 
                                 postedQuestion.put("business", true);
+                                // Group members read this node, so the services' keys stay in
+                                // business_entities/<business_id> and only the business is named.
+                                postedQuestion.put("business_id", business.getBusiness_id());
 
                                 if(!business.getMailgun_api_key().equals("")) {
                                     postedQuestion.put("email_service", "mailgun");
-                                    postedQuestion.put("mailgun_api_key", business.getMailgun_api_key());
                                     postedQuestion.put("mailgun_domain", business.getMailgun_domain());
                                 }
                                 else{
                                     postedQuestion.put("email_service", "sendgrid");
-                                    postedQuestion.put("sendgrid_api_key", business.getSendgrid_api_key());
                                 }
                                 if(!business.getTwilio_account_sid().equals("")){
                                     postedQuestion.put("sms_service", "twilio");
                                     postedQuestion.put("twilio_account_sid", business.getTwilio_account_sid());
-                                    postedQuestion.put("twilio_auth_token", business.getTwilio_auth_token());
                                     postedQuestion.put("twilio_phone_number", business.getTwilio_phone_number());
                                 }
                             }
@@ -1127,7 +1131,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 @Override
                 public void onClick(View v) {
 
-                    EventBus.getDefault().post(new TelrarelEventEnlargePic(answer_pic_image, QuestionViewHolder.this.getAdapterPosition(),
+                    EventBus.getDefault().post(new TelrarelEventEnlargePic(person_photo, QuestionViewHolder.this.getAdapterPosition(),
                             0, TelrarelEventEnlargePic.ENLARGE_PIC_TYPE_SENDER_PIC));
                 }
             });
@@ -1257,7 +1261,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             date_icon = (ImageView)itemView.findViewById(R.id.date_icon);
             tod_text = (TextView)itemView.findViewById(R.id.tod_text);
-            date_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
+            tod_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             tod_icon = (ImageView)itemView.findViewById(R.id.tod_icon);
 
             top_separator = (View)itemView.findViewById(R.id.top_separator);
@@ -1404,6 +1408,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         final TelrarelQuestion mQuestion = questions.get(position);
         final String id = mQuestion.getID();
         final String feed = mQuestion.getFeedEntryID();
+        final boolean alreadyListening = !mListened.add(mQuestion);
 
         if(!mQuestion.isRead()){
 
@@ -1488,9 +1493,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         };
 
         DatabaseReference mQuestionRecipientsRef = TelrarelApplication.firebaseRef.child("question_recipients").child(id);
-        mQuestionRecipientsRef.addChildEventListener(mRecipientsListener);
-        TelrarelApplication.childEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
-        mQuestion.ChildEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+        if(!alreadyListening) {
+            mQuestionRecipientsRef.addChildEventListener(mRecipientsListener);
+            TelrarelApplication.childEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+            mQuestion.ChildEventListeners.put(mQuestionRecipientsRef, mRecipientsListener);
+        }
 
         if(mQuestion.isSurveyQuestion()){
 
@@ -1550,9 +1557,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("user_feed")
                                                  .child(TelrarelApplication.User.getID()).child(mQuestion.getFeedEntryID()).child("my_answers");
-            questionUsersRef.addChildEventListener(mMyAnswersListener);
-            TelrarelApplication.childEventListeners.put(questionUsersRef, mMyAnswersListener);
-            mQuestion.ChildEventListeners.put(questionUsersRef, mMyAnswersListener);
+            if(!alreadyListening) {
+                questionUsersRef.addChildEventListener(mMyAnswersListener);
+                TelrarelApplication.childEventListeners.put(questionUsersRef, mMyAnswersListener);
+                mQuestion.ChildEventListeners.put(questionUsersRef, mMyAnswersListener);
+            }
         }
         else {
 
@@ -1612,9 +1621,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference questionUsersRef = TelrarelApplication.firebaseRef.child("question_recent_user_answers")
                                                     .child(mQuestion.getID()).child(TelrarelApplication.User.getID());
-            questionUsersRef.addChildEventListener(mRecentAnswersListener);
-            TelrarelApplication.childEventListeners.put(questionUsersRef, mRecentAnswersListener);
-            mQuestion.ChildEventListeners.put(questionUsersRef, mRecentAnswersListener);
+            if(!alreadyListening) {
+                questionUsersRef.addChildEventListener(mRecentAnswersListener);
+                TelrarelApplication.childEventListeners.put(questionUsersRef, mRecentAnswersListener);
+                mQuestion.ChildEventListeners.put(questionUsersRef, mRecentAnswersListener);
+            }
         }
 
         if(mQuestion.isSurveyQuestion() && !mQuestion.isUserCreator()){
@@ -1673,9 +1684,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionAnswersRef = TelrarelApplication.firebaseRef.child("question_answers").child(id);
-            mQuestionAnswersRef.addChildEventListener(mQuestionAnswersReader);
-            TelrarelApplication.childEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
-            mQuestion.ChildEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+            if(!alreadyListening) {
+                mQuestionAnswersRef.addChildEventListener(mQuestionAnswersReader);
+                TelrarelApplication.childEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+                mQuestion.ChildEventListeners.put(mQuestionAnswersRef, mQuestionAnswersReader);
+            }
         }
 
         if(mQuestion.isChatEnabled()) {
@@ -1731,9 +1744,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionChatRef = TelrarelApplication.firebaseRef.child("question_chat").child(mQuestion.getID());
-            mQuestionChatRef.addChildEventListener(mQuestionChatListener);
-            TelrarelApplication.childEventListeners.put(mQuestionChatRef, mQuestionChatListener);
-            mQuestion.ChildEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+            if(!alreadyListening) {
+                mQuestionChatRef.addChildEventListener(mQuestionChatListener);
+                TelrarelApplication.childEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+                mQuestion.ChildEventListeners.put(mQuestionChatRef, mQuestionChatListener);
+            }
 
             //** Set listener for question chat activity
             ChildEventListener mQuestionActivityListener = new ChildEventListener() {
@@ -1752,8 +1767,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // Only a change redraws the card: each bind adds this listener
-                                // again, which reads the same writers back.
+                                // Only a change redraws the card: the writers already there
+                                // when the listener is added are read back one by one.
                                 String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
                                 if (!before.equals(mQuestion.getChatActivityString())) {
@@ -1784,8 +1799,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // Only a change redraws the card: each bind adds this listener
-                                // again, which reads the same writers back.
+                                // Only a change redraws the card: the writers already there
+                                // when the listener is added are read back one by one.
                                 String before = mQuestion.getChatActivityString();
                                 mQuestion.updateChatActivityString(dataSnapshot);
                                 if (!before.equals(mQuestion.getChatActivityString())) {
@@ -1811,23 +1826,27 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 }
             };
             DatabaseReference mQuestionActivityRef = TelrarelApplication.firebaseRef.child("question_chat_activity").child(mQuestion.getID());
-            mQuestionActivityRef.addChildEventListener(mQuestionActivityListener);
-            TelrarelApplication.childEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
-            mQuestion.ChildEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+            if(!alreadyListening) {
+                mQuestionActivityRef.addChildEventListener(mQuestionActivityListener);
+                TelrarelApplication.childEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+                mQuestion.ChildEventListeners.put(mQuestionActivityRef, mQuestionActivityListener);
+            }
         }
 
         // handle changes in users
-        mQuestion.getCreator().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
-            @Override
-            public void onChanged(TelrarelUser user) {
+        if(!alreadyListening) {
+            mQuestion.getCreator().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
+                @Override
+                public void onChanged(TelrarelUser user) {
 
-                final int index_user = TelrarelApplication.findQuestionIndexByFeedEntryID(feed);
-                if (index_user != -1) {
+                    final int index_user = TelrarelApplication.findQuestionIndexByFeedEntryID(feed);
+                    if (index_user != -1) {
 
-                    TelrarelFeedAdapter.this.notifyItemChanged(index_user);
+                        TelrarelFeedAdapter.this.notifyItemChanged(index_user);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         if(!mQuestion.isSurveyQuestion() || mQuestion.isUserCreator()) {
 
@@ -1860,9 +1879,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("amount_ratings");
-            mStatsRef.addValueEventListener(mQuestionStatsReader);
-            TelrarelApplication.valueEventListeners.put(mStatsRef, mQuestionStatsReader);
-            mQuestion.ValueEventListeners.put(mStatsRef, mQuestionStatsReader);
+            if(!alreadyListening) {
+                mStatsRef.addValueEventListener(mQuestionStatsReader);
+                TelrarelApplication.valueEventListeners.put(mStatsRef, mQuestionStatsReader);
+                mQuestion.ValueEventListeners.put(mStatsRef, mQuestionStatsReader);
+            }
         }
 
         if(!mQuestion.isSurveyQuestion() || mQuestion.isUserCreator()) {
@@ -1896,9 +1917,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             };
             DatabaseReference mStatsRef_ReadBy = TelrarelApplication.firebaseRef.child("questions")
                     .child(mQuestion.getID()).child("read_by");
-            mStatsRef_ReadBy.addValueEventListener(mQuestionStatsReader_ReadBy);
-            TelrarelApplication.valueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
-            mQuestion.ValueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+            if(!alreadyListening) {
+                mStatsRef_ReadBy.addValueEventListener(mQuestionStatsReader_ReadBy);
+                TelrarelApplication.valueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+                mQuestion.ValueEventListeners.put(mStatsRef_ReadBy, mQuestionStatsReader_ReadBy);
+            }
         }
 
         if(mQuestion.isRatingType()) {
@@ -1934,9 +1957,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsAmountRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("amount_ratings");
-                mRatingsAmountRef.addValueEventListener(mRatingsAmountReader);
-                TelrarelApplication.valueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
-                mQuestion.ValueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                if(!alreadyListening) {
+                    mRatingsAmountRef.addValueEventListener(mRatingsAmountReader);
+                    TelrarelApplication.valueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                    mQuestion.ValueEventListeners.put(mRatingsAmountRef, mRatingsAmountReader);
+                }
 
                 ValueEventListener mRatingsSumReader = new ValueEventListener() {
 
@@ -1967,9 +1992,11 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 };
                 DatabaseReference mRatingsSumRef = TelrarelApplication.firebaseRef.child("questions")
                         .child(mQuestion.getID()).child("sum_ratings");
-                mRatingsSumRef.addValueEventListener(mRatingsSumReader);
-                TelrarelApplication.valueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
-                mQuestion.ValueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                if(!alreadyListening) {
+                    mRatingsSumRef.addValueEventListener(mRatingsSumReader);
+                    TelrarelApplication.valueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                    mQuestion.ValueEventListeners.put(mRatingsSumRef, mRatingsSumReader);
+                }
             }
         }
 
