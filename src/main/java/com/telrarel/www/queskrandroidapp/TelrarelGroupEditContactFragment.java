@@ -128,7 +128,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                     public void onCompleted() {
                         postToFeeds();
 
-                        String choose_string = getResources().getString(R.string.group_send_invites);
+                        String choose_string = TelrarelApplication.mContext.getResources().getString(R.string.group_send_invites);
                         choose.setText(choose_string);
 
                         mAdapter.sortContacts(new TelrarelOnCompletedListener(){
@@ -357,8 +357,11 @@ public class TelrarelGroupEditContactFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             counter = 0;
+            // The lookups' callbacks change mAddedMembers on the main thread, so this loop and
+            // the completion count go by a copy taken before any lookup starts.
+            final Map<String, String> recipients = new HashMap<>(mAddedMembers);
 
-            for (final Map.Entry<String, String> entry : mAddedMembers.entrySet()) {
+            for (final Map.Entry<String, String> entry : recipients.entrySet()) {
                 final String recipient_id = entry.getKey();
                 final String recipient_name = entry.getValue();
 
@@ -370,19 +373,24 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                             String user_name = dataSnapshot != null && dataSnapshot.getValue() != null ? dataSnapshot.getValue().toString() : "";
                             mAddedMembers.put(recipient_id, user_name);
                             counter++;
-                            if (mAddedMembers.size() == counter) {
+                            if (recipients.size() == counter) {
                                 listener.onCompleted();
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            // The recipient stays as chosen and is counted, so the invites still go
+                            counter++;
+                            if (recipients.size() == counter) {
+                                listener.onCompleted();
+                            }
                         }
                     });
 
                 } else if (recipient_id.startsWith("email")) {
                     final String email = recipient_id.substring(6).replace(".", "%%%");
-                    TelrarelApplication.firebaseRef.child("user_ids").orderByKey().equalTo(email).addValueEventListener(new ValueEventListener() {
+                    TelrarelApplication.firebaseRef.child("user_ids").orderByKey().equalTo(email).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -402,19 +410,24 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                                 }
                             }
                             counter++;
-                            if (mAddedMembers.size() == counter) {
+                            if (recipients.size() == counter) {
                                 listener.onCompleted();
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            // The recipient stays as chosen and is counted, so the invites still go
+                            counter++;
+                            if (recipients.size() == counter) {
+                                listener.onCompleted();
+                            }
                         }
                     });
 
                 } else if (recipient_id.startsWith("sms")) {
                     final String sms = recipient_id.substring(4);
-                    TelrarelApplication.firebaseRef.child("user_ids").orderByKey().equalTo(sms).addValueEventListener(new ValueEventListener() {
+                    TelrarelApplication.firebaseRef.child("user_ids").orderByKey().equalTo(sms).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -434,13 +447,18 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                                 }
                             }
                             counter++;
-                            if (mAddedMembers.size() == counter) {
+                            if (recipients.size() == counter) {
                                 listener.onCompleted();
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            // The recipient stays as chosen and is counted, so the invites still go
+                            counter++;
+                            if (recipients.size() == counter) {
+                                listener.onCompleted();
+                            }
                         }
                     });
 
@@ -545,16 +563,31 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                             TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
 
                             if(counter > 1) {
-                                TelrarelApplication.sendToast(getString(R.string.invites_sent_notification));
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invites_sent_notification));
                             } else if (counter == 1) {
-                                TelrarelApplication.sendToast(getString(R.string.invite_sent_notification));
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invite_sent_notification));
                             }
                         }
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        return;
+                        // The user is invited without push tokens, and counted so the queue entry
+                        // still goes
+                        counter++;
+                        if(counter == recipients_queue_size) {
+                            firebaseEntry.put("email_list", emailQueueUserList);
+                            firebaseEntry.put("sms_list", smsQueueUserList);
+                            firebaseEntry.put("fcm_list", fcmTokens);
+
+                            TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
+
+                            if(counter > 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invites_sent_notification));
+                            } else if (counter == 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invite_sent_notification));
+                            }
+                        }
                     }
                 });
 
@@ -598,20 +631,21 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
                             Answers.getInstance().logInvite(new InviteEvent()
                                     .putMethod("email"));
+                        }
+                        // A link that failed leaves this recipient out, but is counted so the
+                        // others are still queued
+                        counter++;
+                        if(counter == recipients_queue_size) {
+                            firebaseEntry.put("email_list", emailQueueUserList);
+                            firebaseEntry.put("sms_list", smsQueueUserList);
+                            firebaseEntry.put("fcm_list", fcmTokens);
 
-                            counter++;
-                            if(counter == recipients_queue_size) {
-                                firebaseEntry.put("email_list", emailQueueUserList);
-                                firebaseEntry.put("sms_list", smsQueueUserList);
-                                firebaseEntry.put("fcm_list", fcmTokens);
+                            TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
 
-                                TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
-
-                                if(counter > 1) {
-                                    TelrarelApplication.sendToast(getString(R.string.invites_sent_notification));
-                                } else if (counter == 1) {
-                                    TelrarelApplication.sendToast(getString(R.string.invite_sent_notification));
-                                }
+                            if(counter > 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invites_sent_notification));
+                            } else if (counter == 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invite_sent_notification));
                             }
                         }
                     }
@@ -657,20 +691,21 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
                             Answers.getInstance().logInvite(new InviteEvent()
                                     .putMethod("sms"));
+                        }
+                        // A link that failed leaves this recipient out, but is counted so the
+                        // others are still queued
+                        counter++;
+                        if(counter == recipients_queue_size) {
+                            firebaseEntry.put("email_list", emailQueueUserList);
+                            firebaseEntry.put("sms_list", smsQueueUserList);
+                            firebaseEntry.put("fcm_list", fcmTokens);
 
-                            counter++;
-                            if(counter == recipients_queue_size) {
-                                firebaseEntry.put("email_list", emailQueueUserList);
-                                firebaseEntry.put("sms_list", smsQueueUserList);
-                                firebaseEntry.put("fcm_list", fcmTokens);
+                            TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
 
-                                TelrarelApplication.firebaseRef.child("messages_dispatch_queue").push().setValue(firebaseEntry);
-
-                                if(counter > 1) {
-                                    TelrarelApplication.sendToast(getString(R.string.invites_sent_notification));
-                                } else if (counter == 1) {
-                                    TelrarelApplication.sendToast(getString(R.string.invite_sent_notification));
-                                }
+                            if(counter > 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invites_sent_notification));
+                            } else if (counter == 1) {
+                                TelrarelApplication.sendToast(TelrarelApplication.mContext.getString(R.string.invite_sent_notification));
                             }
                         }
                     }
