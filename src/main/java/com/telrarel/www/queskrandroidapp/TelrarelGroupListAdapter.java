@@ -148,12 +148,12 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
 
                     } else if (item.getId() == 20) {
 
-                        final String mGroupID = mGroups.get(position).getID();
-                        final String mGroupName = mGroups.get(position).getName();
+                        final String mGroupID = mGroup.getID();
+                        final String mGroupName = mGroup.getName();
 
                         // Same permission test that decides whether the share item is added,
                         // checked again when the item is selected.
-                        if (mGroups.get(position).isMembersCanShare() || mGroups.get(position).getAdminID().equals(TelrarelApplication.User.getID())) {
+                        if (mGroup.isMembersCanShare() || mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
                             ContentMetadata metadata = new ContentMetadata();
                             metadata.addCustomMetadata("group_id", mGroupID);
                             metadata.addCustomMetadata("sender_name", TelrarelApplication.User.getName());
@@ -215,14 +215,14 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
 
                     } else if (item.getId() == 30) {
                         // The group admin deletes the group; any other member only leaves it.
-                        if (mGroups.get(position).getAdminID().equals(TelrarelApplication.User.getID())) {
+                        if (mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
                             new MaterialDialog.Builder(mActivity).title(R.string.dialog_delete_group).content(R.string.dialog_question_delete_group).positiveText(R.string.dialog_answer_yes).positiveColor(ContextCompat.getColor(mActivity, R.color.brand_blue_1)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    String write_message = "<b>" + mGroups.get(position).getName() + "</b> " + mActivity.getResources().getString(R.string.has_been_deleted_by) + "<b> " + TelrarelApplication.User.getName() + "</b>.";
+                                    String write_message = "<b>" + mGroup.getName() + "</b> " + mActivity.getResources().getString(R.string.has_been_deleted_by) + "<b> " + TelrarelApplication.User.getName() + "</b>.";
                                     // Unlike leaving, the entry stays in mGroups here; only
                                     // TelrarelEventUpdateGroupList is posted.
-                                    mGroups.get(position).deleteGroup(write_message);
+                                    mGroup.deleteGroup(write_message);
                                     EventBus.getDefault().post(new TelrarelEventUpdateGroupList());
                                 }
                             }).neutralText(R.string.dialog_answer_no).neutralColor(ContextCompat.getColor(mActivity, R.color.brand_blue_1))
@@ -237,11 +237,11 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Remove the user from the group
-                                    TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(mGroups.get(position).getID()).removeValue();
-                                    TelrarelApplication.firebaseRef.child("group_members").child(mGroups.get(position).getID()).child(TelrarelApplication.User.getID()).removeValue();
+                                    TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(mGroup.getID()).removeValue();
+                                    TelrarelApplication.firebaseRef.child("group_members").child(mGroup.getID()).child(TelrarelApplication.User.getID()).removeValue();
 
                                     // Update number of members
-                                    TelrarelApplication.firebaseRef.child("groups").child(mGroups.get(position).getID()).child("number_of_members").runTransaction(new Transaction.Handler() {
+                                    TelrarelApplication.firebaseRef.child("groups").child(mGroup.getID()).child("number_of_members").runTransaction(new Transaction.Handler() {
                                         @Override
                                         public Transaction.Result doTransaction(MutableData mutableData) {
                                             if (mutableData.getValue() == null) {
@@ -257,15 +257,14 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                                         }
                                     });
 
-                                    mGroups.get(position).unsubscribeFromGroupFeed();
+                                    mGroup.unsubscribeFromGroupFeed();
 
-                                    // Remove from the application list before
-                                    // mGroups.remove(position), because after that call position
-                                    // points at the next group. The two lists are separate
-                                    // objects, since OrderGroupsAsyncTask always copies into a new
-                                    // ArrayList.
-                                    TelrarelApplication.Groups.remove(mGroups.get(position));
-                                    mGroups.remove(position);
+                                    // Removed by the group chosen when the menu opened, not by
+                                    // position, which a refresh behind the dialog may have moved.
+                                    // The two lists are separate objects, since
+                                    // OrderGroupsAsyncTask always copies into a new ArrayList.
+                                    TelrarelApplication.Groups.remove(mGroup);
+                                    mGroups.remove(mGroup);
 
                                     EventBus.getDefault().post(new TelrarelEventUpdateGroupList());
                                 }
@@ -366,11 +365,12 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
 
     public TelrarelGroupListAdapter(Activity mActivity) {
         // mGroups stays null until the sort task finishes on the main thread; getItemCount reports
-        // 0 until then.
+        // 0 until then, and the list is told of the groups once they are in.
         new OrderGroupsAsyncTask() {
             @Override
             protected void onPostExecute(final List<TelrarelGroup> groups) {
                 mGroups = groups;
+                notifyDataSetChanged();
             }
         }.execute();
 
