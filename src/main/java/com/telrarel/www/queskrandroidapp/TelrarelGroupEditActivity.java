@@ -54,9 +54,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
         mAddedMembers = new HashMap<>();
         mRemovedMembers = new HashMap<>();
-        // Taking the sticky event removes it, so the group is handed over once and is not
-        // delivered again to later subscribers.
-        TelrarelEventSendGroupUp EventGroup = EventBus.getDefault().removeStickyEvent(TelrarelEventSendGroupUp.class);
+        // The sticky event is read, not removed, so a screen recreated after a rotation gets the
+        // same group again; the next group opened replaces it.
+        TelrarelEventSendGroupUp EventGroup = EventBus.getDefault().getStickyEvent(TelrarelEventSendGroupUp.class);
         if(EventGroup != null) {
             mGroup = EventGroup.mGroup;
         }

@@ -707,8 +707,8 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     private abstract class ImageCompressionAsyncTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            // A missing or null path gives null, and so does a failed compression below;
-            // onPostExecute receives that null as its result.
+            // A missing or null path gives null; a failed compression below gives the original
+            // path, so the picture is uploaded uncompressed.
             if(params.length == 0 || params[0] == null){
                 return null;
             }
@@ -720,7 +720,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 return "file://" + compressedImage.getAbsolutePath();
             }catch(NullPointerException | IOException exception ){
                 Log.d("Telrarel", "ImageCompressionAsyncTask: " + exception.getMessage());
-                return null;
+                return params[0];
             }
 
         }

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -240,6 +241,14 @@ public class GroupsTest {
         assertEquals("Group created", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void editorKeepsItsGroupWhenRotated() {
+        edit("Book club");
+        controller.recreate();
+        idle();
+        assertEquals("g1", ((TelrarelGroupEditActivity) controller.get()).mGroup.getID());
+    }
+
     TelrarelGroupEditInfoFragment info(TelrarelGroupEditActivity edit) {
         for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
             if (f instanceof TelrarelGroupEditInfoFragment) return (TelrarelGroupEditInfoFragment) f;
@@ -305,6 +314,25 @@ public class GroupsTest {
         idle();
         await(() -> uploadedPicture() != null);
         assertTrue(uploadedPicture().startsWith("file:"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: not a picture gives null
+    public void pictureThatCannotBeCompressedIsUploadedAsItIs() throws Exception {
+        TelrarelGroupEditActivity edit = edit("Book club");
+        info(edit).group_image.performClick();
+        idle();
+        choose("Take a photo");
+        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(new File(app.getCacheDir(), "EasyImage"), output.getLastPathSegment());
+        shot.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write("not a picture".getBytes());
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        await(() -> uploadedPicture() != null);
     }
 
     @Test
@@ -377,6 +405,8 @@ public class GroupsTest {
         inviteDanAndEve(contacts(edit));
         assertInvited("g1");
         assertEquals(0, edit.viewPager.getCurrentItem());
+        put("user_ids/+15555550100", "u5"); // Eve registers later: she is not chosen again
+        assertTrue(TelrarelGroupEditContactFragment.mAddedMembers.isEmpty());
     }
 
     @Test
@@ -389,6 +419,25 @@ public class GroupsTest {
         row(contacts.mRecyclerView, "Eve").performClick();
         idle();
         assertEquals("Send invites (1)", contacts.choose.getText().toString());
+    }
+
+    @Test
+    public void invitesStillGoWhenTheEditorClosesFirst() {
+        TelrarelGroupEditActivity edit = edit("Book club");
+        edit.viewPager.setCurrentItem(1);
+        idle();
+        TelrarelGroupEditContactFragment contacts = contacts(edit);
+        row(contacts.mRecyclerView, "Dan").performClick();
+        idle();
+        row(contacts.mRecyclerView, "Eve").performClick();
+        idle();
+        contacts.choose.performClick();
+        for (int i = 0; i < 100 && !TelrarelGroupEditContactFragment.mAddedMembers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().stop().destroy(); // sent: the user leaves at once
+        idle();
+        assertInvited("g1");
     }
 
     @Test
@@ -495,6 +544,33 @@ public class GroupsTest {
         assertEquals(1L, value("groups/g2/number_of_members"));
         assertNull(TelrarelApplication.findGroupByID("g2"));
         assertEquals(2, list.mRecyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingAfterTheListChangedLeavesTheChosenGroup() {
+        TelrarelGroupListActivity list = action("alpha runners", "Leave");
+        group("g0", "Aardvark", "u2", map("u1", "Ann Admin", "u2", "Bob Member"));
+        TelrarelGroup aardvark = new TelrarelGroup("g0", "u1", "Ann Admin", true, g -> { });
+        TelrarelApplication.Groups.add(aardvark);
+        aardvark.subscribeToGroupFeed();
+        idle();
+        list.mAdapter.setGroups(TelrarelApplication.Groups); // refreshed behind the dialog
+        idle();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertNull(value("user_groups/u1/g2"));
+        assertNotNull(value("user_groups/u1/g0"));
+    }
+
+    @Test
+    public void listIsToldOfItsGroups() {
+        TelrarelGroupListAdapter adapter = new TelrarelGroupListAdapter(groupList());
+        final boolean[] told = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = true; }
+        });
+        idle();
+        assertTrue(told[0]);
     }
 
     @Test
