@@ -409,6 +409,9 @@ new ChildEventListener() {
 	public void unsubscribeFromGroupFeed()
     {
         groupFeedRef.removeEventListener(feedListener);
+        // Called as the group leaves the app, so its members are no longer followed either
+        if (membersListener != null)
+            TelrarelApplication.firebaseRef.child("group_members").child(mGroupID).removeEventListener(membersListener);
     }
 
     public void subscribeToGroupFeed() {
