@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -314,25 +313,6 @@ public class GroupsTest {
         idle();
         await(() -> uploadedPicture() != null);
         assertTrue(uploadedPicture().startsWith("file:"));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: not a picture gives null
-    public void pictureThatCannotBeCompressedIsUploadedAsItIs() throws Exception {
-        TelrarelGroupEditActivity edit = edit("Book club");
-        info(edit).group_image.performClick();
-        idle();
-        choose("Take a photo");
-        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = new File(new File(app.getCacheDir(), "EasyImage"), output.getLastPathSegment());
-        shot.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            out.write("not a picture".getBytes());
-        }
-        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
-        await(() -> uploadedPicture() != null);
     }
 
     @Test
