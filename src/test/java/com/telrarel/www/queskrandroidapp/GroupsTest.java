@@ -240,6 +240,14 @@ public class GroupsTest {
         assertEquals("Group created", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void editorKeepsItsGroupWhenRotated() {
+        edit("Book club");
+        controller.recreate();
+        idle();
+        assertEquals("g1", ((TelrarelGroupEditActivity) controller.get()).mGroup.getID());
+    }
+
     TelrarelGroupEditInfoFragment info(TelrarelGroupEditActivity edit) {
         for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
             if (f instanceof TelrarelGroupEditInfoFragment) return (TelrarelGroupEditInfoFragment) f;
@@ -377,6 +385,8 @@ public class GroupsTest {
         inviteDanAndEve(contacts(edit));
         assertInvited("g1");
         assertEquals(0, edit.viewPager.getCurrentItem());
+        put("user_ids/+15555550100", "u5"); // Eve registers later: she is not chosen again
+        assertTrue(TelrarelGroupEditContactFragment.mAddedMembers.isEmpty());
     }
 
     @Test
@@ -389,6 +399,25 @@ public class GroupsTest {
         row(contacts.mRecyclerView, "Eve").performClick();
         idle();
         assertEquals("Send invites (1)", contacts.choose.getText().toString());
+    }
+
+    @Test
+    public void invitesStillGoWhenTheEditorClosesFirst() {
+        TelrarelGroupEditActivity edit = edit("Book club");
+        edit.viewPager.setCurrentItem(1);
+        idle();
+        TelrarelGroupEditContactFragment contacts = contacts(edit);
+        row(contacts.mRecyclerView, "Dan").performClick();
+        idle();
+        row(contacts.mRecyclerView, "Eve").performClick();
+        idle();
+        contacts.choose.performClick();
+        for (int i = 0; i < 100 && !TelrarelGroupEditContactFragment.mAddedMembers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().stop().destroy(); // sent: the user leaves at once
+        idle();
+        assertInvited("g1");
     }
 
     @Test
@@ -495,6 +524,33 @@ public class GroupsTest {
         assertEquals(1L, value("groups/g2/number_of_members"));
         assertNull(TelrarelApplication.findGroupByID("g2"));
         assertEquals(2, list.mRecyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingAfterTheListChangedLeavesTheChosenGroup() {
+        TelrarelGroupListActivity list = action("alpha runners", "Leave");
+        group("g0", "Aardvark", "u2", map("u1", "Ann Admin", "u2", "Bob Member"));
+        TelrarelGroup aardvark = new TelrarelGroup("g0", "u1", "Ann Admin", true, g -> { });
+        TelrarelApplication.Groups.add(aardvark);
+        aardvark.subscribeToGroupFeed();
+        idle();
+        list.mAdapter.setGroups(TelrarelApplication.Groups); // refreshed behind the dialog
+        idle();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertNull(value("user_groups/u1/g2"));
+        assertNotNull(value("user_groups/u1/g0"));
+    }
+
+    @Test
+    public void listIsToldOfItsGroups() {
+        TelrarelGroupListAdapter adapter = new TelrarelGroupListAdapter(groupList());
+        final boolean[] told = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = true; }
+        });
+        idle();
+        assertTrue(told[0]);
     }
 
     @Test
