@@ -359,22 +359,22 @@ new ChildEventListener() {
 		if (!(TelrarelApplication.User.getDefaultBusinessID().equals(""))) {
 			TelrarelBusiness business = TelrarelApplication.User.getBusinesses().get(TelrarelApplication.User.getDefaultBusinessID());
 			feed_entry.put("business",true);
+			// Group members read this node, so the services' keys stay in
+			// business_entities/<business_id> and only the business is named.
+			feed_entry.put("business_id", business.getBusiness_id());
 			if (!(business.getMailgun_api_key().equals("")))
 			{
 				feed_entry.put("email_service", "mailgun");
-				feed_entry.put("mailgun_api_key", business.getMailgun_api_key());
 				feed_entry.put("mailgun_domain", business.getMailgun_domain());
 			}
 			else
 			{
 				feed_entry.put("email_service", "sendgrid");
-				feed_entry.put("sendgrid_api_key", business.getSendgrid_api_key());
 			}
 			if (!(business.getTwilio_account_sid().equals("")))
 			{
 				feed_entry.put("sms_service", "twilio");
 				feed_entry.put("twilio_account_sid", business.getTwilio_account_sid());
-				feed_entry.put("twilio_auth_token", business.getTwilio_auth_token());
 				feed_entry.put("twilio_phone_number", business.getTwilio_phone_number());
 			}
 		}

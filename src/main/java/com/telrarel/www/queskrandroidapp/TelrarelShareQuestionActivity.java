@@ -731,24 +731,24 @@ public class TelrarelShareQuestionActivity
                                     TelrarelBusiness business = TelrarelApplication.User.getBusinesses().get(TelrarelApplication.User.getDefaultBusinessID());
 
                                     postedQuestion.put("business", true);
+                                    // Group members read this node, so the services' keys stay in
+                                    // business_entities/<business_id> and only the business is named.
+                                    postedQuestion.put("business_id", business.getBusiness_id());
 
                                     if (business.getMailgun_api_key().equals("") == false)
                                     {
                                         postedQuestion.put("email_service", "mailgun");
-                                        postedQuestion.put("mailgun_api_key", business.getMailgun_api_key());
                                         postedQuestion.put("mailgun_domain", business.getMailgun_domain());
                                     }
                                     else
                                     {
                                         postedQuestion.put("email_service", "sendgrid");
-                                        postedQuestion.put("sendgrid_api_key", business.getSendgrid_api_key());
                                     }
 
                                     if (business.getTwilio_account_sid().equals("") == false)
                                     {
                                         postedQuestion.put("sms_service", "twilio");
                                         postedQuestion.put("twilio_account_sid", business.getTwilio_account_sid());
-                                        postedQuestion.put("twilio_auth_token", business.getTwilio_auth_token());
                                         postedQuestion.put("twilio_phone_number", business.getTwilio_phone_number());
                                     }
                                 }

@@ -556,13 +556,22 @@ public class GroupsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void adminDeletesAGroup() {
+        put("business_entities/shop", map("business_name", "Shop", "sendgrid_api_key", "SG.key"));
+        put("users/u1/business_entities", map("shop", "admin"));
+        TelrarelApplication.User.addChangeListener(changed -> { });
+        idle();
+        TelrarelApplication.User.loadBusinesses();
+        idle();
         action("Book club", "Delete");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals(true, value("groups/g1/deleted"));
         Map<String, Object> feed = read("group_feed/g1");
         assertEquals(1, feed.size());
-        String question = (String) ((Map<String, Object>) feed.values().iterator().next()).get("question_id");
+        Map<String, Object> entry = (Map<String, Object>) feed.values().iterator().next();
+        assertEquals("shop", entry.get("business_id")); // members read the notice: no service keys
+        assertNull(entry.get("sendgrid_api_key"));
+        String question = (String) entry.get("question_id");
         assertEquals("QUESTION_TYPE_NOTIFICATION_DELETE_GROUP", value("questions/" + question + "/question_type"));
     }
 }

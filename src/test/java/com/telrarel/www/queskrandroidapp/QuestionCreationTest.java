@@ -230,6 +230,24 @@ public class QuestionCreationTest {
         assertEquals(map("user:ann", "Ann Lee", "user:bob", "Bob Stone", "user:me", "Me"), read("question_recipients/q1"));
     }
 
+    @Test
+    public void aBusinessSharesToAGroupWithoutItsServiceKeys() {
+        write("business_entities/shop", map("business_name", "Shop", "sendgrid_api_key", "SG.key"));
+        write("users/me/business_entities", map("shop", "admin"));
+        TelrarelApplication.User.addChangeListener(changed -> { });
+        idle();
+        TelrarelApplication.User.loadBusinesses();
+        write("questions/q1", map("creator", "zed", "question", "Movie?", "question_type", "QUESTION_TYPE_YES_NO", "time_posted", "2024-05-01T10:00:00.000Z"));
+        EventBus.getDefault().postSticky(new TelrarelEventSendQuestionUp(load("q1")));
+        Activity share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup().get();
+        idle();
+        clickRow(share, "Hikers", "main_ll");
+        click(share, R.id.send_question);
+        Map<?, ?> post = (Map<?, ?>) read("group_feed/hikers/" + onlyKey("group_feed/hikers"));
+        assertEquals("shop", post.get("business_id")); // group members read the post
+        assertNull(post.get("sendgrid_api_key"));
+    }
+
     // ---- the rules these jobs rest on ----
 
     @Test
