@@ -228,6 +228,8 @@ public class TelrarelFeedActivity extends AppCompatActivity {
                     public void onCompleted(TelrarelUser user) {
                         TelrarelApplication.UserRegistered = true;
                         TelrarelApplication.UserLoggedIn = true;
+                        // shares and invites read the businesses the user belongs to
+                        user.loadBusinesses();
                         startUserListeners(user);
                         registrationDone();
                     }

@@ -275,9 +275,11 @@ public class TelrarelUser {
                             online = false;
                         }
                         // If the key is absent, the previous map is kept; after addChangeListener
-                        // that is the empty map it created.
+                        // that is the empty map it created. The businesses it names are loaded
+                        // again after the attach emptied them.
                         if (userMap.get("business_entities") != null) {
                             mBusinessPrivs = (Map<String, String>) userMap.get("business_entities");
+                            loadBusinesses();
                         }
                     }
                     // Listeners are notified even when the snapshot is null. A listener added
@@ -386,10 +388,11 @@ public class TelrarelUser {
     public Map<String, TelrarelBusiness> getBusinesses() { return mBusinesses; }
     /**
      * Each business starts loading here and is put in the map at once, which is why the callback
-     * has nothing to do. Calling again replaces every instance.
+     * has nothing to do. Calling again loads only the businesses not in the map yet.
      */
     public void loadBusinesses() {
         for (Map.Entry<String, String> entry : mBusinessPrivs.entrySet()) {
+            if (mBusinesses.containsKey(entry.getKey())) continue;
             mBusinesses.put(entry.getKey(), new TelrarelBusiness(entry.getKey(), new TelrarelBusiness.TelrarelBusinessLoadedListener() {
                 @Override
                 public void onCompleted(TelrarelBusiness existsInfo) {

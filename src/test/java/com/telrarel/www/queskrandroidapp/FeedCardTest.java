@@ -274,12 +274,10 @@ public class FeedCardTest {
 
     @Test
     public void aBusinessShareToMyFeedNamesTheBusinessAndLeavesItsKeysOut() {
-        TelrarelFeedActivity feed = startFeed();
         write("business_entities/shop", map("business_name", "Shop", "sendgrid_api_key", "SG.key",
                 "twilio_account_sid", "AC1", "twilio_auth_token", "token", "twilio_phone_number", "+15550100"));
         write("users/" + ME + "/business_entities", map("shop", "admin"));
-        TelrarelApplication.User.loadBusinesses();
-        idle();
+        TelrarelFeedActivity feed = startFeed();
         ask("QUESTION_TYPE_YES_NO", "Lunch?", "No", "Yes");
 
         card(feed, 0).findViewById(R.id.share).performClick();

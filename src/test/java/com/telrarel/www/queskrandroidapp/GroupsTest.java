@@ -560,8 +560,6 @@ public class GroupsTest {
         put("users/u1/business_entities", map("shop", "admin"));
         TelrarelApplication.User.addChangeListener(changed -> { });
         idle();
-        TelrarelApplication.User.loadBusinesses();
-        idle();
         action("Book club", "Delete");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();

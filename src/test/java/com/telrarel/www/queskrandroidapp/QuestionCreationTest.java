@@ -235,8 +235,6 @@ public class QuestionCreationTest {
         write("business_entities/shop", map("business_name", "Shop", "sendgrid_api_key", "SG.key"));
         write("users/me/business_entities", map("shop", "admin"));
         TelrarelApplication.User.addChangeListener(changed -> { });
-        idle();
-        TelrarelApplication.User.loadBusinesses();
         write("questions/q1", map("creator", "zed", "question", "Movie?", "question_type", "QUESTION_TYPE_YES_NO", "time_posted", "2024-05-01T10:00:00.000Z"));
         EventBus.getDefault().postSticky(new TelrarelEventSendQuestionUp(load("q1")));
         Activity share = Robolectric.buildActivity(TelrarelShareQuestionActivity.class).setup().get();
