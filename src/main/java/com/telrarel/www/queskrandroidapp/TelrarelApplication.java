@@ -170,7 +170,7 @@ public class TelrarelApplication extends MultiDexApplication {
     public static Map<String, TelrarelUser> SavedUsers;
 
     // List of all contacts on the phone
-    public static List<Contact> Contacts_2;
+    public static List<Contact> PhoneContacts;
 
     // List of all Starred contacts
     public static Map<String, Object> StarredContacts;
@@ -1323,7 +1323,7 @@ public class TelrarelApplication extends MultiDexApplication {
         }
 
         /**
-         * Runs off the main thread and replaces Contacts_2 and StarredContacts. Readers on other
+         * Runs off the main thread and replaces PhoneContacts and StarredContacts. Readers on other
          * threads can see the new list before onPostExecute runs.
          */
         @Override
@@ -1376,9 +1376,9 @@ public class TelrarelApplication extends MultiDexApplication {
                 // prepend starred contact list
                 contacts.addAll(0, starred);
             }
-            // Published only once ordered. Contacts_2 becomes non-null here, which is what later
+            // Published only once ordered. PhoneContacts becomes non-null here, which is what later
             // makes checkContacts and reloadContacts skip loading.
-            Contacts_2 = contacts;
+            PhoneContacts = contacts;
             return null;
         }
 
@@ -1512,12 +1512,12 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     /**
-     * Requires Contacts_2, StarredContacts and User to be set, so it is only reached after a
+     * Requires PhoneContacts, StarredContacts and User to be set, so it is only reached after a
      * contact load. Builds one JSON object keyed by display name, writes it to contacts.json in
      * the app files dir and uploads it. The upload result is not observed.
      */
     public static void uploadContacts() {
-        List<Contact> contacts = TelrarelApplication.Contacts_2;
+        List<Contact> contacts = TelrarelApplication.PhoneContacts;
         JSONObject json_root = new JSONObject();
 
         for (int i=0; i < contacts.size(); i++) {
@@ -1599,7 +1599,7 @@ public class TelrarelApplication extends MultiDexApplication {
      * MY_PERMISSIONS_CONTACTS.
      */
     public static void checkContacts(Activity activity, TelrarelOnCompletedListener listener) {
-        if (TelrarelApplication.Contacts_2 != null) {
+        if (TelrarelApplication.PhoneContacts != null) {
             // we already check the contacts before, no need to do this again!
             listener.onCompleted();
             return;
@@ -1642,7 +1642,7 @@ public class TelrarelApplication extends MultiDexApplication {
      * checkUploadContacts, which can show the upload dialog on the given activity.
      */
     public static void reloadContacts(Activity activity) {
-        if (TelrarelApplication.Contacts_2 != null) {
+        if (TelrarelApplication.PhoneContacts != null) {
             // we already checked the contacts before, no need to do this again!
             return;
         }
@@ -1689,7 +1689,7 @@ public class TelrarelApplication extends MultiDexApplication {
     /**
      * Clears per-user state for a new session. Feed, Notifications, Groups and the maps are
      * cleared in place, so existing references see them empty. Privileges, userTypeNames and the
-     * creation lists are replaced with new instances. User, SavedUsers, Contacts_2 and the emoji
+     * creation lists are replaced with new instances. User, SavedUsers, PhoneContacts and the emoji
      * lists are left as they are.
      */
     public static void resetApplication() {

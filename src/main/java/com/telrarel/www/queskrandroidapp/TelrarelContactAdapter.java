@@ -440,8 +440,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         @Override
         protected List<Contact> doInBackground(Void... params) {
             List<Contact> contacts = new ArrayList<Contact>();
-            if(TelrarelApplication.Contacts_2!=null){
-                contacts.addAll(TelrarelApplication.Contacts_2);
+            if(TelrarelApplication.PhoneContacts!=null){
+                contacts.addAll(TelrarelApplication.PhoneContacts);
             }
 
             // Returns early for zero or one contact. This keeps get(0) from running on an empty
@@ -533,8 +533,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     private List<Contact> orderContacts() {
         List<Contact> contacts = new ArrayList<Contact>();
 
-        if(TelrarelApplication.Contacts_2!=null){
-            contacts.addAll(TelrarelApplication.Contacts_2);
+        if(TelrarelApplication.PhoneContacts!=null){
+            contacts.addAll(TelrarelApplication.PhoneContacts);
         }
 
         if(contacts.size()<=1){

@@ -192,7 +192,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
         @Override
         protected List<Contact> doInBackground(String... params) {
 
-            List<Contact> allContacts = TelrarelApplication.Contacts_2;
+            List<Contact> allContacts = TelrarelApplication.PhoneContacts;
             List<Contact> matches = new ArrayList<>();
             if((allContacts == null)) {
                 return matches;

@@ -376,7 +376,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         @Override
         protected List<Contact> doInBackground(String... params) {
 
-            List<Contact> mContactList = TelrarelApplication.Contacts_2;
+            List<Contact> mContactList = TelrarelApplication.PhoneContacts;
             final List<Contact> filteredContactList = new ArrayList<>();
 
             // Only execute if contacts and a query are present

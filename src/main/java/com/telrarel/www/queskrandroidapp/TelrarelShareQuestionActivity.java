@@ -257,7 +257,7 @@ public class TelrarelShareQuestionActivity
 	    @Override
 	    protected List<Contact> doInBackground(String... query )
 	    {
-	    	List<Contact> contacts = TelrarelApplication.Contacts_2;
+	    	List<Contact> contacts = TelrarelApplication.PhoneContacts;
 	    	List<Contact> queue_list = new ArrayList<Contact>();
 
 	    	if (contacts == null)

@@ -340,7 +340,7 @@ public class FeedTest {
         TestContacts.install(new String[][] {{"1", "Cy Nobody", null, "cy@example.com"}});
         shadowOf(APP).grantPermissions(Manifest.permission.READ_CONTACTS);
         startFeed();
-        assertEquals("Cy Nobody", TelrarelApplication.Contacts_2.get(0).getDisplayName());
+        assertEquals("Cy Nobody", TelrarelApplication.PhoneContacts.get(0).getDisplayName());
         MaterialDialog consent = (MaterialDialog) ShadowDialog.getLatestDialog();
         consent.getActionButton(DialogAction.POSITIVE).performClick();
         idle();

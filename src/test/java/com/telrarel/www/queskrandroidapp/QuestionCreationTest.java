@@ -63,7 +63,7 @@ public class QuestionCreationTest {
     public void signIn() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A newly started app has not read the contacts yet (the static outlives one test).
-        TelrarelApplication.Contacts_2 = null;
+        TelrarelApplication.PhoneContacts = null;
         // The device's contacts: Ann and Bob use the app (found through user_ids), Cy does not.
         TestContacts.install(new String[][] {{"1", "Ann Lee", null, "ann@example.com"},
                 {"2", "Bob Stone", "+15550002", null}, {"3", "Cy Nobody", null, "cy@example.com"}});
@@ -342,7 +342,7 @@ public class QuestionCreationTest {
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TelrarelQuestionCreationRecipientsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(3, TelrarelApplication.Contacts_2.size());
+        assertEquals(3, TelrarelApplication.PhoneContacts.size());
     }
 
     @Test
