@@ -310,7 +310,7 @@ public class TelrarelApplication extends MultiDexApplication {
     public static final int FEED_EVENT_PAUSED = 10;
     public static final int FEED_EVENT_VISIBLE = 20;
 
-    private static boolean questionCreatioActive;
+    private static boolean questionCreationActive;
 
 
     public static String Origin;
@@ -610,10 +610,10 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     public static boolean isQuestionCreationActive() {
-        return questionCreatioActive;
+        return questionCreationActive;
     }
     public static void setQuestionCreationActive(boolean active) {
-        questionCreatioActive = active;
+        questionCreationActive = active;
     }
 
     public static void feedStarted() {
@@ -749,9 +749,9 @@ public class TelrarelApplication extends MultiDexApplication {
     /**
      * Requires both the question ID and the target group to match. The first such entry wins.
      */
-    public static TelrarelQuestion findQuestionByIDandGroup(String quesionID, String groupID) {
+    public static TelrarelQuestion findQuestionByIDandGroup(String questionID, String groupID) {
         for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(quesionID) && Feed.get(i).getSentToGroupID().equals(groupID)) {
+            if (Feed.get(i).getID().equals(questionID) && Feed.get(i).getSentToGroupID().equals(groupID)) {
                 return Feed.get(i);
             }
         }
@@ -925,7 +925,7 @@ public class TelrarelApplication extends MultiDexApplication {
                 iconNegativeListener);
 
         // value event listener to keep track of the "maybe" answer icon links
-        final ValueEventListener iconDonKnowListener = new ValueEventListener() {
+        final ValueEventListener iconMaybeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -939,9 +939,9 @@ public class TelrarelApplication extends MultiDexApplication {
             }
         };
         TelrarelApplication.firebaseRef.child("configuration").child("answer_icons").child("maybe").
-                addValueEventListener(iconDonKnowListener);
+                addValueEventListener(iconMaybeListener);
         TelrarelApplication.valueEventListeners.put(TelrarelApplication.firebaseRef.child("configuration").child("answer_icons").child("maybe"),
-                iconDonKnowListener);
+                iconMaybeListener);
 
         // value event listener to keep track of the additional answer icon links
         final ValueEventListener iconAdditionalListener = new ValueEventListener() {
@@ -973,10 +973,10 @@ public class TelrarelApplication extends MultiDexApplication {
         ColorGenerator generator = ColorGenerator.MATERIAL;
         StringTokenizer tokenizer = new StringTokenizer(uName);
         tokenizer.countTokens();
-        String myRealName = "";
+        String initials = "";
         int i = 0;
         while (tokenizer.hasMoreTokens() && i < 3) {
-            myRealName += tokenizer.nextToken().charAt(0);
+            initials += tokenizer.nextToken().charAt(0);
             i++;
         }
         // build a round drawable for the user
@@ -987,7 +987,7 @@ public class TelrarelApplication extends MultiDexApplication {
                 .bold()
                 .toUpperCase()
                 .endConfig()
-                .buildRound(myRealName, generator.getColor(uName));
+                .buildRound(initials, generator.getColor(uName));
 
 
         return myDrawable;
