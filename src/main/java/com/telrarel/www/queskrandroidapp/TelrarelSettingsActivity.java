@@ -93,7 +93,7 @@ public class TelrarelSettingsActivity extends MaterialSettingsActivity {
 
         // This item is bound to the "allow_question_chat_default" key; it is read and written
         // under that key only.
-        MaterialSettingsCheckboxItem icon_after_answer_default = new MaterialSettingsCheckboxItem(getFragment(), "allow_question_chat_default")
+        MaterialSettingsCheckboxItem allow_question_chat_default = new MaterialSettingsCheckboxItem(getFragment(), "allow_question_chat_default")
                 .setTitle(getResources().getString(R.string.allow_question_chat_title))
                 .setDefaultValue(TelrarelApplication.Preferences.getBoolean("allow_question_chat_default", true))
                 .setOnCheckedChangeListener(new MaterialSettingsCheckboxItem.OnCheckedChangeListener() {
@@ -111,7 +111,7 @@ public class TelrarelSettingsActivity extends MaterialSettingsActivity {
         addItem(icons_default_type);
         addItem(sharing_enabled_default);
         addItem(allow_multiple_answers_default);
-        addItem(icon_after_answer_default);
+        addItem(allow_question_chat_default);
         addItem(new MaterialSettingsDividerItem(getFragment()));
 
         MaterialSettingsHeaderItem miscHeader = new MaterialSettingsHeaderItem(getFragment());
