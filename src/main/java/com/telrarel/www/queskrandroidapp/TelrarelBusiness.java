@@ -6,7 +6,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,8 +59,7 @@ public class TelrarelBusiness {
             @Override
             public void onDataChange(DataSnapshot business_object) {
 
-                Map<String, Object> businessObject = new HashMap<String, Object>();
-                businessObject = (Map<String, Object>) business_object.getValue();
+                Map<String, Object> businessObject = (Map<String, Object>) business_object.getValue();
 
                 if (businessObject != null) {
                     if (businessObject.get("business_name") != null) {
@@ -114,8 +112,7 @@ public class TelrarelBusiness {
                 @Override
                 public void onDataChange(DataSnapshot business_object) {
 
-                    Map<String, Object> businessObject = new HashMap<String, Object>();
-                    businessObject = (Map<String, Object>) business_object.getValue();
+                    Map<String, Object> businessObject = (Map<String, Object>) business_object.getValue();
 
                     if (businessObject != null) {
                         if (businessObject.get("business_name") != null) {
@@ -176,7 +173,7 @@ public class TelrarelBusiness {
 
     @Override
     public String toString() {
-        String s = new String();
+        String s = "";
         s += "business_id: " + business_id + "\n";
         s += "business_name: " + business_name + "\n";
         s += "business_address: " + business_address + "\n";

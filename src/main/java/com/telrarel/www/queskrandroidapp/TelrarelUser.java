@@ -94,8 +94,7 @@ public class TelrarelUser {
         TelrarelApplication.firebaseRef.child("users").child(mID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                Map<String, Object> userMap = new HashMap<String, Object>();
-                userMap = (Map<String, Object>) snapshot.getValue();
+                Map<String, Object> userMap = (Map<String, Object>) snapshot.getValue();
                 // A missing node gives a null map; the defaults stay, but the user is still cached
                 // and the listener still notified.
                 if (userMap != null) {
@@ -221,8 +220,7 @@ public class TelrarelUser {
             changeListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Map<String, Object> userMap = new HashMap<String, Object>();
-                    userMap = (Map<String, Object>) snapshot.getValue();
+                    Map<String, Object> userMap = (Map<String, Object>) snapshot.getValue();
                     if (userMap != null) {
                         if (userMap.get("telrarelDisplayName") != null) {
                             mName = (String) userMap.get("telrarelDisplayName");
@@ -416,9 +414,7 @@ public class TelrarelUser {
 
     @Override
     public String toString() {
-        String prettyString = new String();
-
-        prettyString = "mName: " + mName + "\n" +
+        String prettyString = "mName: " + mName + "\n" +
                 "mID: " + mID + "\n" +
                 "mEmail: " + mEmail + "\n" +
                 "mType: " + mType + "\n" +
