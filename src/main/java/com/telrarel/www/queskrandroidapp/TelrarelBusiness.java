@@ -57,9 +57,9 @@ public class TelrarelBusiness {
 
         TelrarelApplication.firebaseRef.child("business_entities").child(business_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot business_object) {
+            public void onDataChange(DataSnapshot snapshot) {
 
-                Map<String, Object> businessObject = (Map<String, Object>) business_object.getValue();
+                Map<String, Object> businessObject = (Map<String, Object>) snapshot.getValue();
 
                 if (businessObject != null) {
                     if (businessObject.get("business_name") != null) {
@@ -110,9 +110,9 @@ public class TelrarelBusiness {
         if (changeListener == null) {
             changeListener = new ValueEventListener() {
                 @Override
-                public void onDataChange(DataSnapshot business_object) {
+                public void onDataChange(DataSnapshot snapshot) {
 
-                    Map<String, Object> businessObject = (Map<String, Object>) business_object.getValue();
+                    Map<String, Object> businessObject = (Map<String, Object>) snapshot.getValue();
 
                     if (businessObject != null) {
                         if (businessObject.get("business_name") != null) {
