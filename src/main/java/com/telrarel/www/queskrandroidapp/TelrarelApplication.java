@@ -525,7 +525,6 @@ public class TelrarelApplication extends MultiDexApplication {
 
 
         // ringtone for new questions in feed
-        mMediaPlayer = new MediaPlayer();
         mMediaPlayer = MediaPlayer.create(this, R.raw.telrarel_ringtone);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
@@ -972,7 +971,6 @@ public class TelrarelApplication extends MultiDexApplication {
     public static TextDrawable getTokenziedDrawable(String uName) {
         ColorGenerator generator = ColorGenerator.MATERIAL;
         StringTokenizer tokenizer = new StringTokenizer(uName);
-        tokenizer.countTokens();
         String initials = "";
         int i = 0;
         while (tokenizer.hasMoreTokens() && i < 3) {
@@ -1039,7 +1037,7 @@ public class TelrarelApplication extends MultiDexApplication {
         if (str.length() <= 0)
             return true;
 
-        int i = (int) str.charAt(0);
+        int i = str.charAt(0);
         if (i < 65)
             return false;
         else
