@@ -34,7 +34,7 @@ public class TelrarelSplashActivity extends Activity {
         setContentView(R.layout.splash);
         TelrarelApplication.ReportEvent("TutorialBeforeSPLASH");
         // The immersive flags are only applied on API 19 or later.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -81,7 +81,7 @@ public class TelrarelSplashActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Reapplies the immersive flags each time the window regains focus.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         }
     }
