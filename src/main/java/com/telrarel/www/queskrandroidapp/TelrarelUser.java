@@ -201,7 +201,7 @@ public class TelrarelUser {
     }
 
     public interface TelrarelUserLoadedListener {
-        void onCompleted(TelrarelUser existsInfo);
+        void onCompleted(TelrarelUser user);
     }
     public interface TelrarelUserChangeListener {
         void onChanged(TelrarelUser changedTelrarelUser);
@@ -393,7 +393,7 @@ public class TelrarelUser {
             if (mBusinesses.containsKey(entry.getKey())) continue;
             mBusinesses.put(entry.getKey(), new TelrarelBusiness(entry.getKey(), new TelrarelBusiness.TelrarelBusinessLoadedListener() {
                 @Override
-                public void onCompleted(TelrarelBusiness existsInfo) {
+                public void onCompleted(TelrarelBusiness business) {
                     // already added
                 }
             }));
