@@ -170,7 +170,7 @@ public class TelrarelApplication extends MultiDexApplication {
     public static Map<String, TelrarelUser> SavedUsers;
 
     // List of all contacts on the phone
-    public static List<Contact> Contacts_2;
+    public static List<Contact> PhoneContacts;
 
     // List of all Starred contacts
     public static Map<String, Object> StarredContacts;
@@ -310,7 +310,7 @@ public class TelrarelApplication extends MultiDexApplication {
     public static final int FEED_EVENT_PAUSED = 10;
     public static final int FEED_EVENT_VISIBLE = 20;
 
-    private static boolean questionCreatioActive;
+    private static boolean questionCreationActive;
 
 
     public static String Origin;
@@ -525,7 +525,6 @@ public class TelrarelApplication extends MultiDexApplication {
 
 
         // ringtone for new questions in feed
-        mMediaPlayer = new MediaPlayer();
         mMediaPlayer = MediaPlayer.create(this, R.raw.telrarel_ringtone);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
@@ -610,10 +609,10 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     public static boolean isQuestionCreationActive() {
-        return questionCreatioActive;
+        return questionCreationActive;
     }
     public static void setQuestionCreationActive(boolean active) {
-        questionCreatioActive = active;
+        questionCreationActive = active;
     }
 
     public static void feedStarted() {
@@ -749,9 +748,9 @@ public class TelrarelApplication extends MultiDexApplication {
     /**
      * Requires both the question ID and the target group to match. The first such entry wins.
      */
-    public static TelrarelQuestion findQuestionByIDandGroup(String quesionID, String groupID) {
+    public static TelrarelQuestion findQuestionByIDandGroup(String questionID, String groupID) {
         for (int i = 0; i < Feed.size(); i++) {
-            if (Feed.get(i).getID().equals(quesionID) && Feed.get(i).getSentToGroupID().equals(groupID)) {
+            if (Feed.get(i).getID().equals(questionID) && Feed.get(i).getSentToGroupID().equals(groupID)) {
                 return Feed.get(i);
             }
         }
@@ -925,7 +924,7 @@ public class TelrarelApplication extends MultiDexApplication {
                 iconNegativeListener);
 
         // value event listener to keep track of the "maybe" answer icon links
-        final ValueEventListener iconDonKnowListener = new ValueEventListener() {
+        final ValueEventListener iconMaybeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -939,9 +938,9 @@ public class TelrarelApplication extends MultiDexApplication {
             }
         };
         TelrarelApplication.firebaseRef.child("configuration").child("answer_icons").child("maybe").
-                addValueEventListener(iconDonKnowListener);
+                addValueEventListener(iconMaybeListener);
         TelrarelApplication.valueEventListeners.put(TelrarelApplication.firebaseRef.child("configuration").child("answer_icons").child("maybe"),
-                iconDonKnowListener);
+                iconMaybeListener);
 
         // value event listener to keep track of the additional answer icon links
         final ValueEventListener iconAdditionalListener = new ValueEventListener() {
@@ -972,11 +971,10 @@ public class TelrarelApplication extends MultiDexApplication {
     public static TextDrawable getTokenziedDrawable(String uName) {
         ColorGenerator generator = ColorGenerator.MATERIAL;
         StringTokenizer tokenizer = new StringTokenizer(uName);
-        tokenizer.countTokens();
-        String myRealName = "";
+        String initials = "";
         int i = 0;
         while (tokenizer.hasMoreTokens() && i < 3) {
-            myRealName += tokenizer.nextToken().charAt(0);
+            initials += tokenizer.nextToken().charAt(0);
             i++;
         }
         // build a round drawable for the user
@@ -987,7 +985,7 @@ public class TelrarelApplication extends MultiDexApplication {
                 .bold()
                 .toUpperCase()
                 .endConfig()
-                .buildRound(myRealName, generator.getColor(uName));
+                .buildRound(initials, generator.getColor(uName));
 
 
         return myDrawable;
@@ -1039,7 +1037,7 @@ public class TelrarelApplication extends MultiDexApplication {
         if (str.length() <= 0)
             return true;
 
-        int i = (int) str.charAt(0);
+        int i = str.charAt(0);
         if (i < 65)
             return false;
         else
@@ -1323,7 +1321,7 @@ public class TelrarelApplication extends MultiDexApplication {
         }
 
         /**
-         * Runs off the main thread and replaces Contacts_2 and StarredContacts. Readers on other
+         * Runs off the main thread and replaces PhoneContacts and StarredContacts. Readers on other
          * threads can see the new list before onPostExecute runs.
          */
         @Override
@@ -1376,9 +1374,9 @@ public class TelrarelApplication extends MultiDexApplication {
                 // prepend starred contact list
                 contacts.addAll(0, starred);
             }
-            // Published only once ordered. Contacts_2 becomes non-null here, which is what later
+            // Published only once ordered. PhoneContacts becomes non-null here, which is what later
             // makes checkContacts and reloadContacts skip loading.
-            Contacts_2 = contacts;
+            PhoneContacts = contacts;
             return null;
         }
 
@@ -1512,12 +1510,12 @@ public class TelrarelApplication extends MultiDexApplication {
     }
 
     /**
-     * Requires Contacts_2, StarredContacts and User to be set, so it is only reached after a
+     * Requires PhoneContacts, StarredContacts and User to be set, so it is only reached after a
      * contact load. Builds one JSON object keyed by display name, writes it to contacts.json in
      * the app files dir and uploads it. The upload result is not observed.
      */
     public static void uploadContacts() {
-        List<Contact> contacts = TelrarelApplication.Contacts_2;
+        List<Contact> contacts = TelrarelApplication.PhoneContacts;
         JSONObject json_root = new JSONObject();
 
         for (int i=0; i < contacts.size(); i++) {
@@ -1599,7 +1597,7 @@ public class TelrarelApplication extends MultiDexApplication {
      * MY_PERMISSIONS_CONTACTS.
      */
     public static void checkContacts(Activity activity, TelrarelOnCompletedListener listener) {
-        if (TelrarelApplication.Contacts_2 != null) {
+        if (TelrarelApplication.PhoneContacts != null) {
             // we already check the contacts before, no need to do this again!
             listener.onCompleted();
             return;
@@ -1642,7 +1640,7 @@ public class TelrarelApplication extends MultiDexApplication {
      * checkUploadContacts, which can show the upload dialog on the given activity.
      */
     public static void reloadContacts(Activity activity) {
-        if (TelrarelApplication.Contacts_2 != null) {
+        if (TelrarelApplication.PhoneContacts != null) {
             // we already checked the contacts before, no need to do this again!
             return;
         }
@@ -1689,7 +1687,7 @@ public class TelrarelApplication extends MultiDexApplication {
     /**
      * Clears per-user state for a new session. Feed, Notifications, Groups and the maps are
      * cleared in place, so existing references see them empty. Privileges, userTypeNames and the
-     * creation lists are replaced with new instances. User, SavedUsers, Contacts_2 and the emoji
+     * creation lists are replaced with new instances. User, SavedUsers, PhoneContacts and the emoji
      * lists are left as they are.
      */
     public static void resetApplication() {

@@ -6,7 +6,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,10 +57,9 @@ public class TelrarelBusiness {
 
         TelrarelApplication.firebaseRef.child("business_entities").child(business_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot business_object) {
+            public void onDataChange(DataSnapshot snapshot) {
 
-                Map<String, Object> businessObject = new HashMap<String, Object>();
-                businessObject = (Map<String, Object>) business_object.getValue();
+                Map<String, Object> businessObject = (Map<String, Object>) snapshot.getValue();
 
                 if (businessObject != null) {
                     if (businessObject.get("business_name") != null) {
@@ -112,10 +110,9 @@ public class TelrarelBusiness {
         if (changeListener == null) {
             changeListener = new ValueEventListener() {
                 @Override
-                public void onDataChange(DataSnapshot business_object) {
+                public void onDataChange(DataSnapshot snapshot) {
 
-                    Map<String, Object> businessObject = new HashMap<String, Object>();
-                    businessObject = (Map<String, Object>) business_object.getValue();
+                    Map<String, Object> businessObject = (Map<String, Object>) snapshot.getValue();
 
                     if (businessObject != null) {
                         if (businessObject.get("business_name") != null) {
@@ -176,7 +173,7 @@ public class TelrarelBusiness {
 
     @Override
     public String toString() {
-        String s = new String();
+        String s = "";
         s += "business_id: " + business_id + "\n";
         s += "business_name: " + business_name + "\n";
         s += "business_address: " + business_address + "\n";

@@ -94,8 +94,7 @@ public class TelrarelUser {
         TelrarelApplication.firebaseRef.child("users").child(mID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                Map<String, Object> userMap = new HashMap<String, Object>();
-                userMap = (Map<String, Object>) snapshot.getValue();
+                Map<String, Object> userMap = (Map<String, Object>) snapshot.getValue();
                 // A missing node gives a null map; the defaults stay, but the user is still cached
                 // and the listener still notified.
                 if (userMap != null) {
@@ -202,7 +201,7 @@ public class TelrarelUser {
     }
 
     public interface TelrarelUserLoadedListener {
-        void onCompleted(TelrarelUser existsInfo);
+        void onCompleted(TelrarelUser user);
     }
     public interface TelrarelUserChangeListener {
         void onChanged(TelrarelUser changedTelrarelUser);
@@ -221,8 +220,7 @@ public class TelrarelUser {
             changeListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Map<String, Object> userMap = new HashMap<String, Object>();
-                    userMap = (Map<String, Object>) snapshot.getValue();
+                    Map<String, Object> userMap = (Map<String, Object>) snapshot.getValue();
                     if (userMap != null) {
                         if (userMap.get("telrarelDisplayName") != null) {
                             mName = (String) userMap.get("telrarelDisplayName");
@@ -395,7 +393,7 @@ public class TelrarelUser {
             if (mBusinesses.containsKey(entry.getKey())) continue;
             mBusinesses.put(entry.getKey(), new TelrarelBusiness(entry.getKey(), new TelrarelBusiness.TelrarelBusinessLoadedListener() {
                 @Override
-                public void onCompleted(TelrarelBusiness existsInfo) {
+                public void onCompleted(TelrarelBusiness business) {
                     // already added
                 }
             }));
@@ -416,9 +414,7 @@ public class TelrarelUser {
 
     @Override
     public String toString() {
-        String prettyString = new String();
-
-        prettyString = "mName: " + mName + "\n" +
+        String prettyString = "mName: " + mName + "\n" +
                 "mID: " + mID + "\n" +
                 "mEmail: " + mEmail + "\n" +
                 "mType: " + mType + "\n" +
