@@ -317,17 +317,17 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         public GroupMemberViewHolder(View itemView, GroupMemberViewHolderClickListener listener) {
             super(itemView);
             mListener = listener;
-            cv = (LinearLayout) itemView.findViewById(R.id.cv);
+            cv = itemView.findViewById(R.id.cv);
             cv.setOnClickListener(this);
 
-            add_contact = (ImageView)itemView.findViewById(R.id.add_contact);
-            contact_image = (ImageView)itemView.findViewById(R.id.contact_image);
-            starred_contact = (ImageView)itemView.findViewById(R.id.starred_contact);
-            contact_name = (TextView)itemView.findViewById(R.id.contact_name);
+            add_contact = itemView.findViewById(R.id.add_contact);
+            contact_image = itemView.findViewById(R.id.contact_image);
+            starred_contact = itemView.findViewById(R.id.starred_contact);
+            contact_name = itemView.findViewById(R.id.contact_name);
             contact_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_text = (TextView)itemView.findViewById(R.id.contact_text);
+            contact_text = itemView.findViewById(R.id.contact_text);
             contact_text.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_identifiers = (TextView)itemView.findViewById(R.id.contact_identifiers);
+            contact_identifiers = itemView.findViewById(R.id.contact_identifiers);
             contact_identifiers.setTypeface(TelrarelApplication.typefaceRobotoItalic);
         }
 

@@ -25,9 +25,9 @@ public class TelrarelIconListAdapter extends RecyclerView.Adapter<TelrarelIconLi
             super(itemView);
 
             mListener = listener;
-            ll = (LinearLayout) itemView.findViewById(R.id.ll);
+            ll = itemView.findViewById(R.id.ll);
             ll.setOnClickListener(this);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            icon = itemView.findViewById(R.id.icon);
         }
 
         @Override

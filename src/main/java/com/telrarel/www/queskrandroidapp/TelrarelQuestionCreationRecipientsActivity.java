@@ -89,12 +89,12 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         }
 
 
-        mRecyclerViewGroups = (RecyclerView) findViewById(R.id.groups_recycler_view);
-        mRecyclerViewContacts = (FastScrollRecyclerView) findViewById(R.id.contacts_recycler_view);
-        groups_text = (TextView) findViewById(R.id.groups_text);
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        main_ll = (LinearLayout) findViewById(R.id.main_ll);
+        mRecyclerViewGroups = findViewById(R.id.groups_recycler_view);
+        mRecyclerViewContacts = findViewById(R.id.contacts_recycler_view);
+        groups_text = findViewById(R.id.groups_text);
+        toolbar_back = findViewById(R.id.toolbar_back);
+        toolbar_title = findViewById(R.id.toolbar_title);
+        main_ll = findViewById(R.id.main_ll);
 
 
         // Set up groups recycler view or hide if no groups
@@ -130,7 +130,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         AlphaInAnimationAdapter animationContactAdapter = new AlphaInAnimationAdapter(mAdapterContacts);
         mRecyclerViewContacts.setAdapter(animationContactAdapter);
 
-        toolbar_back = (ImageView)findViewById(R.id.toolbar_back);
+        toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,7 +169,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
             }
         });
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
             }
         });
 
-        send_question = (TextView)findViewById(R.id.send_question);
+        send_question = findViewById(R.id.send_question);
         send_question.setTypeface(TelrarelApplication.typefaceRobotoRegular);
         send_question.setText(R.string.question_recipients_send_question);
         send_question.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
                 finish();
             }
         });
-        cancel_text = (TextView)findViewById(R.id.cancel_text);
+        cancel_text = findViewById(R.id.cancel_text);
         cancel_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,7 +226,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
                 finish();
             }
         });
-        cancel_icon = (ImageView) findViewById(R.id.cancel_icon);
+        cancel_icon = findViewById(R.id.cancel_icon);
         cancel_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

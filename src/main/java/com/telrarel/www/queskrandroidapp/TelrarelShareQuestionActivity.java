@@ -106,12 +106,12 @@ public class TelrarelShareQuestionActivity
             mQuestion = receivedStickyEvent.mQuestion;
         }
     	
-    	mRecyclerViewGroups = (RecyclerView) findViewById(R.id.groups_recycler_view);
-		mRecyclerViewContacts = (FastScrollRecyclerView) findViewById(R.id.contacts_recycler_view);
-    	groups_text = (TextView) findViewById(R.id.groups_text);
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-    	main_ll = (LinearLayout) findViewById(R.id.main_ll);
+    	mRecyclerViewGroups = findViewById(R.id.groups_recycler_view);
+		mRecyclerViewContacts = findViewById(R.id.contacts_recycler_view);
+    	groups_text = findViewById(R.id.groups_text);
+        toolbar_back = findViewById(R.id.toolbar_back);
+        toolbar_title = findViewById(R.id.toolbar_title);
+    	main_ll = findViewById(R.id.main_ll);
 
 		// The group list and mAdapterGroups are created only when groups exist. Later uses of
 		// mAdapterGroups repeat this size check, because otherwise it is null.
@@ -143,7 +143,7 @@ public class TelrarelShareQuestionActivity
 		AlphaInAnimationAdapter slideInRightAnimationAdapter = new AlphaInAnimationAdapter(mAdapterContacts);
 		mRecyclerViewContacts.setAdapter(slideInRightAnimationAdapter);
 
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
+        toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -156,7 +156,7 @@ public class TelrarelShareQuestionActivity
 
 		// A tap anywhere on the toolbar closes the screen, the same as the back and cancel
 		// controls.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -166,7 +166,7 @@ public class TelrarelShareQuestionActivity
 				TelrarelShareQuestionActivity.this.finish();
 			}
 		});
-		send_question= (TextView) findViewById(R.id.send_question);
+		send_question= findViewById(R.id.send_question);
 		send_question.setTypeface(TelrarelApplication.typefaceRobotoRegular);
 		send_question.setText(R.string.question_recipients_share_question);
 		send_question.setOnClickListener(new View.OnClickListener()
@@ -195,7 +195,7 @@ public class TelrarelShareQuestionActivity
 				}
 			}
 		});
-		cancel_text = (TextView) findViewById(R.id.cancel_text);
+		cancel_text = findViewById(R.id.cancel_text);
 
 		cancel_text.setOnClickListener(new View.OnClickListener()
 		{
@@ -205,7 +205,7 @@ public class TelrarelShareQuestionActivity
 				TelrarelShareQuestionActivity.this.finish();	
 			}
 		});
-        cancel_icon = (ImageView) findViewById(R.id.cancel_icon);
+        cancel_icon = findViewById(R.id.cancel_icon);
         cancel_icon.setOnClickListener(new View.OnClickListener()
         {
 
@@ -216,7 +216,7 @@ public class TelrarelShareQuestionActivity
             }
         });
 
-		bottom_pane = (RelativeLayout) findViewById(R.id.bottom_pane);
+		bottom_pane = findViewById(R.id.bottom_pane);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
     }

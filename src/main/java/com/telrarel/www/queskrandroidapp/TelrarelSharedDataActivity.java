@@ -42,7 +42,7 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
         // null.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 mPics.add(imageUri);
             } else if (type.startsWith("text/")) {
                 // Defaults when no subject or link is found: the app's new-question text (none for
