@@ -121,12 +121,10 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         }
 
         if(contact.getEmails().size()>0){
-            String email_address = contact.getEmails().get(0).getAddress();
-            return "email:"+email_address.replace(".", "%%%");
+            return "email:"+contact.getEmails().get(0).getAddress().replace(".", "%%%");
         }
         if(contact.getPhoneNumbers().size()>0){
-            String phone_number = contact.getPhoneNumbers().get(0).getNormalizedNumber();
-            return "sms:"+phone_number;
+            return "sms:"+contact.getPhoneNumbers().get(0).getNormalizedNumber();
         }
         // Ordering removes contacts with no email and no phone whenever the list holds two or more
         // entries.

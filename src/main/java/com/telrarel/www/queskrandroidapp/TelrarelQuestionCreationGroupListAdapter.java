@@ -44,14 +44,11 @@ public class TelrarelQuestionCreationGroupListAdapter extends RecyclerView.Adapt
                 from(parent.getContext()).
                 inflate(R.layout.question_creation_group_list_item, parent, false);
 
-        GroupViewHolder vh = new GroupViewHolder(itemView, mClickListener);
-        return vh;
+        return new GroupViewHolder(itemView, mClickListener);
     }
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-
-        String mRelatedID = mGroups.get(position).getID();
 
         if(!mGroups.get(position).getImageURL().equals("")){
             TelrarelApplication.Picasso.load(mGroups.get(position).getImageURL()).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(holder.group_image);

@@ -579,8 +579,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
                     new FilterConactsAsyncTask() {
                         @Override
                         protected void onPostExecute(List<Contact> contacts) {
-                            final List<Contact> filteredModelList = contacts;
-                            mAdapterContacts.animateTo(filteredModelList);
+                            mAdapterContacts.animateTo(contacts);
                             mAdapterContacts.notifyDataSetChanged();
                             mRecyclerViewContacts.scrollToPosition(0);
                         }

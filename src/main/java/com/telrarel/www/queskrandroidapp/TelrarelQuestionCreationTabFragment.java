@@ -448,8 +448,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
                                     String s = String.valueOf(input);
-                                    String z = String.valueOf(input);
-                                    if (!s.equals("") && Patterns.WEB_URL.matcher(z).matches()) {
+                                    if (!s.equals("") && Patterns.WEB_URL.matcher(s).matches()) {
                                         mQuestion.setLink(s);
                                         updateQuestion();
                                     } else {
@@ -935,9 +934,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
             public void onClick(View v) {
                 // The new value is derived from the model rather than from the switch's checked
                 // state. updateQuestion then sets the switch to match the model.
-                boolean multiple_answers = mQuestion.isMultipleAnswers();
-                multiple_answers = !multiple_answers;
-                mQuestion.setMultipleAnswers(multiple_answers);
+                mQuestion.setMultipleAnswers(!mQuestion.isMultipleAnswers());
                 updateQuestion();
             }
         });

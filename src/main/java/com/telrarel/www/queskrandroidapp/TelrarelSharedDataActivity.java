@@ -58,8 +58,7 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
                         // The shared link is everything from the first "http" onwards
                         int beginIndex = bundle.get(Intent.EXTRA_TEXT).toString().indexOf("http");
                         if (beginIndex != -1) {
-                            String link = bundle.get(Intent.EXTRA_TEXT).toString().substring(beginIndex);
-                            mLink = link;
+                            mLink = bundle.get(Intent.EXTRA_TEXT).toString().substring(beginIndex);
                         }
                     }
                 }
