@@ -44,6 +44,7 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.hedgehog.ratingbar.RatingBar;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.yalantis.ucrop.UCrop;
@@ -964,7 +965,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_full)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(1L)
+                .id(TelrarelApplication.PRIV_TYPE_OPEN)
                 .build());
 
         adapter.add(new MaterialSimpleListItem.Builder(mContext)
@@ -972,7 +973,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_results)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(3L)
+                .id(TelrarelApplication.PRIV_TYPE_PARTIAL)
                 .build());
 
         adapter.add(new MaterialSimpleListItem.Builder(mContext)
@@ -980,7 +981,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_none)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(2L)
+                .id(TelrarelApplication.PRIV_TYPE_CLOSED)
                 .build());
 
         new MaterialDialog.Builder(mActivity)
@@ -1099,7 +1100,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         }
 
         // Result of the gallery picker started by imagePicker.pickImage()
-        if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Picker.PICK_IMAGE_DEVICE) {
             imagePicker.submit(data);
         }
 
@@ -1281,10 +1282,10 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
         // Access level mapping: 1 is full access and 2 is no access. Any other value, including
         // the 3 offered in the dialog, is shown as results only.
-        if (mQuestion.getPrivType() == 1) {
+        if (mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN) {
             access_text.setText(R.string.access_dialog_full_access);
             access_pic.setImageResource(R.drawable.access_full_magenta);
-        } else if (mQuestion.getPrivType() == 2) {
+        } else if (mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED) {
             access_text.setText(R.string.access_dialog_no_access);
             access_pic.setImageResource(R.drawable.access_none_magenta);
         } else {
@@ -1887,7 +1888,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 return;
             }
             // Contacts permission request
-            case 2000: {
+            case TelrarelApplication.MY_PERMISSIONS_CONTACTS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelrarelApplication.checkContacts(mActivity, TelrarelApplication.ContactsListener);
