@@ -715,14 +715,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 // Index mapping for the two-answer layout: 0 is the negative answer and 1 the
                 // positive one. A tap opens the emoji chooser; a long press edits the answer text
                 // instead.
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 changeYesNoAnswer();
             }
         });
         negative_text_2_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 getTextAnswer();
                 return true;
             }
@@ -731,7 +731,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_pic_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 changeYesNoAnswer();
             }
         });
@@ -740,14 +740,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_text_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 changeYesNoAnswer();
             }
         });
         positive_text_2_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 getTextAnswer();
                 return true;
             }
@@ -756,7 +756,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_pic_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 changeYesNoAnswer();
             }
         });
@@ -769,14 +769,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 changeYesNoAnswer();
             }
         });
         negative_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 getTextAnswer();
                 return true;
             }
@@ -785,7 +785,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 changeYesNoAnswer();
             }
         });
@@ -794,14 +794,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 changeYesNoAnswer();
             }
         });
         positive_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 getTextAnswer();
                 return true;
             }
@@ -810,7 +810,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 changeYesNoAnswer();
             }
         });
@@ -819,14 +819,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         dontcare_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 changeYesNoAnswer();
             }
         });
         dontcare_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 getTextAnswer();
                 return true;
             }
@@ -835,7 +835,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         dontcare_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 changeYesNoAnswer();
             }
         });
@@ -1776,7 +1776,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         List<String> emoji_links = new ArrayList<String>();
         if (queued_answer_index == 0) {
             emoji_links.addAll(TelrarelApplication.negativeEmojiLinks);
-        } else if ((queued_answer_index == 1) && mQuestion.isYesNoQuestion() || (queued_answer_index == 2) && mQuestion.isYesMaybeNoQuestion()) {
+        } else if ((queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES) && mQuestion.isYesNoQuestion() || (queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) && mQuestion.isYesMaybeNoQuestion()) {
             emoji_links.addAll(TelrarelApplication.positiveEmojiLinks);
         } else {
             emoji_links.addAll(TelrarelApplication.dontcareEmojiLinks);
@@ -1801,7 +1801,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         if (old_answer.equals("")) {
             if (queued_answer_index == 0) {
                 old_answer = getResources().getString(R.string.initial_answer_no);
-            } else if ((queued_answer_index == 1) || queued_answer_index == 2) {
+            } else if ((queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES) || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) {
                 old_answer = getResources().getString(R.string.initial_answer_yes);
             } else {
                 old_answer = getResources().getString(R.string.initial_answer_maybe);
@@ -1823,11 +1823,11 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                             updateQuestion();
                         } else if (mQuestion.getAnswer(queued_answer_index).getText().equals("")){
                             String default_text = "";
-                            if(queued_answer_index == 0 || queued_answer_index == 0) {
+                            if(queued_answer_index == TelrarelApplication.ANSWER_FOR_2_NO || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_NO) {
                                 default_text = getResources().getString(R.string.initial_answer_no);
-                            } else if (queued_answer_index == 1 || queued_answer_index == 2) {
+                            } else if (queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) {
                                 default_text = getResources().getString(R.string.initial_answer_yes);
-                            } else if (queued_answer_index == 1) {
+                            } else if (queued_answer_index == TelrarelApplication.ANSWER_FOR_3_DONTCARE) {
                                 default_text = getResources().getString(R.string.initial_answer_maybe);
                             }
                             mQuestion.getAnswer(queued_answer_index).setText(default_text);
