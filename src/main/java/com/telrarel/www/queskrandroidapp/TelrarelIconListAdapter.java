@@ -68,12 +68,12 @@ public class TelrarelIconListAdapter extends RecyclerView.Adapter<TelrarelIconLi
     }
 
     @Override
-    public void onBindViewHolder(IconListViewHolder familiarityViewHolder, final int position) {
+    public void onBindViewHolder(IconListViewHolder holder, final int position) {
         // An empty string shows access_none instead of loading an image.
         if (!mIcons.get(position).equals("") && position <= mIcons.size() - 1) {
-            TelrarelApplication.Picasso.load(mIcons.get(position)).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(familiarityViewHolder.icon);
+            TelrarelApplication.Picasso.load(mIcons.get(position)).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(holder.icon);
         } else {
-            familiarityViewHolder.icon.setImageResource(R.drawable.access_none);
+            holder.icon.setImageResource(R.drawable.access_none);
         }
     }
 

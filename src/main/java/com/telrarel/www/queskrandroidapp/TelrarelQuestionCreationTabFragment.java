@@ -1593,7 +1593,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
                 // The thumb is a 60x60 px rounded square that shows the sample value, kept equal
                 // to the progress set above.
-                TextDrawable personInitial = TextDrawable.builder()
+                TextDrawable thumb = TextDrawable.builder()
                         .beginConfig()
                         .textColor(ContextCompat.getColor(mContext, R.color.brand_magneta))
                         .useFont(TelrarelApplication.typefaceRobotoLight)
@@ -1604,7 +1604,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .endConfig()
                         .buildRoundRect(String.valueOf(7), Color.WHITE, 10);
 
-                regular_rating_bar.setThumb(personInitial);
+                regular_rating_bar.setThumb(thumb);
 
                 rating_5_stars_pic.setImageResource(R.drawable.rating_tab_stars_normal); rating_1_to_10_pic.setImageResource(R.drawable.rating_tab_1_10_active); rating_1_to_100_pic.setImageResource(R.drawable.rating_tab_1_100_normal);
                 rating_5_stars_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_10_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_blue_3)); rating_1_to_100_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black));
@@ -1616,7 +1616,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 regular_rating_bar.setClickable(false);
                 regular_rating_bar.setProgress(75);
 
-                TextDrawable personInitial = TextDrawable.builder()
+                TextDrawable thumb = TextDrawable.builder()
                         .beginConfig()
                         .textColor(ContextCompat.getColor(mContext, R.color.brand_magneta))
                         .useFont(TelrarelApplication.typefaceRobotoLight)
@@ -1627,7 +1627,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .endConfig()
                         .buildRoundRect(String.valueOf(75), Color.WHITE, 10);
 
-                regular_rating_bar.setThumb(personInitial);
+                regular_rating_bar.setThumb(thumb);
 
                 rating_5_stars_pic.setImageResource(R.drawable.rating_tab_stars_normal); rating_1_to_10_pic.setImageResource(R.drawable.rating_tab_1_10_normal); rating_1_to_100_pic.setImageResource(R.drawable.rating_tab_1_100_active);
                 rating_5_stars_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_10_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_100_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_blue_3));
@@ -1650,7 +1650,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         // start a second tutorial.
         TelrarelApplication.QuestionCreationTabTutorialShowing = true;
 
-        TelrarelOnCompletedListener r = new TelrarelOnCompletedListener() {
+        TelrarelOnCompletedListener showTabTips = new TelrarelOnCompletedListener() {
             @Override
             public void onCompleted() {
                 TelrarelApplication.ReportEvent("TutorialQuestionCreationTab");
@@ -1661,7 +1661,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
                 sequence.setConfig(config);
 
-                ShowcaseTooltip tooltip1 = ShowcaseTooltip
+                ShowcaseTooltip topBoxTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
@@ -1669,14 +1669,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .textSize(TypedValue.COMPLEX_UNIT_SP, 16)
                         .text(mContext.getString(R.string.tutorial_top_box));
 
-                ShowcaseTooltip tooltip2 = ShowcaseTooltip
+                ShowcaseTooltip questionDataTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
                         .textSize(TypedValue.COMPLEX_UNIT_SP, 16)
                         .text(mContext.getString(R.string.tutorial_question_data));
 
-                ShowcaseTooltip tooltip3 = ShowcaseTooltip
+                ShowcaseTooltip answerTabsTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
@@ -1687,7 +1687,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(ll_top_box)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip1)
+                        .setToolTip(topBoxTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .build());
@@ -1696,7 +1696,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(rl_indicators)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip2)
+                        .setToolTip(questionDataTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .build());
@@ -1705,7 +1705,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(ll_answer_tabs)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip3)
+                        .setToolTip(answerTabsTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .setListener(new IShowcaseListener() {
@@ -1732,8 +1732,8 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         };
 
         // The showcase sequence is built inside the listener, so it runs only when the activity
-        // invokes r.
-        mActivity.runTutorial(r);
+        // invokes showTabTips.
+        mActivity.runTutorial(showTabTips);
 
     }
 
