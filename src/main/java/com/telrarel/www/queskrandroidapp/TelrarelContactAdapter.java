@@ -51,7 +51,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     Map<String, String> mAddedContacts;
     Activity mActivity;
 
-    PhoneNumberUtil PhoneNumberUtils;
+    PhoneNumberUtil mPhoneNumberUtil;
 
     boolean email_available;
     boolean sms_available;
@@ -63,7 +63,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         // contacts to the top; only a later sortContacts does that.
         mContacts = orderContacts();
         mColorGenerator = ColorGenerator.MATERIAL;
-        PhoneNumberUtils = PhoneNumberUtil.getInstance();
+        mPhoneNumberUtil = PhoneNumberUtil.getInstance();
         mAddedContacts = addedContacts;
         mActivity = activity;
 
@@ -193,8 +193,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             identifier = mContacts.get(position).getEmails().get(0).getAddress();
         }else if (mContacts.get(position).getPhoneNumbers().size()>0){
             try {
-                Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtils.parse(mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber(), "US");
-                identifier = PhoneNumberUtils.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                Phonenumber.PhoneNumber phoneNumber = mPhoneNumberUtil.parse(mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber(), "US");
+                identifier = mPhoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             } catch (NumberParseException e) {
                 identifier = mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber();
             }
@@ -342,7 +342,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     }
 
     interface GroupMemberViewHolderClickListener {
-        void onContactClick(View v, int i);
+        void onContactClick(View v, int position);
     }
 
     /**
@@ -522,7 +522,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         }
 
         @Override
-        protected abstract void onPostExecute(List<Contact> inserts);
+        protected abstract void onPostExecute(List<Contact> contacts);
     }
 
     /**
