@@ -125,8 +125,8 @@ public class TelrarelShareQuestionActivity
 	        mRecyclerViewGroups.setLayoutManager(mLayoutManagerGroups);
 	        mRecyclerViewGroups.setItemViewCacheSize(10);
 	        mAdapterGroups = new TelrarelQuestionCreationGroupListAdapter(this, mAddedMembers);
-	        AlphaInAnimationAdapter slideInRightAnimationAdapter = new AlphaInAnimationAdapter(mAdapterGroups);
-	        mRecyclerViewGroups.setAdapter(slideInRightAnimationAdapter);
+	        AlphaInAnimationAdapter animationGroupAdapter = new AlphaInAnimationAdapter(mAdapterGroups);
+	        mRecyclerViewGroups.setAdapter(animationGroupAdapter);
 		}
 		else
 		{
@@ -140,8 +140,8 @@ public class TelrarelShareQuestionActivity
 		mRecyclerViewContacts.setLayoutManager(mLayoutManagerContacts);
 		mRecyclerViewContacts.setItemViewCacheSize(10);
 		mAdapterContacts = new TelrarelContactAdapter(null, mAddedMembers, this);
-		AlphaInAnimationAdapter slideInRightAnimationAdapter = new AlphaInAnimationAdapter(mAdapterContacts);
-		mRecyclerViewContacts.setAdapter(slideInRightAnimationAdapter);
+		AlphaInAnimationAdapter animationContactAdapter = new AlphaInAnimationAdapter(mAdapterContacts);
+		mRecyclerViewContacts.setAdapter(animationContactAdapter);
 
         toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener()
@@ -267,17 +267,17 @@ public class TelrarelShareQuestionActivity
 			else
 			{
 				final String filter_text = query[0].toLowerCase();
-	    	   	for (Contact dataset : contacts)
+	    	   	for (Contact contact : contacts)
 	            {
-	    	   		String displayName = dataset.getDisplayName() != null ? dataset.getDisplayName().toLowerCase() : "";
-	    	   		String email = dataset.getEmails().size() > 0 && dataset.getEmails().get(0).getAddress() != null ? dataset.getEmails().get(0).getAddress().toLowerCase() : "";
-	    	   		String number = dataset.getPhoneNumbers().size() > 0 && dataset.getPhoneNumbers().get(0).getNormalizedNumber() != null ? dataset.getPhoneNumbers().get(0).getNormalizedNumber() : "";
+	    	   		String displayName = contact.getDisplayName() != null ? contact.getDisplayName().toLowerCase() : "";
+	    	   		String email = contact.getEmails().size() > 0 && contact.getEmails().get(0).getAddress() != null ? contact.getEmails().get(0).getAddress().toLowerCase() : "";
+	    	   		String number = contact.getPhoneNumbers().size() > 0 && contact.getPhoneNumbers().get(0).getNormalizedNumber() != null ? contact.getPhoneNumbers().get(0).getNormalizedNumber() : "";
 
 	                // The name and first email are compared in lower case. The normalized number
 	                // is compared as it is.
 	                if (displayName.contains(filter_text) || email.contains(filter_text) || number.contains(filter_text))
 	                {
-	                    queue_list.add(dataset);
+	                    queue_list.add(contact);
 	                }
 	            }
 
@@ -716,10 +716,10 @@ public class TelrarelShareQuestionActivity
     	                  {
                               final Map postedQuestion = new HashMap();
 
-                              Map temp = (Map) dataSnapshot.getValue();
+                              Map group = (Map) dataSnapshot.getValue();
 
                             // Only an existing group without a "deleted" field receives the post.
-                            if (temp != null && temp.get("deleted") == null)
+                            if (group != null && group.get("deleted") == null)
                             {
                                 postedQuestion.put("shared_by", TelrarelApplication.User.getID());
                                 postedQuestion.put("time_posted", new Instant().toString());
@@ -797,17 +797,17 @@ public class TelrarelShareQuestionActivity
             {
                 TelrarelApplication.ReportEvent("ShareQuestionEmailRecipientCounter");
 
-                Map eitem = new HashMap();
+                Map temp_feed_post = new HashMap();
 
-                eitem.put("sent_to", "CONTACT_TYPE_PERSON");
-                eitem.put("time_posted", new Instant().toString());
-                eitem.put("reverse_timestamp", (new Instant().getMillis()) * (-1));
-                eitem.put("sender_id", TelrarelApplication.User.getID());
+                temp_feed_post.put("sent_to", "CONTACT_TYPE_PERSON");
+                temp_feed_post.put("time_posted", new Instant().toString());
+                temp_feed_post.put("reverse_timestamp", (new Instant().getMillis()) * (-1));
+                temp_feed_post.put("sender_id", TelrarelApplication.User.getID());
 
                 // substring(6) strips "email:". Escaping dots here is a no-op if the key already
                 // holds "%%%". The temp feed is keyed by question id, so a repeat share overwrites
                 // the entry.
-                TelrarelApplication.firebaseRef.child("temp_feed").child(recipient_id.substring(6).replace(".", "%%%")).child(mQuestion.getID()).setValue(eitem);
+                TelrarelApplication.firebaseRef.child("temp_feed").child(recipient_id.substring(6).replace(".", "%%%")).child(mQuestion.getID()).setValue(temp_feed_post);
 
                 //generate branch link
                 ContentMetadata contentMetadata = new ContentMetadata();
@@ -868,15 +868,15 @@ public class TelrarelShareQuestionActivity
             {
                 TelrarelApplication.ReportEvent("ShareQuestionSMSRecipientCounter");
 
-                Map eitem = new HashMap();
+                Map temp_feed_post = new HashMap();
 
-                eitem.put("sent_to", "CONTACT_TYPE_PERSON");
-                eitem.put("time_posted", new Instant().toString());
-                eitem.put("reverse_timestamp", (new Instant().getMillis()) * (-1));
-                eitem.put("sender_id", TelrarelApplication.User.getID());
+                temp_feed_post.put("sent_to", "CONTACT_TYPE_PERSON");
+                temp_feed_post.put("time_posted", new Instant().toString());
+                temp_feed_post.put("reverse_timestamp", (new Instant().getMillis()) * (-1));
+                temp_feed_post.put("sender_id", TelrarelApplication.User.getID());
 
                 // substring(4) strips "sms:". The number is used as a key without escaping.
-                TelrarelApplication.firebaseRef.child("temp_feed").child(recipient_id.substring(4)).child(mQuestion.getID()).setValue(eitem);
+                TelrarelApplication.firebaseRef.child("temp_feed").child(recipient_id.substring(4)).child(mQuestion.getID()).setValue(temp_feed_post);
 
                 //generate branch link
                 ContentMetadata contentMetadata = new ContentMetadata();
