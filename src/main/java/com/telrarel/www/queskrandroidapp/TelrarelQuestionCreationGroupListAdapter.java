@@ -60,10 +60,10 @@ public class TelrarelQuestionCreationGroupListAdapter extends RecyclerView.Adapt
 
         holder.group_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mGroups.get(position).getName())));
         // The singular label is used only for exactly one member; 0 uses the plural string.
-        String mMembers = (mGroups.get(position).getNumberOfMembers() == 1) ? String.valueOf(mGroups.get(position).getNumberOfMembers()) + " " + mActivity.getResources().getString(R.string.group_one_member)
+        String members = (mGroups.get(position).getNumberOfMembers() == 1) ? String.valueOf(mGroups.get(position).getNumberOfMembers()) + " " + mActivity.getResources().getString(R.string.group_one_member)
                 : String.valueOf(mGroups.get(position).getNumberOfMembers()) + " " + mActivity.getResources().getString(R.string.group_num_of_members);
 
-        holder.group_num_of_members.setText(mMembers);
+        holder.group_num_of_members.setText(members);
 
         // The tick is INVISIBLE rather than GONE, so the row keeps its width either way.
         if (this.mAddedMembers.containsKey("group:" + mGroups.get(position).getID())) {
@@ -80,28 +80,28 @@ public class TelrarelQuestionCreationGroupListAdapter extends RecyclerView.Adapt
      * sorts by name.
      */
     private List<TelrarelGroup> orderGroups(List<TelrarelGroup> allGroups) {
-        List<TelrarelGroup> mNewOrdering = new ArrayList<TelrarelGroup>(allGroups);
+        List<TelrarelGroup> orderedGroups = new ArrayList<TelrarelGroup>(allGroups);
 
-        for (int i = 0; i < mNewOrdering.size(); i++) {
-            if (mNewOrdering.get(i).isPublicFeed() &&
-                    mNewOrdering.get(i).isUserGroupAdmin()) {
-                mNewOrdering.remove(i);
+        for (int i = 0; i < orderedGroups.size(); i++) {
+            if (orderedGroups.get(i).isPublicFeed() &&
+                    orderedGroups.get(i).isUserGroupAdmin()) {
+                orderedGroups.remove(i);
                 i--;
             }
         }
 
         // Lists of zero or one group are returned unsorted.
-        if (mNewOrdering.size() < 2) {
-            return mNewOrdering;
+        if (orderedGroups.size() < 2) {
+            return orderedGroups;
         }
-        Collections.sort(mNewOrdering, new Comparator<TelrarelGroup>() {
+        Collections.sort(orderedGroups, new Comparator<TelrarelGroup>() {
             @Override
             public int compare(TelrarelGroup o1, TelrarelGroup o2) {
                 // The name order ignores case, e.g. "alpha" sorts before "Beta".
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }
         });
-        return mNewOrdering;
+        return orderedGroups;
     }
 
     /**
@@ -183,16 +183,16 @@ public class TelrarelQuestionCreationGroupListAdapter extends RecyclerView.Adapt
     private GroupViewHolderClickListener mClickListener = new GroupViewHolderClickListener() {
 
         public void onActionsClick(View v, int position) {
-            String mGroupID = mGroups.get(position).getID();
-            String mGroupName = mGroups.get(position).getName();
+            String groupID = mGroups.get(position).getID();
+            String groupName = mGroups.get(position).getName();
 
-            String mGroupMemberID = "group:" + mGroupID;
+            String recipientKey = "group:" + groupID;
 
             // A second tap on the same group removes its key again.
-            if (!mAddedMembers.containsKey(mGroupMemberID)) {
-                mAddedMembers.put(mGroupMemberID, mGroupName);
+            if (!mAddedMembers.containsKey(recipientKey)) {
+                mAddedMembers.put(recipientKey, groupName);
             } else {
-                mAddedMembers.remove(mGroupMemberID);
+                mAddedMembers.remove(recipientKey);
             }
 
             // Only the tapped row is rebound to show or hide its tick.

@@ -376,23 +376,23 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
         @Override
         protected List<Contact> doInBackground(String... params) {
 
-            List<Contact> mContactList = TelrarelApplication.Contacts_2;
+            List<Contact> contactList = TelrarelApplication.Contacts_2;
             final List<Contact> filteredContactList = new ArrayList<>();
 
             // Only execute if contacts and a query are present
-            if (mContactList == null) {
+            if (contactList == null) {
                 return filteredContactList;
             }
 
             // A null query or an empty contact list gives an empty result.
-            if (params[0] == null || mContactList.size() == 0) {
+            if (params[0] == null || contactList.size() == 0) {
                 return filteredContactList;
             }
 
 
             String query = params[0];
             query = query.toLowerCase();
-            for (Contact contact : mContactList) {
+            for (Contact contact : contactList) {
                 String found_string_name;
                 String found_string_email;
                 String found_string_phone;
