@@ -51,7 +51,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     Map<String, String> mAddedContacts;
     Activity mActivity;
 
-    PhoneNumberUtil PhoneNumberUtils;
+    PhoneNumberUtil mPhoneNumberUtil;
 
     boolean email_available;
     boolean sms_available;
@@ -63,7 +63,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         // contacts to the top; only a later sortContacts does that.
         mContacts = orderContacts();
         mColorGenerator = ColorGenerator.MATERIAL;
-        PhoneNumberUtils = PhoneNumberUtil.getInstance();
+        mPhoneNumberUtil = PhoneNumberUtil.getInstance();
         mAddedContacts = addedContacts;
         mActivity = activity;
 
@@ -121,12 +121,10 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         }
 
         if(contact.getEmails().size()>0){
-            String email_address = contact.getEmails().get(0).getAddress();
-            return "email:"+email_address.replace(".", "%%%");
+            return "email:"+contact.getEmails().get(0).getAddress().replace(".", "%%%");
         }
         if(contact.getPhoneNumbers().size()>0){
-            String phone_number = contact.getPhoneNumbers().get(0).getNormalizedNumber();
-            return "sms:"+phone_number;
+            return "sms:"+contact.getPhoneNumbers().get(0).getNormalizedNumber();
         }
         // Ordering removes contacts with no email and no phone whenever the list holds two or more
         // entries.
@@ -195,8 +193,8 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
             identifier = mContacts.get(position).getEmails().get(0).getAddress();
         }else if (mContacts.get(position).getPhoneNumbers().size()>0){
             try {
-                Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtils.parse(mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber(), "US");
-                identifier = PhoneNumberUtils.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                Phonenumber.PhoneNumber phoneNumber = mPhoneNumberUtil.parse(mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber(), "US");
+                identifier = mPhoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             } catch (NumberParseException e) {
                 identifier = mContacts.get(position).getPhoneNumbers().get(0).getNormalizedNumber();
             }
@@ -317,17 +315,17 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         public GroupMemberViewHolder(View itemView, GroupMemberViewHolderClickListener listener) {
             super(itemView);
             mListener = listener;
-            cv = (LinearLayout) itemView.findViewById(R.id.cv);
+            cv = itemView.findViewById(R.id.cv);
             cv.setOnClickListener(this);
 
-            add_contact = (ImageView)itemView.findViewById(R.id.add_contact);
-            contact_image = (ImageView)itemView.findViewById(R.id.contact_image);
-            starred_contact = (ImageView)itemView.findViewById(R.id.starred_contact);
-            contact_name = (TextView)itemView.findViewById(R.id.contact_name);
+            add_contact = itemView.findViewById(R.id.add_contact);
+            contact_image = itemView.findViewById(R.id.contact_image);
+            starred_contact = itemView.findViewById(R.id.starred_contact);
+            contact_name = itemView.findViewById(R.id.contact_name);
             contact_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_text = (TextView)itemView.findViewById(R.id.contact_text);
+            contact_text = itemView.findViewById(R.id.contact_text);
             contact_text.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_identifiers = (TextView)itemView.findViewById(R.id.contact_identifiers);
+            contact_identifiers = itemView.findViewById(R.id.contact_identifiers);
             contact_identifiers.setTypeface(TelrarelApplication.typefaceRobotoItalic);
         }
 
@@ -344,7 +342,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     }
 
     interface GroupMemberViewHolderClickListener {
-        void onContactClick(View v, int i);
+        void onContactClick(View v, int position);
     }
 
     /**
@@ -524,7 +522,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
         }
 
         @Override
-        protected abstract void onPostExecute(List<Contact> inserts);
+        protected abstract void onPostExecute(List<Contact> contacts);
     }
 
     /**

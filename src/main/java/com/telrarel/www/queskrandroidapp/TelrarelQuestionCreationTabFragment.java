@@ -44,6 +44,7 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.hedgehog.ratingbar.RatingBar;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.yalantis.ucrop.UCrop;
@@ -448,8 +449,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
                                     String s = String.valueOf(input);
-                                    String z = String.valueOf(input);
-                                    if (!s.equals("") && Patterns.WEB_URL.matcher(z).matches()) {
+                                    if (!s.equals("") && Patterns.WEB_URL.matcher(s).matches()) {
                                         mQuestion.setLink(s);
                                         updateQuestion();
                                     } else {
@@ -715,14 +715,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 // Index mapping for the two-answer layout: 0 is the negative answer and 1 the
                 // positive one. A tap opens the emoji chooser; a long press edits the answer text
                 // instead.
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 changeYesNoAnswer();
             }
         });
         negative_text_2_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 getTextAnswer();
                 return true;
             }
@@ -731,7 +731,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_pic_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_NO;
                 changeYesNoAnswer();
             }
         });
@@ -740,14 +740,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_text_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 changeYesNoAnswer();
             }
         });
         positive_text_2_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 getTextAnswer();
                 return true;
             }
@@ -756,7 +756,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_pic_2_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_2_YES;
                 changeYesNoAnswer();
             }
         });
@@ -769,14 +769,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 changeYesNoAnswer();
             }
         });
         negative_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 getTextAnswer();
                 return true;
             }
@@ -785,7 +785,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         negative_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 0;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_NO;
                 changeYesNoAnswer();
             }
         });
@@ -794,14 +794,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 changeYesNoAnswer();
             }
         });
         positive_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 getTextAnswer();
                 return true;
             }
@@ -810,7 +810,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         positive_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 2;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_YES;
                 changeYesNoAnswer();
             }
         });
@@ -819,14 +819,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         dontcare_text_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 changeYesNoAnswer();
             }
         });
         dontcare_text_3_answers.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 getTextAnswer();
                 return true;
             }
@@ -835,7 +835,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         dontcare_pic_3_answers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queued_answer_index = 1;
+                queued_answer_index = TelrarelApplication.ANSWER_FOR_3_DONTCARE;
                 changeYesNoAnswer();
             }
         });
@@ -935,9 +935,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
             public void onClick(View v) {
                 // The new value is derived from the model rather than from the switch's checked
                 // state. updateQuestion then sets the switch to match the model.
-                boolean multiple_answers = mQuestion.isMultipleAnswers();
-                multiple_answers = !multiple_answers;
-                mQuestion.setMultipleAnswers(multiple_answers);
+                mQuestion.setMultipleAnswers(!mQuestion.isMultipleAnswers());
                 updateQuestion();
             }
         });
@@ -967,7 +965,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_full)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(1L)
+                .id(TelrarelApplication.PRIV_TYPE_OPEN)
                 .build());
 
         adapter.add(new MaterialSimpleListItem.Builder(mContext)
@@ -975,7 +973,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_results)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(3L)
+                .id(TelrarelApplication.PRIV_TYPE_PARTIAL)
                 .build());
 
         adapter.add(new MaterialSimpleListItem.Builder(mContext)
@@ -983,7 +981,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 .icon(R.drawable.access_none)
                 .iconPaddingDp(12)
                 .backgroundColor(Color.WHITE)
-                .id(2L)
+                .id(TelrarelApplication.PRIV_TYPE_CLOSED)
                 .build());
 
         new MaterialDialog.Builder(mActivity)
@@ -1102,7 +1100,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         }
 
         // Result of the gallery picker started by imagePicker.pickImage()
-        if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Picker.PICK_IMAGE_DEVICE) {
             imagePicker.submit(data);
         }
 
@@ -1284,10 +1282,10 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
         // Access level mapping: 1 is full access and 2 is no access. Any other value, including
         // the 3 offered in the dialog, is shown as results only.
-        if (mQuestion.getPrivType() == 1) {
+        if (mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN) {
             access_text.setText(R.string.access_dialog_full_access);
             access_pic.setImageResource(R.drawable.access_full_magenta);
-        } else if (mQuestion.getPrivType() == 2) {
+        } else if (mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED) {
             access_text.setText(R.string.access_dialog_no_access);
             access_pic.setImageResource(R.drawable.access_none_magenta);
         } else {
@@ -1595,7 +1593,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
                 // The thumb is a 60x60 px rounded square that shows the sample value, kept equal
                 // to the progress set above.
-                TextDrawable personInitial = TextDrawable.builder()
+                TextDrawable thumb = TextDrawable.builder()
                         .beginConfig()
                         .textColor(ContextCompat.getColor(mContext, R.color.brand_magneta))
                         .useFont(TelrarelApplication.typefaceRobotoLight)
@@ -1606,7 +1604,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .endConfig()
                         .buildRoundRect(String.valueOf(7), Color.WHITE, 10);
 
-                regular_rating_bar.setThumb(personInitial);
+                regular_rating_bar.setThumb(thumb);
 
                 rating_5_stars_pic.setImageResource(R.drawable.rating_tab_stars_normal); rating_1_to_10_pic.setImageResource(R.drawable.rating_tab_1_10_active); rating_1_to_100_pic.setImageResource(R.drawable.rating_tab_1_100_normal);
                 rating_5_stars_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_10_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_blue_3)); rating_1_to_100_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black));
@@ -1618,7 +1616,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 regular_rating_bar.setClickable(false);
                 regular_rating_bar.setProgress(75);
 
-                TextDrawable personInitial = TextDrawable.builder()
+                TextDrawable thumb = TextDrawable.builder()
                         .beginConfig()
                         .textColor(ContextCompat.getColor(mContext, R.color.brand_magneta))
                         .useFont(TelrarelApplication.typefaceRobotoLight)
@@ -1629,7 +1627,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .endConfig()
                         .buildRoundRect(String.valueOf(75), Color.WHITE, 10);
 
-                regular_rating_bar.setThumb(personInitial);
+                regular_rating_bar.setThumb(thumb);
 
                 rating_5_stars_pic.setImageResource(R.drawable.rating_tab_stars_normal); rating_1_to_10_pic.setImageResource(R.drawable.rating_tab_1_10_normal); rating_1_to_100_pic.setImageResource(R.drawable.rating_tab_1_100_active);
                 rating_5_stars_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_10_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_black)); rating_1_to_100_text.setTextColor(ContextCompat.getColor(mContext, R.color.brand_blue_3));
@@ -1652,7 +1650,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         // start a second tutorial.
         TelrarelApplication.QuestionCreationTabTutorialShowing = true;
 
-        TelrarelOnCompletedListener r = new TelrarelOnCompletedListener() {
+        TelrarelOnCompletedListener showTabTips = new TelrarelOnCompletedListener() {
             @Override
             public void onCompleted() {
                 TelrarelApplication.ReportEvent("TutorialQuestionCreationTab");
@@ -1663,7 +1661,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
 
                 sequence.setConfig(config);
 
-                ShowcaseTooltip tooltip1 = ShowcaseTooltip
+                ShowcaseTooltip topBoxTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
@@ -1671,14 +1669,14 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .textSize(TypedValue.COMPLEX_UNIT_SP, 16)
                         .text(mContext.getString(R.string.tutorial_top_box));
 
-                ShowcaseTooltip tooltip2 = ShowcaseTooltip
+                ShowcaseTooltip questionDataTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
                         .textSize(TypedValue.COMPLEX_UNIT_SP, 16)
                         .text(mContext.getString(R.string.tutorial_question_data));
 
-                ShowcaseTooltip tooltip3 = ShowcaseTooltip
+                ShowcaseTooltip answerTabsTooltip = ShowcaseTooltip
                         .build(mActivity)
                         .corner(30)
                         .textColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(mContext, R.color.brand_blue_2))))
@@ -1689,7 +1687,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(ll_top_box)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip1)
+                        .setToolTip(topBoxTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .build());
@@ -1698,7 +1696,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(rl_indicators)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip2)
+                        .setToolTip(questionDataTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .build());
@@ -1707,7 +1705,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                         .setTarget(ll_answer_tabs)
                         .setDismissOnTouch(true)
                         .withRectangleShape()
-                        .setToolTip(tooltip3)
+                        .setToolTip(answerTabsTooltip)
                         .setTooltipMargin(30)
                         .setShapePadding(50)
                         .setListener(new IShowcaseListener() {
@@ -1734,8 +1732,8 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         };
 
         // The showcase sequence is built inside the listener, so it runs only when the activity
-        // invokes r.
-        mActivity.runTutorial(r);
+        // invokes showTabTips.
+        mActivity.runTutorial(showTabTips);
 
     }
 
@@ -1778,7 +1776,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         List<String> emoji_links = new ArrayList<String>();
         if (queued_answer_index == 0) {
             emoji_links.addAll(TelrarelApplication.negativeEmojiLinks);
-        } else if ((queued_answer_index == 1) && mQuestion.isYesNoQuestion() || (queued_answer_index == 2) && mQuestion.isYesMaybeNoQuestion()) {
+        } else if ((queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES) && mQuestion.isYesNoQuestion() || (queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) && mQuestion.isYesMaybeNoQuestion()) {
             emoji_links.addAll(TelrarelApplication.positiveEmojiLinks);
         } else {
             emoji_links.addAll(TelrarelApplication.dontcareEmojiLinks);
@@ -1803,7 +1801,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
         if (old_answer.equals("")) {
             if (queued_answer_index == 0) {
                 old_answer = getResources().getString(R.string.initial_answer_no);
-            } else if ((queued_answer_index == 1) || queued_answer_index == 2) {
+            } else if ((queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES) || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) {
                 old_answer = getResources().getString(R.string.initial_answer_yes);
             } else {
                 old_answer = getResources().getString(R.string.initial_answer_maybe);
@@ -1825,11 +1823,11 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                             updateQuestion();
                         } else if (mQuestion.getAnswer(queued_answer_index).getText().equals("")){
                             String default_text = "";
-                            if(queued_answer_index == 0 || queued_answer_index == 0) {
+                            if(queued_answer_index == TelrarelApplication.ANSWER_FOR_2_NO || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_NO) {
                                 default_text = getResources().getString(R.string.initial_answer_no);
-                            } else if (queued_answer_index == 1 || queued_answer_index == 2) {
+                            } else if (queued_answer_index == TelrarelApplication.ANSWER_FOR_2_YES || queued_answer_index == TelrarelApplication.ANSWER_FOR_3_YES) {
                                 default_text = getResources().getString(R.string.initial_answer_yes);
-                            } else if (queued_answer_index == 1) {
+                            } else if (queued_answer_index == TelrarelApplication.ANSWER_FOR_3_DONTCARE) {
                                 default_text = getResources().getString(R.string.initial_answer_maybe);
                             }
                             mQuestion.getAnswer(queued_answer_index).setText(default_text);
@@ -1890,7 +1888,7 @@ public class TelrarelQuestionCreationTabFragment extends Fragment {
                 return;
             }
             // Contacts permission request
-            case 2000: {
+            case TelrarelApplication.MY_PERMISSIONS_CONTACTS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelrarelApplication.checkContacts(mActivity, TelrarelApplication.ContactsListener);

@@ -42,7 +42,7 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
         // null.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 mPics.add(imageUri);
             } else if (type.startsWith("text/")) {
                 // Defaults when no subject or link is found: the app's new-question text (none for
@@ -58,8 +58,7 @@ public class TelrarelSharedDataActivity extends AppCompatActivity {
                         // The shared link is everything from the first "http" onwards
                         int beginIndex = bundle.get(Intent.EXTRA_TEXT).toString().indexOf("http");
                         if (beginIndex != -1) {
-                            String link = bundle.get(Intent.EXTRA_TEXT).toString().substring(beginIndex);
-                            mLink = link;
+                            mLink = bundle.get(Intent.EXTRA_TEXT).toString().substring(beginIndex);
                         }
                     }
                 }
