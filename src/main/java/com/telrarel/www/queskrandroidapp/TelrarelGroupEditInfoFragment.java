@@ -42,6 +42,7 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -523,7 +524,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
 
         // 3111 is the request code of the image picker's device gallery pick
         if (resultCode == Activity.RESULT_OK &&
-                requestCode == 3111) {
+                requestCode == Picker.PICK_IMAGE_DEVICE) {
             // Hands the gallery result to the picker, which then calls onImagesChosen.
             imagePicker.submit(data);
         }

@@ -118,7 +118,7 @@ public class TelrarelGroupListActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Must match the request code used when the contacts permission was requested.
-            case 2000: {
+            case TelrarelApplication.MY_PERMISSIONS_CONTACTS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // On grant, contacts are checked again with the shared ContactsListener, not
