@@ -111,8 +111,7 @@ public class TelrarelGroup {
 		    @Override
 		    public void onDataChange(DataSnapshot snapshot) {
 					
-		    	Map<String, Object> groupInfo = new HashMap<String, Object>();
-				groupInfo = (Map<String, Object>) snapshot.getValue();
+		    	Map<String, Object> groupInfo = (Map<String, Object>) snapshot.getValue();
 						
 				if (groupInfo != null) {
 					if(groupInfo.get("name") != null)

@@ -117,8 +117,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
         choose = view.findViewById(R.id.choose);
         choose.setTypeface(TelrarelApplication.typefaceRobotoRegular);
-        String choose_string = getResources().getString(R.string.group_send_invites);
-        choose.setText(choose_string);
+        choose.setText(getResources().getString(R.string.group_send_invites));
 
         choose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,8 +127,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                     public void onCompleted() {
                         postToFeeds();
 
-                        String choose_string = TelrarelApplication.mContext.getResources().getString(R.string.group_send_invites);
-                        choose.setText(choose_string);
+                        choose.setText(TelrarelApplication.mContext.getResources().getString(R.string.group_send_invites));
 
                         mAdapter.sortContacts(new TelrarelOnCompletedListener(){
                             @Override
@@ -471,7 +469,6 @@ public class TelrarelGroupEditContactFragment extends Fragment {
     }
 
     private void postToFeeds() {
-        Map<String, String> sort = new HashMap<>();
         email_queue_size = 0;
         sms_queue_size = 0;
         user_queue_size = 0;
@@ -541,8 +538,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("user_groups").child(user_id).child(mGroup.getID()).setValue(invite);
 
                 TelrarelApplication.firebaseRef.child("users").child(recipient_id.substring(5)).child("device_tokens").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -597,8 +593,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("temp_groups").child(recipient_id.substring(6).replace(".", "%%%")).child(mGroup.getID()).setValue(invite);
 
                 final ContentMetadata metadata = new ContentMetadata();
@@ -657,8 +652,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("temp_groups").child(recipient_id.substring(4)).child(mGroup.getID()).setValue(invite);
 
                 final ContentMetadata metadata = new ContentMetadata();

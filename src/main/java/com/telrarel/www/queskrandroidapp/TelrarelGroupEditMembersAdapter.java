@@ -312,7 +312,6 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         else {
             String initials = "";
             final StringTokenizer name = new StringTokenizer(mMembers.get(position).getName());
-            int tokenCount = name.countTokens();
             // At most three initials; for example, "red blue green gray" gives "RBG" after
             // toUpperCase().
             int maxTokens = 3;

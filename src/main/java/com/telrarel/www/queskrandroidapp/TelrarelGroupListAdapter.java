@@ -91,8 +91,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
             TelrarelApplication.checkContacts(mActivity, new TelrarelOnCompletedListener() {
                 @Override
                 public void onCompleted() {
-                    TelrarelGroup myTelrarelGroup = null;
-                    myTelrarelGroup = new TelrarelGroup(mGroup);
+                    TelrarelGroup myTelrarelGroup = new TelrarelGroup(mGroup);
 
                     // Posted sticky so TelrarelGroupEditActivity still receives the group when it
                     // subscribes after this post. It gets a new TelrarelGroup built from the item
@@ -115,15 +114,10 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
             // Get item
             final TelrarelGroup mGroup = mGroups.get(position);
 
-            final String groupID = mGroups.get(position).getID();
-            final String groupName = mGroups.get(position).getName();
-
 
             MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                 @Override
                 public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
-
-                    String actionLabel = item.getContent().toString();
 
                     // Item ids tie each menu entry built below to its branch here: 10 edit/info,
                     // 20 share, 30 delete or leave, 40 to 70 database admin tools. Changing an id
@@ -134,8 +128,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                         TelrarelApplication.checkContacts(mActivity, new TelrarelOnCompletedListener() {
                             @Override
                             public void onCompleted() {
-                                TelrarelGroup myTelrarelGroup = null;
-                                myTelrarelGroup = new TelrarelGroup(mGroup);
+                                TelrarelGroup myTelrarelGroup = new TelrarelGroup(mGroup);
 
                                 EventBus.getDefault().postSticky(new TelrarelEventSendGroupUp(myTelrarelGroup));
 
@@ -149,7 +142,6 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                     } else if (item.getId() == 20) {
 
                         final String mGroupID = mGroup.getID();
-                        final String mGroupName = mGroup.getName();
 
                         // Same permission test that decides whether the share item is added,
                         // checked again when the item is selected.
