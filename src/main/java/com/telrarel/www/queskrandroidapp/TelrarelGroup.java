@@ -150,7 +150,7 @@ public class TelrarelGroup {
                        );
 				}
 				
-				(mListener).groupLoaded(TelrarelGroup.this);
+				mListener.groupLoaded(TelrarelGroup.this);
 		
 		    }
 			@Override
@@ -188,7 +188,7 @@ public class TelrarelGroup {
 new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-				  String newChild = dataSnapshot.getKey().toString();
+				  String newChild = dataSnapshot.getKey();
 					  String name = (String) dataSnapshot.getValue();
 			if (newChild.startsWith("email")||newChild.startsWith("sms")) {
 				mMemberList.put(newChild, name);
@@ -211,7 +211,7 @@ new ChildEventListener() {
 	@Override
 	public void onChildRemoved(DataSnapshot dataSnapshot)
 	{
-		  String left = dataSnapshot.getKey().toString();
+		  String left = dataSnapshot.getKey();
 		  String name = (String) dataSnapshot.getValue();
 		  //Email and SMS members are matched by their ID and name
 		  if (left.startsWith("email")||left.startsWith("sms")) {

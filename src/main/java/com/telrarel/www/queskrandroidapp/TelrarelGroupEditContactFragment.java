@@ -395,7 +395,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                             if(dataSnapshot.getValue() != null) {
                                 HashMap<String, String> IDMap = (HashMap<String, String>) dataSnapshot.getValue();
                                 if ((IDMap != null) && (IDMap.get(email) != null)) {
-                                    String user_id = (String) IDMap.get(email);
+                                    String user_id = IDMap.get(email);
 
                                     TelrarelApplication.IDMap.put(email, user_id);
 
