@@ -185,7 +185,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
         return "";
     }
 
-    private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
+    private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
 
         @Override
         protected List<Contact> doInBackground(String... params) {
@@ -328,7 +328,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 mAdapter.sortContacts(new TelrarelOnCompletedListener(){
                     @Override
                     public void onCompleted() {
-                        new FilterConactsAsyncTask(){
+                        new FilterContactsAsyncTask(){
                             @Override
                             protected void onPostExecute(List<Contact> result) {
                                 mAdapter.animateTo(result);

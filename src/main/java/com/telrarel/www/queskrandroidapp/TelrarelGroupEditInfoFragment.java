@@ -305,7 +305,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 // Filtering reads mGroup.getMembers(), not the adapter's current list, so each
                 // keystroke filters the full member list again.
                 mAdapter.sortContacts();
-                new FilterConactsAsyncTask(){
+                new FilterContactsAsyncTask(){
                             @Override
                             protected void onPostExecute(List<TelrarelUser> newUsers) {
                                 mAdapter.animateTo(newUsers);
@@ -661,7 +661,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     //////////////////////////////// END OF GROUP Picture Dialog ////////////////////////
     ////////////////////////////////////////////////////////////////////////////////////////////
 
-    private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<TelrarelUser>> {
+    private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<TelrarelUser>> {
         @Override
         protected List<TelrarelUser> doInBackground(String... params) {
             // Filter the group members by name
