@@ -376,16 +376,16 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
     }
 
     @Override
-    public void onBindViewHolder(GroupViewHolder familiarityViewHolder, final int position) {
+    public void onBindViewHolder(GroupViewHolder holder, final int position) {
         // An empty image URL falls back to the default avatar, drawn without the circle transform.
         if (!mGroups.get(position).getImageURL().equals("")) {
-            TelrarelApplication.Picasso.load(mGroups.get(position).getImageURL()).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(familiarityViewHolder.group_image);
+            TelrarelApplication.Picasso.load(mGroups.get(position).getImageURL()).transform(new ImportedPicassoCircleTransform()).fit().centerInside().into(holder.group_image);
         } else {
-            TelrarelApplication.Picasso.load(R.drawable.group_avatar_default).fit().centerInside().into(familiarityViewHolder.group_image);
+            TelrarelApplication.Picasso.load(R.drawable.group_avatar_default).fit().centerInside().into(holder.group_image);
         }
 
-        familiarityViewHolder.group_name.setText(mGroups.get(position).getName());
-        familiarityViewHolder.group_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mGroups.get(position).getName())));
+        holder.group_name.setText(mGroups.get(position).getName());
+        holder.group_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mGroups.get(position).getName())));
 
         String groups_string;
         // Exactly one member uses the singular label. Otherwise a group admin whose max isn't 100
@@ -398,7 +398,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
         else
             groups_string = String.valueOf(mGroups.get(position).getNumberOfMembers()) + " " + mActivity.getResources().getString(R.string.group_num_of_members);
 
-        familiarityViewHolder.group_num_of_members.setText(groups_string);
+        holder.group_num_of_members.setText(groups_string);
     }
 
     /**
@@ -408,8 +408,8 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
     public void setGroups(final List<TelrarelGroup> groups) {
         new OrderGroupsAsyncTask() {
             @Override
-            protected void onPostExecute(final List<TelrarelGroup> dates) {
-                mGroups = dates;
+            protected void onPostExecute(final List<TelrarelGroup> orderedGroups) {
+                mGroups = orderedGroups;
                 notifyDataSetChanged();
             }
         }.execute();
@@ -454,6 +454,6 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
         }
 
         @Override
-        protected abstract void onPostExecute(List<TelrarelGroup> dates);
+        protected abstract void onPostExecute(List<TelrarelGroup> orderedGroups);
     }
 }
