@@ -86,12 +86,12 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
         public void onGroupClick(View v, int position) {
 
             // Get item
-            final TelrarelGroup mGroup = mGroups.get(position);
+            final TelrarelGroup group = mGroups.get(position);
             // The edit screen opens only after checkContacts reports completion.
             TelrarelApplication.checkContacts(mActivity, new TelrarelOnCompletedListener() {
                 @Override
                 public void onCompleted() {
-                    TelrarelGroup myTelrarelGroup = new TelrarelGroup(mGroup);
+                    TelrarelGroup myTelrarelGroup = new TelrarelGroup(group);
 
                     // Posted sticky so TelrarelGroupEditActivity still receives the group when it
                     // subscribes after this post. It gets a new TelrarelGroup built from the item
@@ -112,7 +112,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
         public void onActionsClick(View v, final int position) {
 
             // Get item
-            final TelrarelGroup mGroup = mGroups.get(position);
+            final TelrarelGroup group = mGroups.get(position);
 
 
             MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
@@ -128,7 +128,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                         TelrarelApplication.checkContacts(mActivity, new TelrarelOnCompletedListener() {
                             @Override
                             public void onCompleted() {
-                                TelrarelGroup myTelrarelGroup = new TelrarelGroup(mGroup);
+                                TelrarelGroup myTelrarelGroup = new TelrarelGroup(group);
 
                                 EventBus.getDefault().postSticky(new TelrarelEventSendGroupUp(myTelrarelGroup));
 
@@ -141,13 +141,13 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
 
                     } else if (item.getId() == 20) {
 
-                        final String mGroupID = mGroup.getID();
+                        final String groupID = group.getID();
 
                         // Same permission test that decides whether the share item is added,
                         // checked again when the item is selected.
-                        if (mGroup.isMembersCanShare() || mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
+                        if (group.isMembersCanShare() || group.getAdminID().equals(TelrarelApplication.User.getID())) {
                             ContentMetadata metadata = new ContentMetadata();
-                            metadata.addCustomMetadata("group_id", mGroupID);
+                            metadata.addCustomMetadata("group_id", groupID);
                             metadata.addCustomMetadata("sender_name", TelrarelApplication.User.getName());
                             metadata.addCustomMetadata("sender_id", TelrarelApplication.User.getID());
                             metadata.addCustomMetadata("sender_email", TelrarelApplication.User.getEmail());
@@ -155,7 +155,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                             metadata.addCustomMetadata("generation", Long.toString(TelrarelApplication.Generation));
 
                             BranchUniversalObject buo = new BranchUniversalObject()
-                                    .setCanonicalIdentifier("group/" + mGroupID)
+                                    .setCanonicalIdentifier("group/" + groupID)
                                     .setContentMetadata(metadata);
                             LinkProperties lp = new LinkProperties().setFeature("group_share");
 
@@ -163,12 +163,12 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                             String recipient_string;
                             // A public-feed group shared by its admin gets the feed invite text;
                             // every other share names the group in the message.
-                            if (mGroup.isPublicFeed() && mGroup.isUserGroupAdmin()) {
+                            if (group.isPublicFeed() && group.isUserGroupAdmin()) {
                                 subject = mActivity.getResources().getString(R.string.message_group_share_3) + "\n\n" + mActivity.getResources().getString(R.string.message_group_share_4);
                                 recipient_string = TelrarelApplication.User.getName() + " " + mActivity.getResources().getString(R.string.email_title_group_invite_2) + "!";
                             } else {
                                 subject = mActivity.getResources().getString(R.string.message_group_share_1) + "\n\n" + mActivity.getResources().getString(R.string.message_group_share_2);
-                                recipient_string = TelrarelApplication.User.getName() + " " + mActivity.getResources().getString(R.string.email_title_group_invite_1) + " " + "'" + mGroup.getName() + "'!";
+                                recipient_string = TelrarelApplication.User.getName() + " " + mActivity.getResources().getString(R.string.email_title_group_invite_1) + " " + "'" + group.getName() + "'!";
                             }
 
                             buo.generateShortUrl(TelrarelApplication.mContext, lp, new Branch.BranchLinkCreateListener() {
@@ -207,14 +207,14 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
 
                     } else if (item.getId() == 30) {
                         // The group admin deletes the group; any other member only leaves it.
-                        if (mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
+                        if (group.getAdminID().equals(TelrarelApplication.User.getID())) {
                             new MaterialDialog.Builder(mActivity).title(R.string.dialog_delete_group).content(R.string.dialog_question_delete_group).positiveText(R.string.dialog_answer_yes).positiveColor(ContextCompat.getColor(mActivity, R.color.brand_blue_1)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    String write_message = "<b>" + mGroup.getName() + "</b> " + mActivity.getResources().getString(R.string.has_been_deleted_by) + "<b> " + TelrarelApplication.User.getName() + "</b>.";
+                                    String write_message = "<b>" + group.getName() + "</b> " + mActivity.getResources().getString(R.string.has_been_deleted_by) + "<b> " + TelrarelApplication.User.getName() + "</b>.";
                                     // Unlike leaving, the entry stays in mGroups here; only
                                     // TelrarelEventUpdateGroupList is posted.
-                                    mGroup.deleteGroup(write_message);
+                                    group.deleteGroup(write_message);
                                     EventBus.getDefault().post(new TelrarelEventUpdateGroupList());
                                 }
                             }).neutralText(R.string.dialog_answer_no).neutralColor(ContextCompat.getColor(mActivity, R.color.brand_blue_1))
@@ -229,11 +229,11 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Remove the user from the group
-                                    TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(mGroup.getID()).removeValue();
-                                    TelrarelApplication.firebaseRef.child("group_members").child(mGroup.getID()).child(TelrarelApplication.User.getID()).removeValue();
+                                    TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(group.getID()).removeValue();
+                                    TelrarelApplication.firebaseRef.child("group_members").child(group.getID()).child(TelrarelApplication.User.getID()).removeValue();
 
                                     // Update number of members
-                                    TelrarelApplication.firebaseRef.child("groups").child(mGroup.getID()).child("number_of_members").runTransaction(new Transaction.Handler() {
+                                    TelrarelApplication.firebaseRef.child("groups").child(group.getID()).child("number_of_members").runTransaction(new Transaction.Handler() {
                                         @Override
                                         public Transaction.Result doTransaction(MutableData mutableData) {
                                             if (mutableData.getValue() == null) {
@@ -249,14 +249,14 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                                         }
                                     });
 
-                                    mGroup.unsubscribeFromGroupFeed();
+                                    group.unsubscribeFromGroupFeed();
 
                                     // Removed by the group chosen when the menu opened, not by
                                     // position, which a refresh behind the dialog may have moved.
                                     // The two lists are separate objects, since
                                     // OrderGroupsAsyncTask always copies into a new ArrayList.
-                                    TelrarelApplication.Groups.remove(mGroup);
-                                    mGroups.remove(mGroup);
+                                    TelrarelApplication.Groups.remove(group);
+                                    mGroups.remove(group);
 
                                     EventBus.getDefault().post(new TelrarelEventUpdateGroupList());
                                 }
@@ -270,19 +270,19 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                     } else if (item.getId() == 40) {
                         // Each review entry posts a TelrarelEventOpenLink built from the group's ID
                         // instead of opening the URL here.
-                        String group_url = "https://appdata.example/groups/" + mGroup.getID();
+                        String group_url = "https://appdata.example/groups/" + group.getID();
                         EventBus.getDefault().post(new TelrarelEventOpenLink(group_url));
                     } else if (item.getId() == 50) {
-                        String group_members_url = "https://appdata.example/group_members/" + mGroup.getID();
+                        String group_members_url = "https://appdata.example/group_members/" + group.getID();
                         EventBus.getDefault().post(new TelrarelEventOpenLink(group_members_url));
                     } else if (item.getId() == 60) {
-                        String group_feed_url = "https://appdata.example/group_feed/" + mGroup.getID();
+                        String group_feed_url = "https://appdata.example/group_feed/" + group.getID();
                         EventBus.getDefault().post(new TelrarelEventOpenLink(group_feed_url));
                     } else if (item.getId() == 70) {
                         // Sends only the group ID to the resolveGroupContacts callable.
                         TelrarelApplication.functionsRef
                                 .getHttpsCallable("resolveGroupContacts")
-                                .call(mGroup.getID());
+                                .call(group.getID());
                     }
 
                     // Every branch except the blocked share ends by closing the menu.
@@ -294,7 +294,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
             int editInfoIcon;
             // Admins see Edit and others see Info; both open TelrarelGroupEditActivity through id
             // 10.
-            if (mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
+            if (group.getAdminID().equals(TelrarelApplication.User.getID())) {
                 editInfoString = R.string.edit_string;
                 editInfoIcon = R.drawable.group_edit;
             } else {
@@ -308,10 +308,10 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
                 adapter.add(new MaterialSimpleListItem.Builder(mActivity).content(R.string.share_string).icon(R.drawable.group_share).iconPaddingDp(8).backgroundColor(Color.WHITE).id(20).build());
 
             // Public-feed groups offer neither delete nor leave.
-            if (!mGroup.isPublicFeed()) {
+            if (!group.isPublicFeed()) {
                 int deleteLeaveString;
                 int deleteLeaveIcon;
-                if (mGroup.getAdminID().equals(TelrarelApplication.User.getID())) {
+                if (group.getAdminID().equals(TelrarelApplication.User.getID())) {
                     deleteLeaveString = R.string.delete_string;
                     deleteLeaveIcon = R.drawable.group_delete;
                 } else {
@@ -325,7 +325,7 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
             // resolving its contacts.
             if (TelrarelApplication.User.isDBAdmin()) {
                 adapter.add(new MaterialSimpleListItem.Builder(mActivity)
-                        .content(TelrarelApplication.mContext.getString(R.string.dialog_review_db_group) + " " + mGroup.getID())
+                        .content(TelrarelApplication.mContext.getString(R.string.dialog_review_db_group) + " " + group.getID())
                         .backgroundColor(Color.WHITE)
                         .id(40)
                         .build());
