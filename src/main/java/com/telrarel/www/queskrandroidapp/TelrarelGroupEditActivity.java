@@ -56,9 +56,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
         mRemovedMembers = new HashMap<>();
         // The sticky event is read, not removed, so a screen recreated after a rotation gets the
         // same group again; the next group opened replaces it.
-        TelrarelEventSendGroupUp EventGroup = EventBus.getDefault().getStickyEvent(TelrarelEventSendGroupUp.class);
-        if(EventGroup != null) {
-            mGroup = EventGroup.mGroup;
+        TelrarelEventSendGroupUp groupEvent = EventBus.getDefault().getStickyEvent(TelrarelEventSendGroupUp.class);
+        if(groupEvent != null) {
+            mGroup = groupEvent.mGroup;
         }
 
         // A null or empty ID marks a group not yet stored; both cases create it in the database
@@ -112,9 +112,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
     private void createNewGroup() {
         // push() makes a new unique key on the client, so the ID is known before anything is
         // written.
-        final DatabaseReference mEntity = TelrarelApplication.firebaseRef.child("groups").push();
+        final DatabaseReference groupRef = TelrarelApplication.firebaseRef.child("groups").push();
         // Must run before the user_groups write below, which files the group under this ID.
-        mGroup.setID(mEntity.getKey());
+        mGroup.setID(groupRef.getKey());
         Map<String, Object> group_info = new HashMap<>();
         group_info.put("name", mGroup.getName());
         group_info.put("admin", TelrarelApplication.User.getID());
@@ -122,7 +122,7 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
         group_info.put("members_can_share", mGroup.isMembersCanShare());
         // The count starts at 0; the creator's user_groups link below does not change it.
         group_info.put("number_of_members",0);
-        mEntity.setValue(group_info);
+        groupRef.setValue(group_info);
         Map<String, Object> group_members_info = new HashMap<>();
         group_members_info.put("added_by", TelrarelApplication.User.getID());
         group_members_info.put("added_by_name",TelrarelApplication.User.getName());
