@@ -87,7 +87,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     static ImageView toolbar_back;
 
     public static TelrarelGroupEditInfoFragment newInstance(TelrarelGroup group, TextView toolbarTitle, ImageView toolbarBack,
-                                                          Context context, Activity titleActivity) {
+                                                          Context context, Activity activity) {
         TelrarelGroupEditInfoFragment fragment = new TelrarelGroupEditInfoFragment();
         TelrarelGroupEditInfoFragment.mContext = context;
         TelrarelGroupEditInfoFragment.mGroup = group;
@@ -96,7 +96,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
         // static fields.
         TelrarelGroupEditInfoFragment.mOnlyView = (TelrarelApplication.User.getID().equals(mGroup.getAdminID())) ?
                 false : true;
-        TelrarelGroupEditInfoFragment.mActivity = titleActivity;
+        TelrarelGroupEditInfoFragment.mActivity = activity;
         TelrarelGroupEditInfoFragment.toolbar_back = toolbarBack;
         TelrarelGroupEditInfoFragment.toolbar_title = toolbarTitle;
         return fragment;
@@ -572,7 +572,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     private void uploadImage(final String group_id, String localURI, final TelrarelOnCompletedListener listener){
         // File
         Uri file = Uri.parse(localURI);
-        StorageReference riversRef = TelrarelApplication.imageStorageRef.
+        StorageReference groupPicRef = TelrarelApplication.imageStorageRef.
                 child("display_pics").child("groups").child(group_id);
 
         UploadTask uploadTask;
@@ -584,7 +584,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 .build();
 
         // Upload file and metadata to display_pics/groups/<group id>
-        uploadTask = riversRef.putFile(file, metadata);
+        uploadTask = groupPicRef.putFile(file, metadata);
 
         // Register observers to listen for when the upload is done or if it fails
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -611,13 +611,13 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                             public void onSuccess(Uri uri) {
                                 String profileImageURL = uri.toString();
                                 // Update profileImageURL to firebase
-                                Map<String, Object> userUpdate = new HashMap<>();
+                                Map<String, Object> groupUpdate = new HashMap<>();
                                 // The group's image is stored in the database under the key
                                 // "profileImageURL".
-                                userUpdate.put("profileImageURL", profileImageURL);
+                                groupUpdate.put("profileImageURL", profileImageURL);
                                 // Update image URL on server
                                 TelrarelApplication.firebaseRef.child("groups").child(group_id)
-                                        .updateChildren(userUpdate);
+                                        .updateChildren(groupUpdate);
 
                                 // Runs once the database update has been sent; it does not wait
                                 // for the write to finish.
