@@ -437,17 +437,17 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
      * alphabetically rotated to the end, and removed members placed first.
      */
     private List<TelrarelUser> orderContacts() {
-        List<TelrarelUser> tempUser = new ArrayList<>();
+        List<TelrarelUser> orderedMembers = new ArrayList<>();
 
-        tempUser.addAll(mGroup.getMembers());
+        orderedMembers.addAll(mGroup.getMembers());
 
         // With fewer than two members the list is returned as is, skipping the sort and the
         // reordering.
-        if (tempUser.size() < 2) {
-            return tempUser;
+        if (orderedMembers.size() < 2) {
+            return orderedMembers;
         }
 
-        Collections.sort(tempUser, new Comparator<TelrarelUser>() {
+        Collections.sort(orderedMembers, new Comparator<TelrarelUser>() {
             @Override
             public int compare(TelrarelUser lhs, TelrarelUser rhs) {
                 return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -455,17 +455,17 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         });
 
         // Move names not starting alphabetically to the end.
-        if (!TelrarelApplication.isAlphabeticalString(tempUser.get(0).getName())) {
+        if (!TelrarelApplication.isAlphabeticalString(orderedMembers.get(0).getName())) {
             boolean found = false;
             int moved = 0;
             // Bounded by the list size: if no name is alphabetical, a full rotation leaves the
             // sorted order intact. For example, ["1x", "2y", "Ann"] becomes ["Ann", "1x", "2y"].
-            while (!found && moved < tempUser.size()) {
-                TelrarelUser test = tempUser.get(0);
-                tempUser.remove(0);
-                tempUser.add(test);
+            while (!found && moved < orderedMembers.size()) {
+                TelrarelUser first = orderedMembers.get(0);
+                orderedMembers.remove(0);
+                orderedMembers.add(first);
                 moved++;
-                found = TelrarelApplication.isAlphabeticalString(tempUser.get(0).getName());
+                found = TelrarelApplication.isAlphabeticalString(orderedMembers.get(0).getName());
             }
         }
 
@@ -474,13 +474,13 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
 
             List<TelrarelUser> removedPersons = new ArrayList<>();
 
-            for (int i = 0; i < tempUser.size(); i++) {
+            for (int i = 0; i < orderedMembers.size(); i++) {
 
-                if (mRemovedMembers.containsKey(tempUser.get(i).getID())) {
+                if (mRemovedMembers.containsKey(orderedMembers.get(i).getID())) {
                     // Inserting at index 0 collects removed members in the reverse of their sorted
                     // order.
-                    removedPersons.add(0, tempUser.get(i));
-                    tempUser.remove(i);
+                    removedPersons.add(0, orderedMembers.get(i));
+                    orderedMembers.remove(i);
                     // Compensates for the shift caused by remove(i), so the next element is not
                     // skipped.
                     i--;
@@ -488,10 +488,10 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
             }
 
             // Add removed persons in front of all other.
-            tempUser.addAll(0, removedPersons);
+            orderedMembers.addAll(0, removedPersons);
         }
 
-        return tempUser;
+        return orderedMembers;
     }
 
     // Return the string to be displayed.
