@@ -46,9 +46,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_edit);
-        main_ll = (LinearLayout)findViewById(R.id.main_ll);
+        main_ll = findViewById(R.id.main_ll);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -68,7 +68,7 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
             createNewGroup();
         }
 
-        toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         if(new_group) {
             toolbar_title.setText(R.string.group_option_add_new);
         } else if(mGroup.isUserGroupAdmin()) {
@@ -79,19 +79,19 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
 
 
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
+        toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             finish();
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         TelrarelGroupEditPagerAdapter groupEditPagerAdapter = new TelrarelGroupEditPagerAdapter(getSupportFragmentManager(), this, mGroup, mRemovedMembers, this, toolbar_title, toolbar_back);
         viewPager.setAdapter(groupEditPagerAdapter);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The tabbed pager is shown only to admins or when members may share; everyone else gets

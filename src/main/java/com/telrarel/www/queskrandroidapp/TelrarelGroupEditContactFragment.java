@@ -102,7 +102,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        mRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id.my_recycler_view);
+        mRecyclerView = view.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(null);
 

@@ -157,8 +157,8 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
         // Needed so onCreateOptionsMenu is called and the search item appears.
         setHasOptionsMenu(true);
 
-        group_image = (ImageView) v.findViewById(R.id.group_image);
-        group_image_edit = (ImageView) v.findViewById(R.id.group_image_edit);
+        group_image = v.findViewById(R.id.group_image);
+        group_image_edit = v.findViewById(R.id.group_image_edit);
         // Public-feed groups never show edit icons, even for the admin.
         if(mGroup.isPublicFeed()){
             group_image_edit.setVisibility(View.GONE);
@@ -180,9 +180,9 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             });
         }
 
-        group_name = (TextView) v.findViewById(R.id.group_name);
+        group_name = v.findViewById(R.id.group_name);
         group_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-        group_name_edit = (ImageView) v.findViewById(R.id.group_name_edit);
+        group_name_edit = v.findViewById(R.id.group_name_edit);
         if(mGroup.isPublicFeed()){
             group_name_edit.setVisibility(View.GONE);
         }
@@ -211,7 +211,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             });
         }
 
-        group_type = (TextView) v.findViewById(R.id.group_type);
+        group_type = v.findViewById(R.id.group_type);
         group_type.setText(TelrarelApplication.getGroupTypeString(mGroup.getType()));
         group_type.setTypeface(TelrarelApplication.typefaceRobotoMedium);
         if(!mOnlyView && ! mGroup.isPublicFeed()) {
@@ -228,7 +228,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Members can share switch
-        switch_share = (SwitchCompat) v.findViewById(R.id.switch_share);
+        switch_share = v.findViewById(R.id.switch_share);
         if(!mOnlyView && !mGroup.isPublicFeed()) {
             switch_share.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -240,10 +240,10 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             // Viewers still see the current sharing state, but tapping cannot change it.
             switch_share.setClickable(false);
         }
-        members_text = (TextView) v.findViewById(R.id.members_text);
+        members_text = v.findViewById(R.id.members_text);
 
         // RecyclerView
-        mRecyclerView = (FastScrollRecyclerView) v.findViewById(R.id.my_recycler_view);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // Disable blinking icons
         mRecyclerView.setItemAnimator(null);

@@ -64,15 +64,15 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         public GroupMemberViewHolder(View v, GroupMemberViewHolderClickListener listener) {
             super(v);
             mListener = listener;
-            cv = (LinearLayout) v.findViewById(R.id.cv);
-            contact_image = (ImageView) v.findViewById(R.id.contact_image);
-            contact_name = (TextView) v.findViewById(R.id.contact_name);
+            cv = v.findViewById(R.id.cv);
+            contact_image = v.findViewById(R.id.contact_image);
+            contact_name = v.findViewById(R.id.contact_name);
             contact_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_identifiers = (TextView) v.findViewById(R.id.contact_identifiers);
+            contact_identifiers = v.findViewById(R.id.contact_identifiers);
             contact_identifiers.setTypeface(TelrarelApplication.typefaceRobotoItalic);
-            contact_text = (TextView) v.findViewById(R.id.contact_text);
+            contact_text = v.findViewById(R.id.contact_text);
             contact_text.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            remove_contact = (ImageView)v.findViewById(R.id.remove_contact);
+            remove_contact = v.findViewById(R.id.remove_contact);
 
             remove_contact.setOnClickListener(this);
         }

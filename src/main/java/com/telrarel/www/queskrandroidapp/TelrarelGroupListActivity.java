@@ -36,7 +36,7 @@ public class TelrarelGroupListActivity extends AppCompatActivity {
         setContentView(R.layout.group_list);
 
         // New group controls.
-        rl_add_group = (RelativeLayout) findViewById(R.id.rl_add_group);
+        rl_add_group = findViewById(R.id.rl_add_group);
 
         rl_add_group.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,11 +56,11 @@ public class TelrarelGroupListActivity extends AppCompatActivity {
             }
         });
 
-        add_new_group_text = (TextView) findViewById(R.id.add_new_group_text);
+        add_new_group_text = findViewById(R.id.add_new_group_text);
         add_new_group_text.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(this.getResources().getString(R.string.add_new_group))));
         add_new_group_text.setTypeface(TelrarelApplication.typefaceRobotoMedium);
 
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
+        toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -69,9 +69,9 @@ public class TelrarelGroupListActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.group_list_recycler_view);
+        mRecyclerView = findViewById(R.id.group_list_recycler_view);
 
 
         mRecyclerView.setHasFixedSize(true);

@@ -54,14 +54,14 @@ public class TelrarelGroupListAdapter extends RecyclerView.Adapter<TelrarelGroup
             super(itemView);
 
             mListener = listener;
-            group_image = (ImageView) itemView.findViewById(R.id.group_image);
+            group_image = itemView.findViewById(R.id.group_image);
             group_image.setOnClickListener(this);
-            group_name = (TextView) itemView.findViewById(R.id.group_name);
+            group_name = itemView.findViewById(R.id.group_name);
             group_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
             group_name.setOnClickListener(this);
-            group_num_of_members = (TextView) itemView.findViewById(R.id.group_num_of_members);
+            group_num_of_members = itemView.findViewById(R.id.group_num_of_members);
             group_num_of_members.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            group_actions_icon = (ImageView) itemView.findViewById(R.id.group_actions_icon);
+            group_actions_icon = itemView.findViewById(R.id.group_actions_icon);
             group_actions_icon.setOnClickListener(this);
         }
 
