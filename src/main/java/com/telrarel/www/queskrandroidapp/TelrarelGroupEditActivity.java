@@ -46,9 +46,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_edit);
-        main_ll = (LinearLayout)findViewById(R.id.main_ll);
+        main_ll = findViewById(R.id.main_ll);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -56,9 +56,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
         mRemovedMembers = new HashMap<>();
         // The sticky event is read, not removed, so a screen recreated after a rotation gets the
         // same group again; the next group opened replaces it.
-        TelrarelEventSendGroupUp EventGroup = EventBus.getDefault().getStickyEvent(TelrarelEventSendGroupUp.class);
-        if(EventGroup != null) {
-            mGroup = EventGroup.mGroup;
+        TelrarelEventSendGroupUp groupEvent = EventBus.getDefault().getStickyEvent(TelrarelEventSendGroupUp.class);
+        if(groupEvent != null) {
+            mGroup = groupEvent.mGroup;
         }
 
         // A null or empty ID marks a group not yet stored; both cases create it in the database
@@ -68,7 +68,7 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
             createNewGroup();
         }
 
-        toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         if(new_group) {
             toolbar_title.setText(R.string.group_option_add_new);
         } else if(mGroup.isUserGroupAdmin()) {
@@ -79,19 +79,19 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
 
 
 
-        toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
+        toolbar_back = findViewById(R.id.toolbar_back);
         toolbar_back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             finish();
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         TelrarelGroupEditPagerAdapter groupEditPagerAdapter = new TelrarelGroupEditPagerAdapter(getSupportFragmentManager(), this, mGroup, mRemovedMembers, this, toolbar_title, toolbar_back);
         viewPager.setAdapter(groupEditPagerAdapter);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The tabbed pager is shown only to admins or when members may share; everyone else gets
@@ -112,9 +112,9 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
     private void createNewGroup() {
         // push() makes a new unique key on the client, so the ID is known before anything is
         // written.
-        final DatabaseReference mEntity = TelrarelApplication.firebaseRef.child("groups").push();
+        final DatabaseReference groupRef = TelrarelApplication.firebaseRef.child("groups").push();
         // Must run before the user_groups write below, which files the group under this ID.
-        mGroup.setID(mEntity.getKey());
+        mGroup.setID(groupRef.getKey());
         Map<String, Object> group_info = new HashMap<>();
         group_info.put("name", mGroup.getName());
         group_info.put("admin", TelrarelApplication.User.getID());
@@ -122,7 +122,7 @@ public class TelrarelGroupEditActivity extends AppCompatActivity {
         group_info.put("members_can_share", mGroup.isMembersCanShare());
         // The count starts at 0; the creator's user_groups link below does not change it.
         group_info.put("number_of_members",0);
-        mEntity.setValue(group_info);
+        groupRef.setValue(group_info);
         Map<String, Object> group_members_info = new HashMap<>();
         group_members_info.put("added_by", TelrarelApplication.User.getID());
         group_members_info.put("added_by_name",TelrarelApplication.User.getName());

@@ -102,7 +102,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        mRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id.my_recycler_view);
+        mRecyclerView = view.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(null);
 
@@ -117,8 +117,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
 
         choose = view.findViewById(R.id.choose);
         choose.setTypeface(TelrarelApplication.typefaceRobotoRegular);
-        String choose_string = getResources().getString(R.string.group_send_invites);
-        choose.setText(choose_string);
+        choose.setText(getResources().getString(R.string.group_send_invites));
 
         choose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,8 +127,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                     public void onCompleted() {
                         postToFeeds();
 
-                        String choose_string = TelrarelApplication.mContext.getResources().getString(R.string.group_send_invites);
-                        choose.setText(choose_string);
+                        choose.setText(TelrarelApplication.mContext.getResources().getString(R.string.group_send_invites));
 
                         mAdapter.sortContacts(new TelrarelOnCompletedListener(){
                             @Override
@@ -187,7 +185,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
         return "";
     }
 
-    private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
+    private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
 
         @Override
         protected List<Contact> doInBackground(String... params) {
@@ -330,7 +328,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 mAdapter.sortContacts(new TelrarelOnCompletedListener(){
                     @Override
                     public void onCompleted() {
-                        new FilterConactsAsyncTask(){
+                        new FilterContactsAsyncTask(){
                             @Override
                             protected void onPostExecute(List<Contact> result) {
                                 mAdapter.animateTo(result);
@@ -397,7 +395,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                             if(dataSnapshot.getValue() != null) {
                                 HashMap<String, String> IDMap = (HashMap<String, String>) dataSnapshot.getValue();
                                 if ((IDMap != null) && (IDMap.get(email) != null)) {
-                                    String user_id = (String) IDMap.get(email);
+                                    String user_id = IDMap.get(email);
 
                                     TelrarelApplication.IDMap.put(email, user_id);
 
@@ -471,7 +469,6 @@ public class TelrarelGroupEditContactFragment extends Fragment {
     }
 
     private void postToFeeds() {
-        Map<String, String> sort = new HashMap<>();
         email_queue_size = 0;
         sms_queue_size = 0;
         user_queue_size = 0;
@@ -541,8 +538,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("user_groups").child(user_id).child(mGroup.getID()).setValue(invite);
 
                 TelrarelApplication.firebaseRef.child("users").child(recipient_id.substring(5)).child("device_tokens").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -597,8 +593,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("temp_groups").child(recipient_id.substring(6).replace(".", "%%%")).child(mGroup.getID()).setValue(invite);
 
                 final ContentMetadata metadata = new ContentMetadata();
@@ -657,8 +652,7 @@ public class TelrarelGroupEditContactFragment extends Fragment {
                 HashMap<String, Object> invite = new HashMap<>();
                 invite.put("added_by", TelrarelApplication.User.getID());
                 invite.put("added_by_name", TelrarelApplication.User.getName());
-                Instant time = new Instant();
-                invite.put("time_added", time.toString());
+                invite.put("time_added", new Instant().toString());
                 TelrarelApplication.firebaseRef.child("temp_groups").child(recipient_id.substring(4)).child(mGroup.getID()).setValue(invite);
 
                 final ContentMetadata metadata = new ContentMetadata();

@@ -42,6 +42,7 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -86,7 +87,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     static ImageView toolbar_back;
 
     public static TelrarelGroupEditInfoFragment newInstance(TelrarelGroup group, TextView toolbarTitle, ImageView toolbarBack,
-                                                          Context context, Activity titleActivity) {
+                                                          Context context, Activity activity) {
         TelrarelGroupEditInfoFragment fragment = new TelrarelGroupEditInfoFragment();
         TelrarelGroupEditInfoFragment.mContext = context;
         TelrarelGroupEditInfoFragment.mGroup = group;
@@ -95,7 +96,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
         // static fields.
         TelrarelGroupEditInfoFragment.mOnlyView = (TelrarelApplication.User.getID().equals(mGroup.getAdminID())) ?
                 false : true;
-        TelrarelGroupEditInfoFragment.mActivity = titleActivity;
+        TelrarelGroupEditInfoFragment.mActivity = activity;
         TelrarelGroupEditInfoFragment.toolbar_back = toolbarBack;
         TelrarelGroupEditInfoFragment.toolbar_title = toolbarTitle;
         return fragment;
@@ -156,8 +157,8 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
         // Needed so onCreateOptionsMenu is called and the search item appears.
         setHasOptionsMenu(true);
 
-        group_image = (ImageView) v.findViewById(R.id.group_image);
-        group_image_edit = (ImageView) v.findViewById(R.id.group_image_edit);
+        group_image = v.findViewById(R.id.group_image);
+        group_image_edit = v.findViewById(R.id.group_image_edit);
         // Public-feed groups never show edit icons, even for the admin.
         if(mGroup.isPublicFeed()){
             group_image_edit.setVisibility(View.GONE);
@@ -179,9 +180,9 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             });
         }
 
-        group_name = (TextView) v.findViewById(R.id.group_name);
+        group_name = v.findViewById(R.id.group_name);
         group_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-        group_name_edit = (ImageView) v.findViewById(R.id.group_name_edit);
+        group_name_edit = v.findViewById(R.id.group_name_edit);
         if(mGroup.isPublicFeed()){
             group_name_edit.setVisibility(View.GONE);
         }
@@ -210,7 +211,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             });
         }
 
-        group_type = (TextView) v.findViewById(R.id.group_type);
+        group_type = v.findViewById(R.id.group_type);
         group_type.setText(TelrarelApplication.getGroupTypeString(mGroup.getType()));
         group_type.setTypeface(TelrarelApplication.typefaceRobotoMedium);
         if(!mOnlyView && ! mGroup.isPublicFeed()) {
@@ -227,7 +228,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Members can share switch
-        switch_share = (SwitchCompat) v.findViewById(R.id.switch_share);
+        switch_share = v.findViewById(R.id.switch_share);
         if(!mOnlyView && !mGroup.isPublicFeed()) {
             switch_share.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -239,10 +240,10 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
             // Viewers still see the current sharing state, but tapping cannot change it.
             switch_share.setClickable(false);
         }
-        members_text = (TextView) v.findViewById(R.id.members_text);
+        members_text = v.findViewById(R.id.members_text);
 
         // RecyclerView
-        mRecyclerView = (FastScrollRecyclerView) v.findViewById(R.id.my_recycler_view);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // Disable blinking icons
         mRecyclerView.setItemAnimator(null);
@@ -304,7 +305,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 // Filtering reads mGroup.getMembers(), not the adapter's current list, so each
                 // keystroke filters the full member list again.
                 mAdapter.sortContacts();
-                new FilterConactsAsyncTask(){
+                new FilterContactsAsyncTask(){
                             @Override
                             protected void onPostExecute(List<TelrarelUser> newUsers) {
                                 mAdapter.animateTo(newUsers);
@@ -523,7 +524,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
 
         // 3111 is the request code of the image picker's device gallery pick
         if (resultCode == Activity.RESULT_OK &&
-                requestCode == 3111) {
+                requestCode == Picker.PICK_IMAGE_DEVICE) {
             // Hands the gallery result to the picker, which then calls onImagesChosen.
             imagePicker.submit(data);
         }
@@ -571,7 +572,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     private void uploadImage(final String group_id, String localURI, final TelrarelOnCompletedListener listener){
         // File
         Uri file = Uri.parse(localURI);
-        StorageReference riversRef = TelrarelApplication.imageStorageRef.
+        StorageReference groupPicRef = TelrarelApplication.imageStorageRef.
                 child("display_pics").child("groups").child(group_id);
 
         UploadTask uploadTask;
@@ -583,7 +584,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                 .build();
 
         // Upload file and metadata to display_pics/groups/<group id>
-        uploadTask = riversRef.putFile(file, metadata);
+        uploadTask = groupPicRef.putFile(file, metadata);
 
         // Register observers to listen for when the upload is done or if it fails
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -610,13 +611,13 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
                             public void onSuccess(Uri uri) {
                                 String profileImageURL = uri.toString();
                                 // Update profileImageURL to firebase
-                                Map<String, Object> userUpdate = new HashMap<>();
+                                Map<String, Object> groupUpdate = new HashMap<>();
                                 // The group's image is stored in the database under the key
                                 // "profileImageURL".
-                                userUpdate.put("profileImageURL", profileImageURL);
+                                groupUpdate.put("profileImageURL", profileImageURL);
                                 // Update image URL on server
                                 TelrarelApplication.firebaseRef.child("groups").child(group_id)
-                                        .updateChildren(userUpdate);
+                                        .updateChildren(groupUpdate);
 
                                 // Runs once the database update has been sent; it does not wait
                                 // for the write to finish.
@@ -660,7 +661,7 @@ public class TelrarelGroupEditInfoFragment extends Fragment {
     //////////////////////////////// END OF GROUP Picture Dialog ////////////////////////
     ////////////////////////////////////////////////////////////////////////////////////////////
 
-    private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<TelrarelUser>> {
+    private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<TelrarelUser>> {
         @Override
         protected List<TelrarelUser> doInBackground(String... params) {
             // Filter the group members by name

@@ -64,15 +64,15 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         public GroupMemberViewHolder(View v, GroupMemberViewHolderClickListener listener) {
             super(v);
             mListener = listener;
-            cv = (LinearLayout) v.findViewById(R.id.cv);
-            contact_image = (ImageView) v.findViewById(R.id.contact_image);
-            contact_name = (TextView) v.findViewById(R.id.contact_name);
+            cv = v.findViewById(R.id.cv);
+            contact_image = v.findViewById(R.id.contact_image);
+            contact_name = v.findViewById(R.id.contact_name);
             contact_name.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            contact_identifiers = (TextView) v.findViewById(R.id.contact_identifiers);
+            contact_identifiers = v.findViewById(R.id.contact_identifiers);
             contact_identifiers.setTypeface(TelrarelApplication.typefaceRobotoItalic);
-            contact_text = (TextView) v.findViewById(R.id.contact_text);
+            contact_text = v.findViewById(R.id.contact_text);
             contact_text.setTypeface(TelrarelApplication.typefaceRobotoMedium);
-            remove_contact = (ImageView)v.findViewById(R.id.remove_contact);
+            remove_contact = v.findViewById(R.id.remove_contact);
 
             remove_contact.setOnClickListener(this);
         }
@@ -312,7 +312,6 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         else {
             String initials = "";
             final StringTokenizer name = new StringTokenizer(mMembers.get(position).getName());
-            int tokenCount = name.countTokens();
             // At most three initials; for example, "red blue green gray" gives "RBG" after
             // toUpperCase().
             int maxTokens = 3;
@@ -438,17 +437,17 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
      * alphabetically rotated to the end, and removed members placed first.
      */
     private List<TelrarelUser> orderContacts() {
-        List<TelrarelUser> tempUser = new ArrayList<>();
+        List<TelrarelUser> orderedMembers = new ArrayList<>();
 
-        tempUser.addAll(mGroup.getMembers());
+        orderedMembers.addAll(mGroup.getMembers());
 
         // With fewer than two members the list is returned as is, skipping the sort and the
         // reordering.
-        if (tempUser.size() < 2) {
-            return tempUser;
+        if (orderedMembers.size() < 2) {
+            return orderedMembers;
         }
 
-        Collections.sort(tempUser, new Comparator<TelrarelUser>() {
+        Collections.sort(orderedMembers, new Comparator<TelrarelUser>() {
             @Override
             public int compare(TelrarelUser lhs, TelrarelUser rhs) {
                 return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -456,17 +455,17 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
         });
 
         // Move names not starting alphabetically to the end.
-        if (!TelrarelApplication.isAlphabeticalString(tempUser.get(0).getName())) {
+        if (!TelrarelApplication.isAlphabeticalString(orderedMembers.get(0).getName())) {
             boolean found = false;
             int moved = 0;
             // Bounded by the list size: if no name is alphabetical, a full rotation leaves the
             // sorted order intact. For example, ["1x", "2y", "Ann"] becomes ["Ann", "1x", "2y"].
-            while (!found && moved < tempUser.size()) {
-                TelrarelUser test = tempUser.get(0);
-                tempUser.remove(0);
-                tempUser.add(test);
+            while (!found && moved < orderedMembers.size()) {
+                TelrarelUser first = orderedMembers.get(0);
+                orderedMembers.remove(0);
+                orderedMembers.add(first);
                 moved++;
-                found = TelrarelApplication.isAlphabeticalString(tempUser.get(0).getName());
+                found = TelrarelApplication.isAlphabeticalString(orderedMembers.get(0).getName());
             }
         }
 
@@ -475,13 +474,13 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
 
             List<TelrarelUser> removedPersons = new ArrayList<>();
 
-            for (int i = 0; i < tempUser.size(); i++) {
+            for (int i = 0; i < orderedMembers.size(); i++) {
 
-                if (mRemovedMembers.containsKey(tempUser.get(i).getID())) {
+                if (mRemovedMembers.containsKey(orderedMembers.get(i).getID())) {
                     // Inserting at index 0 collects removed members in the reverse of their sorted
                     // order.
-                    removedPersons.add(0, tempUser.get(i));
-                    tempUser.remove(i);
+                    removedPersons.add(0, orderedMembers.get(i));
+                    orderedMembers.remove(i);
                     // Compensates for the shift caused by remove(i), so the next element is not
                     // skipped.
                     i--;
@@ -489,10 +488,10 @@ public class TelrarelGroupEditMembersAdapter extends RecyclerView.Adapter<Telrar
             }
 
             // Add removed persons in front of all other.
-            tempUser.addAll(0, removedPersons);
+            orderedMembers.addAll(0, removedPersons);
         }
 
-        return tempUser;
+        return orderedMembers;
     }
 
     // Return the string to be displayed.
