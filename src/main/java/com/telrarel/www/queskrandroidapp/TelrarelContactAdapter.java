@@ -351,7 +351,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
      */
     public void sortContacts(final TelrarelOnCompletedListener listener)
     {
-        new OrderConactAsyncTask() {
+        new OrderContactAsyncTask() {
             @Override
             protected void onPostExecute(List<Contact> result) {
                 mContacts = result;
@@ -434,7 +434,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
      * Applies the same ordering steps as orderContacts in the background; callers supply
      * onPostExecute to receive the result.
      */
-    private abstract class OrderConactAsyncTask extends AsyncTask<Void, Void, List<Contact>> {
+    private abstract class OrderContactAsyncTask extends AsyncTask<Void, Void, List<Contact>> {
         @Override
         protected List<Contact> doInBackground(Void... params) {
             List<Contact> contacts = new ArrayList<Contact>();
@@ -526,7 +526,7 @@ public class TelrarelContactAdapter extends RecyclerView.Adapter<TelrarelContact
     }
 
     /**
-     * Synchronous twin of OrderConactAsyncTask.doInBackground; the two must apply the same steps.
+     * Synchronous twin of OrderContactAsyncTask.doInBackground; the two must apply the same steps.
      */
     private List<Contact> orderContacts() {
         List<Contact> contacts = new ArrayList<Contact>();

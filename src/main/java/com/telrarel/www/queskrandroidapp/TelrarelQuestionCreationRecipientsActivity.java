@@ -366,7 +366,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
      * Filters and sorts the application's contacts by the query in the background; the caller
      * supplies onPostExecute to show the result.
      */
-    private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
+    private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<Contact>> {
 
         @Override
         protected abstract void onPostExecute(List<Contact> contacts);
@@ -576,7 +576,7 @@ public class TelrarelQuestionCreationRecipientsActivity extends AppCompatActivit
             mAdapterContacts.sortContacts(new TelrarelOnCompletedListener() {
                 @Override
                 public void onCompleted() {
-                    new FilterConactsAsyncTask() {
+                    new FilterContactsAsyncTask() {
                         @Override
                         protected void onPostExecute(List<Contact> contacts) {
                             mAdapterContacts.animateTo(contacts);

@@ -251,7 +251,7 @@ public class TelrarelShareQuestionActivity
 	 * supply onPostExecute to push the result into the adapter. A null query or a null or empty
 	 * contact list yields an empty list.
 	 */
-	private abstract class FilterConactsAsyncTask extends AsyncTask<String, Void, List<Contact>>  
+	private abstract class FilterContactsAsyncTask extends AsyncTask<String, Void, List<Contact>>  
 	{
   	    protected abstract void onPostExecute(List<Contact> contacts);
 	    @Override
@@ -519,7 +519,7 @@ public class TelrarelShareQuestionActivity
 					@Override
 					public void onCompleted() {
 
-						new FilterConactsAsyncTask(){
+						new FilterContactsAsyncTask(){
 							@Override
 							protected void onPostExecute(List<Contact> filteredcontacts) 
 							{
