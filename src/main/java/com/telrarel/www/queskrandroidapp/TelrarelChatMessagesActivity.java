@@ -221,12 +221,12 @@ public class TelrarelChatMessagesActivity extends AppCompatActivity {
 		question_chat_message_edit_text.getBackground().mutate().setColorFilter(ContextCompat.getColor(TelrarelApplication.mContext,R.color.brand_grayscale_3), PorterDuff.Mode.SRC_ATOP);
 		question_chat_message_edit_text.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// The draft lives on the question, and the send button reads it from there rather
 				// than from the field.
 				mQuestion.setTempChatMessage(charSequence.toString());

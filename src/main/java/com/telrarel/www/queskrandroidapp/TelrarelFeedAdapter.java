@@ -603,15 +603,15 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                         mRecipients.put("user:" + mQuestion.getCreatorID(), mQuestion.getCreatorName());
                         mRecipients.remove("user:" + TelrarelApplication.User.getID());
 
-                        Iterator it_2 = mRecipients.entrySet().iterator();
-                        while(it_2.hasNext()){
+                        Iterator recipientIterator = mRecipients.entrySet().iterator();
+                        while(recipientIterator.hasNext()){
 
-                            Map.Entry pair = (Map.Entry) it_2.next();
+                            Map.Entry pair = (Map.Entry) recipientIterator.next();
 
                             String key = (String) pair.getKey();
                             if (key.startsWith("group:public_feed")) {
 
-                                it_2.remove();
+                                recipientIterator.remove();
                             }
                         }
 
@@ -802,75 +802,75 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                     if (item.getId() == 1) {
 
-                        String url_1 = "https://db-console.example/questions/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/questions/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 2) {
 
-                        String url_1 = "https://db-console.example/question_answers/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_answers/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 3) {
 
-                        String url_1 = "https://db-console.example/question_user_answers/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_user_answers/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 4) {
 
-                        String url_1 = "https://db-console.example/question_recipients/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_recipients/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 5) {
 
-                        String url_1 = "https://db-console.example/question_users/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_users/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 6) {
 
-                        String url_1 = "https://db-console.example/question_pics/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_pics/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 7) {
 
-                        String url_1 = "https://db-console.example/question_chat/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_chat/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 8) {
 
-                        String url_1 = "https://db-console.example/users/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/users/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 9) {
 
-                        String url_1 = "https://db-console.example/user_feed/" + user.getID() + "/" + mQuestion.getFeedEntryID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_feed/" + user.getID() + "/" + mQuestion.getFeedEntryID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 10) {
 
-                        String url_1 = "https://db-console.example/user_groups/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_groups/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 11) {
 
-                        String url_1 = "https://db-console.example/user_mute_list/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_mute_list/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 12) {
 
-                        String url_1 = "https://db-console.example/user_resolution_tables/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_resolution_tables/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 13) {
 
-                        String url_1 = "https://db-console.example/user_ids/";
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_ids/";
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 14) {
 
-                        String url_1 = "https://db-console.example/question_answer_feed/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_answer_feed/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 15) {
 
-                        String url_1 = "https://db-console.example/question_recent_user_answers/" + mQuestion.getID() + "/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_recent_user_answers/" + mQuestion.getID() + "/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     }
 
                     dialog.dismiss();
@@ -2541,9 +2541,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 qViewHolder.stars_rating_bar.setmClickable(true);
                 qViewHolder.stars_rating_bar.setOnRatingChangeListener(new RatingBar.OnRatingChangeListener() {
                     @Override
-                    public void onRatingChange(float RatingCount) {
+                    public void onRatingChange(float ratingCount) {
 
-                        mQuestion.setUserAnswer((int) mQuestion.getRatingAnswerIndex(Math.round(RatingCount)));
+                        mQuestion.setUserAnswer((int) mQuestion.getRatingAnswerIndex(Math.round(ratingCount)));
                     }
                 });
                 qViewHolder.regular_rating_bar.setVisibility(View.GONE);

@@ -1307,10 +1307,10 @@ public class TelrarelQuestion {
     }
 
     /**
-     * Takes the rating of answer index2 back out of the question's amount_ratings and
+     * Takes the rating of answer answerIndex back out of the question's amount_ratings and
      * sum_ratings, and clears the two rating wait flags once done.
      */
-    private void takeBackRating(final int index2) {
+    private void takeBackRating(final int answerIndex) {
         TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("amount_ratings").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -1340,7 +1340,7 @@ public class TelrarelQuestion {
                 if (mutableData.getValue() == null) {
                     mutableData.setValue(0);
                 } else {
-                    mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(index2).getRating());
+                    mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(answerIndex).getRating());
                 }
                 return Transaction.success(mutableData);
             }
