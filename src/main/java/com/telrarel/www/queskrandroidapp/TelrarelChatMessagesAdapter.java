@@ -58,7 +58,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 		if (mSenderListened.add(mChatMessage.getID())) {
 			mChatMessage.getSender().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
 				@Override
-				public void onChanged(final TelrarelUser _user) {
+				public void onChanged(final TelrarelUser user) {
 					String id=mChatMessage.getID();
 					for(int i=0; i<mChatMessages.size(); i++)
 					{

@@ -5,7 +5,7 @@ package com.telrarel.www.queskrandroidapp;
  */
 public class TelrarelUserAnswer {
     public interface TelrarelUserAnswerLoadingListener {
-        void onAnswerLoaded(TelrarelUserAnswer existsInfo);
+        void onAnswerLoaded(TelrarelUserAnswer userAnswer);
     }
     public void setTelrarelUserAnswerLoadingListener(TelrarelUserAnswerLoadingListener listener) {
         mListener = listener;
@@ -19,8 +19,8 @@ public class TelrarelUserAnswer {
         mListener = listener;
         mUser = TelrarelUser.getUser(userID, new TelrarelUser.TelrarelUserLoadedListener() {
             @Override
-            public void onCompleted(TelrarelUser existsInfo) {
-                mUser = existsInfo;
+            public void onCompleted(TelrarelUser user) {
+                mUser = user;
                 mListener.onAnswerLoaded(TelrarelUserAnswer.this);
             }
         });
