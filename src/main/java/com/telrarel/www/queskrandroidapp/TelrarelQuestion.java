@@ -124,7 +124,7 @@ public class TelrarelQuestion {
     public TelrarelQuestion() {
         mPrivType = 1;
         mQuestion = "";
-        mQuestionType = 10;
+        mQuestionType = TelrarelApplication.QUESTION_TYPE_YES_NO;
         mCreator = TelrarelApplication.User;
         mTimeText = "";
         mTimePosted = new Instant();
@@ -1359,7 +1359,7 @@ public class TelrarelQuestion {
         if (TelrarelApplication.QuestionTypes.get(this.getQuestionType()) != null) {
             return TelrarelApplication.QuestionTypes.get(this.getQuestionType());
         } else {
-            return TelrarelApplication.QuestionTypes.get(10);
+            return TelrarelApplication.QuestionTypes.get(TelrarelApplication.QUESTION_TYPE_YES_NO);
         }
     }
 
@@ -1641,39 +1641,39 @@ public class TelrarelQuestion {
      * Types 511 to 599 inclusive are notifications.
      */
     public boolean isNotification() {
-        return this.getQuestionType() > 510 && this.getQuestionType() < 600;
+        return this.getQuestionType() > TelrarelApplication.QUESTION_TYPE_NOTIFICATION_MIN && this.getQuestionType() < TelrarelApplication.QUESTION_TYPE_NOTIFICATION_MAX;
     }
 
     public boolean isYesNoQuestion() {
-        return this.getQuestionType() == 10;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_YES_NO;
     }
 
     public boolean isYesMaybeNoQuestion() {
-        return this.getQuestionType() == 20;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_YES_MAYBE_NO;
     }
 
     public boolean isAnswersQuestion() {
-        return this.getQuestionType() == 50;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_ANSWERS;
     }
 
     public boolean isPicturesQuestion() {
-        return this.getQuestionType() == 60;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_PICTURES;
     }
 
     public boolean isTimesPlacesQuestion() {
-        return this.getQuestionType() == 70;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_TIMES_PLACES;
     }
 
     public boolean is5StarsQuestion() {
-        return this.getQuestionType() == 80;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_5_STARS;
     }
 
     public boolean is1to10Question() {
-        return this.getQuestionType() == 90;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_1_TO_10;
     }
 
     public boolean is1to100Question() {
-        return this.getQuestionType() == 100;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_1_TO_100;
     }
 
     public void deleteLocation() {
