@@ -364,18 +364,18 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_2));
             }
-            else if(mQuestion.isUserCreator() || mQuestion.getPrivType() == 1){
+            else if(mQuestion.isUserCreator() || mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN){
 
                 Intent intent = new Intent(mActivity, TelrarelUserAnswersActivity.class);
                 intent.putExtra("question_id", mQuestion.getID());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
-            else if(mQuestion.getPrivType() == 2){
+            else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED){
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_2));
             }
-            else if(mQuestion.getPrivType() == 3){
+            else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_PARTIAL){
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_4));
             }
@@ -2227,7 +2227,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             }
         }
 
-        if((mQuestion.getPrivType() != 1) || mQuestion.isHiddenRecipients()){
+        if((mQuestion.getPrivType() != TelrarelApplication.PRIV_TYPE_OPEN) || mQuestion.isHiddenRecipients()){
             if(!mQuestion.isUserCreator()){
                 qViewHolder.answers.setAlpha((float) 0.2);
             }
@@ -2246,10 +2246,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             qViewHolder.question_settings.setVisibility(View.INVISIBLE);
         }
 
-        if(mQuestion.getPrivType() == 1){
+        if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN){
             qViewHolder.answers_icon.setImageResource(R.drawable.answer_drilldown);
         }
-        else if(mQuestion.getPrivType() == 2){
+        else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED){
             qViewHolder.answers_icon.setImageResource(R.drawable.access_none_feed);
         }
         else{
@@ -2661,7 +2661,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             }
         }
 
-        if((mQuestion.isSurveyQuestion() ||mQuestion.getPrivType() == 2  ) && !mQuestion.isUserCreator()) {
+        if((mQuestion.isSurveyQuestion() ||mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED  ) && !mQuestion.isUserCreator()) {
 
             qViewHolder.negative_2_answers_result.setVisibility(View.GONE);
             qViewHolder.positive_2_answers_result.setVisibility(View.GONE);

@@ -131,7 +131,7 @@ public class TelrarelPicturesAdapter extends RecyclerView.Adapter<TelrarelPictur
 
                     holder.rl_result.setVisibility(View.VISIBLE);
                     // When getPrivType() is 2, the result number is hidden for non-creators.
-                    if(mQuestion.getPrivType() == 2){
+                    if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED){
                         holder.selection_answer_result.setVisibility(View.GONE);
                     }
                 }

@@ -122,7 +122,7 @@ public class TelrarelQuestion {
      * Placeholder question with ID "DUMMY". The targeting lists and listener maps stay null.
      */
     public TelrarelQuestion() {
-        mPrivType = 1;
+        mPrivType = TelrarelApplication.PRIV_TYPE_OPEN;
         mQuestion = "";
         mQuestionType = TelrarelApplication.QUESTION_TYPE_YES_NO;
         mCreator = TelrarelApplication.User;
@@ -239,7 +239,7 @@ public class TelrarelQuestion {
      * Unsaved question whose ID stays empty until setID. The listener maps stay null.
      */
     public TelrarelQuestion(String sentTo, String question, int questionType, Instant timePosted) {
-        mPrivType = 1;
+        mPrivType = TelrarelApplication.PRIV_TYPE_OPEN;
         mQuestion = "";
         mQuestion = question;
         mQuestionType = questionType;
@@ -1428,11 +1428,11 @@ public class TelrarelQuestion {
      * 1, 2 and 3 are the only recognised privacy values.
      */
     public String getPrivTypeString() {
-        if (getPrivType() == 1) {
+        if (getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN) {
             return "PRIV_TYPE_OPEN";
-        } else if (getPrivType() == 2) {
+        } else if (getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED) {
             return "PRIV_TYPE_CLOSED";
-        } else if (getPrivType() == 3) {
+        } else if (getPrivType() == TelrarelApplication.PRIV_TYPE_PARTIAL) {
             return "PRIV_TYPE_PARTIAL";
         }
         return "UNRECOGNIZED";
