@@ -279,7 +279,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive2TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -287,7 +287,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative2TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -295,7 +295,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive2PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -303,7 +303,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative2PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -311,7 +311,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(2);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -319,7 +319,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -327,7 +327,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(2);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -335,7 +335,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -343,7 +343,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onDontcare3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_DONTCARE);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -351,7 +351,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onDontcare3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_DONTCARE);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -2340,13 +2340,13 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 if(mQuestion.getMyAnswer() != -1){
                     switch (mQuestion.getMyAnswer()){
-                        case 0:
+                        case TelrarelApplication.ANSWER_FOR_2_NO:
                             qViewHolder.positive_pic_2_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_2_answers.setAlpha((float)1.0);
                             qViewHolder.positive_text_2_answers.setAlpha((float)0.3);
                             qViewHolder.negative_text_2_answers.setAlpha((float)1.0);
                             break;
-                        case 1:
+                        case TelrarelApplication.ANSWER_FOR_2_YES:
                             qViewHolder.positive_pic_2_answers.setAlpha((float)1.0);
                             qViewHolder.negative_pic_2_answers.setAlpha((float)0.3);
                             qViewHolder.positive_text_2_answers.setAlpha((float)1.0);
@@ -2450,7 +2450,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 if(mQuestion.getMyAnswer() != -1){
                     switch (mQuestion.getMyAnswer()){
-                        case 0:
+                        case TelrarelApplication.ANSWER_FOR_3_NO:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)1.0);
@@ -2458,7 +2458,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             qViewHolder.dontcare_text_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_text_3_answers.setAlpha((float)1.0);
                             break;
-                        case 1:
+                        case TelrarelApplication.ANSWER_FOR_3_DONTCARE:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)1.0);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)0.3);
@@ -2466,7 +2466,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             qViewHolder.dontcare_text_3_answers.setAlpha((float)1.0);
                             qViewHolder.negative_text_3_answers.setAlpha((float)0.3);
                             break;
-                        case 2:
+                        case TelrarelApplication.ANSWER_FOR_3_YES:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)1.0);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)0.3);
