@@ -201,7 +201,7 @@ public class TelrarelChatMessagesActivity extends AppCompatActivity {
 		mAdapter=new TelrarelChatMessagesAdapter(mQuestion.getChatMessages(), this);
 		// The RecyclerView sees the wrapper, while mAdapter keeps the inner adapter so
 		// onMessageEvent can notify it directly.
-		AlphaInAnimationAdapter newAdapter=new AlphaInAnimationAdapter(((TelrarelChatMessagesAdapter) mAdapter));
+		AlphaInAnimationAdapter newAdapter=new AlphaInAnimationAdapter(mAdapter);
 		mRecyclerView.setAdapter(newAdapter);
 		
 		// Opens the thread on the newest message.

@@ -72,7 +72,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 		boolean imageShown = false;
 		// A non-empty sender URL loads a circular photo. Otherwise a drawable built from the
 		// sender name is used.
-		if (mChatMessage.getSenderURL() != null && !mChatMessage.getSenderURL().equals("".toString())) {
+		if (mChatMessage.getSenderURL() != null && !mChatMessage.getSenderURL().equals("")) {
 			imageShown = true;
 			TelrarelApplication.Picasso.load(mChatMessage.getSenderURL())
 					.transform(new ImportedPicassoCircleTransform()).fit().centerInside()

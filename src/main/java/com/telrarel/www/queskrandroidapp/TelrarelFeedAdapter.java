@@ -1264,8 +1264,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             tod_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             tod_icon = (ImageView)itemView.findViewById(R.id.tod_icon);
 
-            top_separator = (View)itemView.findViewById(R.id.top_separator);
-            bottom_separator = (View)itemView.findViewById(R.id.bottom_separator);
+            top_separator = itemView.findViewById(R.id.top_separator);
+            bottom_separator = itemView.findViewById(R.id.bottom_separator);
             bottom_ll = (LinearLayout)itemView.findViewById(R.id.bottom_ll);
             answer_pic_ll = (LinearLayout)itemView.findViewById(R.id.answer_pic_ll);
 
@@ -2543,7 +2543,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                     @Override
                     public void onRatingChange(float ratingCount) {
 
-                        mQuestion.setUserAnswer((int) mQuestion.getRatingAnswerIndex(Math.round(ratingCount)));
+                        mQuestion.setUserAnswer(mQuestion.getRatingAnswerIndex(Math.round(ratingCount)));
                     }
                 });
                 qViewHolder.regular_rating_bar.setVisibility(View.GONE);

@@ -651,7 +651,7 @@ public class TelrarelMultipleChoiceAdapter extends RecyclerView.Adapter<Telrarel
             add_remove_ll = ((LinearLayout) itemView.findViewById(R.id.add_remove_ll));
             answer_data_ll = ((LinearLayout) itemView.findViewById(R.id.answer_data_ll));
             link_answer_ll = ((LinearLayout) itemView.findViewById(R.id.link_answer_ll));
-            separator = ((View) itemView.findViewById(R.id.separator));
+            separator = itemView.findViewById(R.id.separator);
 
             answer_ll = ((LinearLayout) itemView.findViewById(R.id.answer_ll));
             answer_ll.setOnClickListener(this);
