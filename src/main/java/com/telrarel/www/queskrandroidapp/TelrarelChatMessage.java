@@ -34,8 +34,6 @@ public class TelrarelChatMessage {
         mSenderURL = "";
         mSentTo = "";
 
-        this.mID = messageSnapshot.getKey();
-
         if (chatObject.get("sent_to") != null)
             this.mSentTo = (String) chatObject.get("sent_to");
         if (chatObject.get("message") != null)

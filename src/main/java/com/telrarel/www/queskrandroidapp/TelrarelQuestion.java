@@ -176,7 +176,6 @@ public class TelrarelQuestion {
      */
     public TelrarelQuestion(TelrarelQuestion other) {
         mPrivType = other.getPrivType();
-        mQuestion = "";
         mQuestion = other.getQuestion();
         mQuestionType = other.getQuestionType();
         mTimeText = "";
@@ -240,7 +239,6 @@ public class TelrarelQuestion {
      */
     public TelrarelQuestion(String sentTo, String question, int questionType, Instant timePosted) {
         mPrivType = TelrarelApplication.PRIV_TYPE_OPEN;
-        mQuestion = "";
         mQuestion = question;
         mQuestionType = questionType;
         mCreator = TelrarelApplication.User;
@@ -343,8 +341,7 @@ public class TelrarelQuestion {
         TelrarelApplication.firebaseRef.child("questions").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Map<String, Object> data = new HashMap<>();
-                data = (Map<String, Object>) dataSnapshot.getValue();
+                Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
 
                 if (data != null) {
                     // The posted time comes from the caller's string, not from the question node.
@@ -448,8 +445,7 @@ public class TelrarelQuestion {
                             TelrarelApplication.firebaseRef.child("question_recipients").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    Map<String, String> data = new HashMap<String, String>();
-                                    data = (Map<String, String>) dataSnapshot.getValue();
+                                    Map<String, String> data = (Map<String, String>) dataSnapshot.getValue();
                                     if (data != null) {
                                         // The data is copied into a new map. With no recipients
                                         // node, the empty map set above is kept.
@@ -464,8 +460,7 @@ public class TelrarelQuestion {
                                         TelrarelApplication.firebaseRef.child("question_chat").child(mQuestionID).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                Map<String, Object> data = new HashMap<>();
-                                                data = (Map<String, Object>) dataSnapshot.getValue();
+                                                Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
                                                 TelrarelChatMessage tempChatMessage;
                                                 if (data != null) {
                                                     for (Map.Entry<String, Object> mapEntry : data.entrySet()) {
@@ -497,8 +492,7 @@ public class TelrarelQuestion {
                                                     // even when null, which keeps the two lists the same
                                                     // length.
                                                     for (int i = 0; i < question_pics_amount; i++) {
-                                                        Map<String, Object> data = new HashMap<>();
-                                                        data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
+                                                        Map<String, Object> data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
                                                         if (data != null) {
                                                             mQuestionPics.add((String) data.get("URL"));
                                                             mQuestionPicDescriptions.add((String) data.get("description"));
@@ -533,8 +527,7 @@ public class TelrarelQuestion {
                                                                 @Override
                                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                                     for (int i = 0; i < question_pics_amount; i++) {
-                                                                        Map<String, Object> data = new HashMap<>();
-                                                                        data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
+                                                                        Map<String, Object> data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
                                                                         // On this path each field is added only when
                                                                         // present, so the two lists pair by index only while
                                                                         // every entry has both fields.
@@ -998,8 +991,7 @@ public class TelrarelQuestion {
             TelrarelApplication.firebaseRef.child("users").child(this.getCreatorID()).child("device_tokens").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Map<String, Object> tokens = new HashMap<String, Object>();
-                    tokens = (Map<String, Object>) dataSnapshot.getValue();
+                    Map<String, Object> tokens = (Map<String, Object>) dataSnapshot.getValue();
                     // The token values, not their keys, become the keys of fcm_list. With no
                     // tokens stored, the message is still queued with an empty fcm_list.
                     if (tokens != null) {
@@ -1453,9 +1445,7 @@ public class TelrarelQuestion {
     }
 
     public String toStringPriorToPosting() {
-        String reportString = new String();
-
-        reportString = "mCreatorID: " + mCreator.getID() + "\n";
+        String reportString = "mCreatorID: " + mCreator.getID() + "\n";
         reportString += "mQuestion: " + mQuestion + "\n";
         reportString += "mTimePosted: " + mTimePosted.toString() + "\n";
         reportString += "mPrivType: " + getPrivTypeString() + "\n";
@@ -1733,9 +1723,7 @@ public class TelrarelQuestion {
 
     @Override
     public String toString() {
-        String reportString = new String();
-
-        reportString = "mQuestionID: " + mQuestionID + "\n";
+        String reportString = "mQuestionID: " + mQuestionID + "\n";
         reportString += "mCreatorID: " + mCreator.getID() + "\n";
         reportString += "mQuestion: " + mQuestion + "\n";
         reportString += "mTimePosted: " + mTimePosted.toString() + "\n";
