@@ -107,8 +107,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 
 		// An empty name clears the text so a recycled row does not keep a previous sender's name.
 		if (!mChatMessage.getSenderName().equals("")) {
-			String user_display_name = mChatMessage.getSenderName();
-			holder.user_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(user_display_name)));
+			holder.user_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mChatMessage.getSenderName())));
 		} else
 			holder.user_name.setText("");
 

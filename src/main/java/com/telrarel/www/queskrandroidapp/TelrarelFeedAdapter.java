@@ -2168,8 +2168,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         else{
             String location_text =  mQuestion.getPlace();
             if(!mQuestion.getPlaceAttributions().equals("")){
-                String plus_attributions = location_text + "\n" + mQuestion.getPlaceAttributions();
-                location_text = plus_attributions;
+                location_text = location_text + "\n" + mQuestion.getPlaceAttributions();
             }
             qViewHolder.location_text.setText(location_text);
             qViewHolder.location_ll.setVisibility(View.VISIBLE);

@@ -735,7 +735,6 @@ public class TelrarelQuestion {
     }
 
     public void removeQuestionPic(int index) {
-        String temp = mQuestionPics.get(index);
         mQuestionPics.remove(index);
         mQuestionPicDescriptions.remove(index);
     }
