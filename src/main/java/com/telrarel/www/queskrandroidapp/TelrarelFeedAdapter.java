@@ -974,9 +974,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         }
 
         @Override
-        public void onFollowButtonClick(View v, final int final_position) {
+        public void onFollowButtonClick(View v, final int position) {
 
-            final TelrarelQuestion mQuestion = questions.get(final_position);
+            final TelrarelQuestion mQuestion = questions.get(position);
 
             TelrarelApplication.VerifyPublicFeed(mQuestion.getCreatorID(), mQuestion.getCreatorName(), mQuestion.getCreatorPic(), new TelrarelOnCompletedListener() {
                 @Override
@@ -990,7 +990,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                     TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(group_id).updateChildren(group);
                     TelrarelApplication.HiddenGroups.put(group_id, true);
-                    TelrarelFeedAdapter.this.notifyItemChanged(final_position);
+                    TelrarelFeedAdapter.this.notifyItemChanged(position);
                 }
             });
         }
@@ -1414,10 +1414,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
             mQuestion.setRead(true);
 
-            Map<String, Object> hashMap = new HashMap<String, Object>();
-            hashMap.put("read", true);
+            Map<String, Object> readFlag = new HashMap<String, Object>();
+            readFlag.put("read", true);
             TelrarelApplication.firebaseRef.child("user_feed").child(TelrarelApplication.User.getID())
-                    .child(mQuestion.getFeedEntryID()).updateChildren(hashMap).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    .child(mQuestion.getFeedEntryID()).updateChildren(readFlag).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -1442,9 +1442,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             }
                         });
 
-                        Map<String, Object> temp = new HashMap<String, Object>();
-                        temp.put(TelrarelApplication.User.getID(), true);
-                        TelrarelApplication.firebaseRef.child("question_read_status").child(mQuestion.getID()).updateChildren(temp);
+                        Map<String, Object> readStatus = new HashMap<String, Object>();
+                        readStatus.put(TelrarelApplication.User.getID(), true);
+                        TelrarelApplication.firebaseRef.child("question_read_status").child(mQuestion.getID()).updateChildren(readStatus);
                     }
                 }
             });

@@ -287,7 +287,7 @@ public class TelrarelQuestion {
 
 //Loads the question with the given ID from the database
 
-    public TelrarelQuestion(final String questionID, final String sentTo, final String jodatime, final String shared_by) {
+    public TelrarelQuestion(final String questionID, final String sentTo, final String timePosted, final String shared_by) {
 
         // This constructor only starts the load. The steps run in order: question node, creator
         // user, recipient map, answers (one fetch per index), pictures, then the sharing user,
@@ -345,7 +345,7 @@ public class TelrarelQuestion {
 
                 if (data != null) {
                     // The posted time comes from the caller's string, not from the question node.
-                    mTimePosted = Instant.parse(jodatime);
+                    mTimePosted = Instant.parse(timePosted);
                     // A field with an unexpected stored type throws here. The fields after it keep
                     // their defaults, and the load still goes on.
                     try {
@@ -710,10 +710,10 @@ public class TelrarelQuestion {
     /**
      * A picture that is not in the list is ignored.
      */
-    public void setQuestionPicDescription(String pic, String items) {
+    public void setQuestionPicDescription(String pic, String description) {
         int i = mQuestionPics.indexOf(pic);
         if (i >= 0) {
-            mQuestionPicDescriptions.set(i, items);
+            mQuestionPicDescriptions.set(i, description);
         }
     }
 
