@@ -1093,7 +1093,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             super(itemView);
             mClickListener = clickListener;
 
-            EditTextWatcher = new TextWatcher() {
+            editTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1299,10 +1299,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 public void onFocusChange(View v, boolean hasFocus) {
 
                     if(hasFocus){
-                        question_chat_message_edit_text.addTextChangedListener(EditTextWatcher);
+                        question_chat_message_edit_text.addTextChangedListener(editTextWatcher);
                     }
                     else{
-                        question_chat_message_edit_text.removeTextChangedListener(EditTextWatcher);
+                        question_chat_message_edit_text.removeTextChangedListener(editTextWatcher);
                     }
 
                 }
@@ -1322,7 +1322,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             user_follow_button.setOnClickListener(this);
         }
 
-        TextWatcher EditTextWatcher;
+        TextWatcher editTextWatcher;
 
         @Override
         public void onClick(View v) {
