@@ -927,17 +927,17 @@ public class TelrarelQuestion {
      * left out.
      */
     public Map<String, Object> getQuestionUserRecipients() {
-        Map<String, Object> Users = new HashMap<>();
+        Map<String, Object> users = new HashMap<>();
 
-        Users.put(TelrarelApplication.User.getID(), true);
+        users.put(TelrarelApplication.User.getID(), true);
 
         for (Map.Entry<String, String> recipient : this.getQuestionRecipients().entrySet()) {
             if (recipient.getKey().startsWith("user")) {
-                Users.put(recipient.getKey().substring(5), true);
+                users.put(recipient.getKey().substring(5), true);
             }
         }
 
-        return Users;
+        return users;
     }
 
     /**
