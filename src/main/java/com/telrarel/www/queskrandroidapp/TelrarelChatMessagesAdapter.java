@@ -58,7 +58,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 		if (mSenderListened.add(mChatMessage.getID())) {
 			mChatMessage.getSender().addChangeListener(new TelrarelUser.TelrarelUserChangeListener() {
 				@Override
-				public void onChanged(final TelrarelUser _user) {
+				public void onChanged(final TelrarelUser user) {
 					String id=mChatMessage.getID();
 					for(int i=0; i<mChatMessages.size(); i++)
 					{
@@ -72,7 +72,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 		boolean imageShown = false;
 		// A non-empty sender URL loads a circular photo. Otherwise a drawable built from the
 		// sender name is used.
-		if (mChatMessage.getSenderURL() != null && !mChatMessage.getSenderURL().equals("".toString())) {
+		if (mChatMessage.getSenderURL() != null && !mChatMessage.getSenderURL().equals("")) {
 			imageShown = true;
 			TelrarelApplication.Picasso.load(mChatMessage.getSenderURL())
 					.transform(new ImportedPicassoCircleTransform()).fit().centerInside()
@@ -107,8 +107,7 @@ public class TelrarelChatMessagesAdapter extends RecyclerView.Adapter<TelrarelCh
 
 		// An empty name clears the text so a recycled row does not keep a previous sender's name.
 		if (!mChatMessage.getSenderName().equals("")) {
-			String user_display_name = mChatMessage.getSenderName();
-			holder.user_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(user_display_name)));
+			holder.user_name.setText(ImportedUtils.fromHtml(ImportedUtils.boldFirstWord(mChatMessage.getSenderName())));
 		} else
 			holder.user_name.setText("");
 

@@ -279,7 +279,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive2TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -287,7 +287,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative2TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -295,7 +295,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive2PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -303,7 +303,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative2PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_2_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -311,7 +311,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(2);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -319,7 +319,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -327,7 +327,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onPositive3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(2);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_YES);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -335,7 +335,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onNegative3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(0);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_NO);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -343,7 +343,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onDontcare3PicClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_DONTCARE);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -351,7 +351,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         @Override
         public void onDontcare3TextClick(View v, int position) {
 
-            questions.get(position).setUserAnswer(1);
+            questions.get(position).setUserAnswer(TelrarelApplication.ANSWER_FOR_3_DONTCARE);
             TelrarelFeedAdapter.this.notifyItemChanged(position);
 
         }
@@ -364,18 +364,18 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_2));
             }
-            else if(mQuestion.isUserCreator() || mQuestion.getPrivType() == 1){
+            else if(mQuestion.isUserCreator() || mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN){
 
                 Intent intent = new Intent(mActivity, TelrarelUserAnswersActivity.class);
                 intent.putExtra("question_id", mQuestion.getID());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
-            else if(mQuestion.getPrivType() == 2){
+            else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED){
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_2));
             }
-            else if(mQuestion.getPrivType() == 3){
+            else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_PARTIAL){
 
                 TelrarelApplication.sendToast(mContext.getResources().getString(R.string.privilege_string_4));
             }
@@ -603,15 +603,15 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                         mRecipients.put("user:" + mQuestion.getCreatorID(), mQuestion.getCreatorName());
                         mRecipients.remove("user:" + TelrarelApplication.User.getID());
 
-                        Iterator it_2 = mRecipients.entrySet().iterator();
-                        while(it_2.hasNext()){
+                        Iterator recipientIterator = mRecipients.entrySet().iterator();
+                        while(recipientIterator.hasNext()){
 
-                            Map.Entry pair = (Map.Entry) it_2.next();
+                            Map.Entry pair = (Map.Entry) recipientIterator.next();
 
                             String key = (String) pair.getKey();
                             if (key.startsWith("group:public_feed")) {
 
-                                it_2.remove();
+                                recipientIterator.remove();
                             }
                         }
 
@@ -802,75 +802,75 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                     if (item.getId() == 1) {
 
-                        String url_1 = "https://db-console.example/questions/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/questions/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 2) {
 
-                        String url_1 = "https://db-console.example/question_answers/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_answers/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 3) {
 
-                        String url_1 = "https://db-console.example/question_user_answers/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_user_answers/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 4) {
 
-                        String url_1 = "https://db-console.example/question_recipients/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_recipients/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 5) {
 
-                        String url_1 = "https://db-console.example/question_users/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_users/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 6) {
 
-                        String url_1 = "https://db-console.example/question_pics/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_pics/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 7) {
 
-                        String url_1 = "https://db-console.example/question_chat/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_chat/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 8) {
 
-                        String url_1 = "https://db-console.example/users/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/users/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 9) {
 
-                        String url_1 = "https://db-console.example/user_feed/" + user.getID() + "/" + mQuestion.getFeedEntryID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_feed/" + user.getID() + "/" + mQuestion.getFeedEntryID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 10) {
 
-                        String url_1 = "https://db-console.example/user_groups/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_groups/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 11) {
 
-                        String url_1 = "https://db-console.example/user_mute_list/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_mute_list/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 12) {
 
-                        String url_1 = "https://db-console.example/user_resolution_tables/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_resolution_tables/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
 
                     } else if (item.getId() == 13) {
 
-                        String url_1 = "https://db-console.example/user_ids/";
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/user_ids/";
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 14) {
 
-                        String url_1 = "https://db-console.example/question_answer_feed/" + mQuestion.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_answer_feed/" + mQuestion.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     } else if (item.getId() == 15) {
 
-                        String url_1 = "https://db-console.example/question_recent_user_answers/" + mQuestion.getID() + "/" + user.getID();
-                        EventBus.getDefault().post(new TelrarelEventOpenLink(url_1));
+                        String url = "https://db-console.example/question_recent_user_answers/" + mQuestion.getID() + "/" + user.getID();
+                        EventBus.getDefault().post(new TelrarelEventOpenLink(url));
                     }
 
                     dialog.dismiss();
@@ -974,9 +974,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         }
 
         @Override
-        public void onFollowButtonClick(View v, final int final_position) {
+        public void onFollowButtonClick(View v, final int position) {
 
-            final TelrarelQuestion mQuestion = questions.get(final_position);
+            final TelrarelQuestion mQuestion = questions.get(position);
 
             TelrarelApplication.VerifyPublicFeed(mQuestion.getCreatorID(), mQuestion.getCreatorName(), mQuestion.getCreatorPic(), new TelrarelOnCompletedListener() {
                 @Override
@@ -990,7 +990,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                     TelrarelApplication.firebaseRef.child("user_groups").child(TelrarelApplication.User.getID()).child(group_id).updateChildren(group);
                     TelrarelApplication.HiddenGroups.put(group_id, true);
-                    TelrarelFeedAdapter.this.notifyItemChanged(final_position);
+                    TelrarelFeedAdapter.this.notifyItemChanged(position);
                 }
             });
         }
@@ -1093,7 +1093,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             super(itemView);
             mClickListener = clickListener;
 
-            EditTextWatcher = new TextWatcher() {
+            editTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1264,8 +1264,8 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             tod_text.setTypeface(TelrarelApplication.typefaceRobotoRegular);
             tod_icon = (ImageView)itemView.findViewById(R.id.tod_icon);
 
-            top_separator = (View)itemView.findViewById(R.id.top_separator);
-            bottom_separator = (View)itemView.findViewById(R.id.bottom_separator);
+            top_separator = itemView.findViewById(R.id.top_separator);
+            bottom_separator = itemView.findViewById(R.id.bottom_separator);
             bottom_ll = (LinearLayout)itemView.findViewById(R.id.bottom_ll);
             answer_pic_ll = (LinearLayout)itemView.findViewById(R.id.answer_pic_ll);
 
@@ -1299,10 +1299,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 public void onFocusChange(View v, boolean hasFocus) {
 
                     if(hasFocus){
-                        question_chat_message_edit_text.addTextChangedListener(EditTextWatcher);
+                        question_chat_message_edit_text.addTextChangedListener(editTextWatcher);
                     }
                     else{
-                        question_chat_message_edit_text.removeTextChangedListener(EditTextWatcher);
+                        question_chat_message_edit_text.removeTextChangedListener(editTextWatcher);
                     }
 
                 }
@@ -1322,7 +1322,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             user_follow_button.setOnClickListener(this);
         }
 
-        TextWatcher EditTextWatcher;
+        TextWatcher editTextWatcher;
 
         @Override
         public void onClick(View v) {
@@ -1414,10 +1414,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
             mQuestion.setRead(true);
 
-            Map<String, Object> hashMap = new HashMap<String, Object>();
-            hashMap.put("read", true);
+            Map<String, Object> readFlag = new HashMap<String, Object>();
+            readFlag.put("read", true);
             TelrarelApplication.firebaseRef.child("user_feed").child(TelrarelApplication.User.getID())
-                    .child(mQuestion.getFeedEntryID()).updateChildren(hashMap).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    .child(mQuestion.getFeedEntryID()).updateChildren(readFlag).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -1442,9 +1442,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             }
                         });
 
-                        Map<String, Object> temp = new HashMap<String, Object>();
-                        temp.put(TelrarelApplication.User.getID(), true);
-                        TelrarelApplication.firebaseRef.child("question_read_status").child(mQuestion.getID()).updateChildren(temp);
+                        Map<String, Object> readStatus = new HashMap<String, Object>();
+                        readStatus.put(TelrarelApplication.User.getID(), true);
+                        TelrarelApplication.firebaseRef.child("question_read_status").child(mQuestion.getID()).updateChildren(readStatus);
                     }
                 }
             });
@@ -2168,8 +2168,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
         else{
             String location_text =  mQuestion.getPlace();
             if(!mQuestion.getPlaceAttributions().equals("")){
-                String plus_attributions = location_text + "\n" + mQuestion.getPlaceAttributions();
-                location_text = plus_attributions;
+                location_text = location_text + "\n" + mQuestion.getPlaceAttributions();
             }
             qViewHolder.location_text.setText(location_text);
             qViewHolder.location_ll.setVisibility(View.VISIBLE);
@@ -2227,7 +2226,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             }
         }
 
-        if((mQuestion.getPrivType() != 1) || mQuestion.isHiddenRecipients()){
+        if((mQuestion.getPrivType() != TelrarelApplication.PRIV_TYPE_OPEN) || mQuestion.isHiddenRecipients()){
             if(!mQuestion.isUserCreator()){
                 qViewHolder.answers.setAlpha((float) 0.2);
             }
@@ -2246,10 +2245,10 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             qViewHolder.question_settings.setVisibility(View.INVISIBLE);
         }
 
-        if(mQuestion.getPrivType() == 1){
+        if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN){
             qViewHolder.answers_icon.setImageResource(R.drawable.answer_drilldown);
         }
-        else if(mQuestion.getPrivType() == 2){
+        else if(mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED){
             qViewHolder.answers_icon.setImageResource(R.drawable.access_none_feed);
         }
         else{
@@ -2340,13 +2339,13 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 if(mQuestion.getMyAnswer() != -1){
                     switch (mQuestion.getMyAnswer()){
-                        case 0:
+                        case TelrarelApplication.ANSWER_FOR_2_NO:
                             qViewHolder.positive_pic_2_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_2_answers.setAlpha((float)1.0);
                             qViewHolder.positive_text_2_answers.setAlpha((float)0.3);
                             qViewHolder.negative_text_2_answers.setAlpha((float)1.0);
                             break;
-                        case 1:
+                        case TelrarelApplication.ANSWER_FOR_2_YES:
                             qViewHolder.positive_pic_2_answers.setAlpha((float)1.0);
                             qViewHolder.negative_pic_2_answers.setAlpha((float)0.3);
                             qViewHolder.positive_text_2_answers.setAlpha((float)1.0);
@@ -2450,7 +2449,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
 
                 if(mQuestion.getMyAnswer() != -1){
                     switch (mQuestion.getMyAnswer()){
-                        case 0:
+                        case TelrarelApplication.ANSWER_FOR_3_NO:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)1.0);
@@ -2458,7 +2457,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             qViewHolder.dontcare_text_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_text_3_answers.setAlpha((float)1.0);
                             break;
-                        case 1:
+                        case TelrarelApplication.ANSWER_FOR_3_DONTCARE:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)1.0);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)0.3);
@@ -2466,7 +2465,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                             qViewHolder.dontcare_text_3_answers.setAlpha((float)1.0);
                             qViewHolder.negative_text_3_answers.setAlpha((float)0.3);
                             break;
-                        case 2:
+                        case TelrarelApplication.ANSWER_FOR_3_YES:
                             qViewHolder.positive_pic_3_answers.setAlpha((float)1.0);
                             qViewHolder.dontcare_pic_3_answers.setAlpha((float)0.3);
                             qViewHolder.negative_pic_3_answers.setAlpha((float)0.3);
@@ -2541,9 +2540,9 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
                 qViewHolder.stars_rating_bar.setmClickable(true);
                 qViewHolder.stars_rating_bar.setOnRatingChangeListener(new RatingBar.OnRatingChangeListener() {
                     @Override
-                    public void onRatingChange(float RatingCount) {
+                    public void onRatingChange(float ratingCount) {
 
-                        mQuestion.setUserAnswer((int) mQuestion.getRatingAnswerIndex(Math.round(RatingCount)));
+                        mQuestion.setUserAnswer(mQuestion.getRatingAnswerIndex(Math.round(ratingCount)));
                     }
                 });
                 qViewHolder.regular_rating_bar.setVisibility(View.GONE);
@@ -2661,7 +2660,7 @@ public class TelrarelFeedAdapter extends RecyclerView.Adapter<TelrarelFeedAdapte
             }
         }
 
-        if((mQuestion.isSurveyQuestion() ||mQuestion.getPrivType() == 2  ) && !mQuestion.isUserCreator()) {
+        if((mQuestion.isSurveyQuestion() ||mQuestion.getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED  ) && !mQuestion.isUserCreator()) {
 
             qViewHolder.negative_2_answers_result.setVisibility(View.GONE);
             qViewHolder.positive_2_answers_result.setVisibility(View.GONE);

@@ -122,9 +122,9 @@ public class TelrarelQuestion {
      * Placeholder question with ID "DUMMY". The targeting lists and listener maps stay null.
      */
     public TelrarelQuestion() {
-        mPrivType = 1;
+        mPrivType = TelrarelApplication.PRIV_TYPE_OPEN;
         mQuestion = "";
-        mQuestionType = 10;
+        mQuestionType = TelrarelApplication.QUESTION_TYPE_YES_NO;
         mCreator = TelrarelApplication.User;
         mTimeText = "";
         mTimePosted = new Instant();
@@ -176,7 +176,6 @@ public class TelrarelQuestion {
      */
     public TelrarelQuestion(TelrarelQuestion other) {
         mPrivType = other.getPrivType();
-        mQuestion = "";
         mQuestion = other.getQuestion();
         mQuestionType = other.getQuestionType();
         mTimeText = "";
@@ -239,8 +238,7 @@ public class TelrarelQuestion {
      * Unsaved question whose ID stays empty until setID. The listener maps stay null.
      */
     public TelrarelQuestion(String sentTo, String question, int questionType, Instant timePosted) {
-        mPrivType = 1;
-        mQuestion = "";
+        mPrivType = TelrarelApplication.PRIV_TYPE_OPEN;
         mQuestion = question;
         mQuestionType = questionType;
         mCreator = TelrarelApplication.User;
@@ -289,7 +287,7 @@ public class TelrarelQuestion {
 
 //Loads the question with the given ID from the database
 
-    public TelrarelQuestion(final String questionID, final String sentTo, final String jodatime, final String shared_by) {
+    public TelrarelQuestion(final String questionID, final String sentTo, final String timePosted, final String shared_by) {
 
         // This constructor only starts the load. The steps run in order: question node, creator
         // user, recipient map, answers (one fetch per index), pictures, then the sharing user,
@@ -343,12 +341,11 @@ public class TelrarelQuestion {
         TelrarelApplication.firebaseRef.child("questions").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Map<String, Object> data = new HashMap<>();
-                data = (Map<String, Object>) dataSnapshot.getValue();
+                Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
 
                 if (data != null) {
                     // The posted time comes from the caller's string, not from the question node.
-                    mTimePosted = Instant.parse(jodatime);
+                    mTimePosted = Instant.parse(timePosted);
                     // A field with an unexpected stored type throws here. The fields after it keep
                     // their defaults, and the load still goes on.
                     try {
@@ -448,8 +445,7 @@ public class TelrarelQuestion {
                             TelrarelApplication.firebaseRef.child("question_recipients").child(questionID).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    Map<String, String> data = new HashMap<String, String>();
-                                    data = (Map<String, String>) dataSnapshot.getValue();
+                                    Map<String, String> data = (Map<String, String>) dataSnapshot.getValue();
                                     if (data != null) {
                                         // The data is copied into a new map. With no recipients
                                         // node, the empty map set above is kept.
@@ -464,8 +460,7 @@ public class TelrarelQuestion {
                                         TelrarelApplication.firebaseRef.child("question_chat").child(mQuestionID).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                Map<String, Object> data = new HashMap<>();
-                                                data = (Map<String, Object>) dataSnapshot.getValue();
+                                                Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
                                                 TelrarelChatMessage tempChatMessage;
                                                 if (data != null) {
                                                     for (Map.Entry<String, Object> mapEntry : data.entrySet()) {
@@ -497,8 +492,7 @@ public class TelrarelQuestion {
                                                     // even when null, which keeps the two lists the same
                                                     // length.
                                                     for (int i = 0; i < question_pics_amount; i++) {
-                                                        Map<String, Object> data = new HashMap<>();
-                                                        data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
+                                                        Map<String, Object> data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
                                                         if (data != null) {
                                                             mQuestionPics.add((String) data.get("URL"));
                                                             mQuestionPicDescriptions.add((String) data.get("description"));
@@ -533,8 +527,7 @@ public class TelrarelQuestion {
                                                                 @Override
                                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                                     for (int i = 0; i < question_pics_amount; i++) {
-                                                                        Map<String, Object> data = new HashMap<>();
-                                                                        data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
+                                                                        Map<String, Object> data = (Map<String, Object>) dataSnapshot.child(String.valueOf(i)).getValue();
                                                                         // On this path each field is added only when
                                                                         // present, so the two lists pair by index only while
                                                                         // every entry has both fields.
@@ -717,10 +710,10 @@ public class TelrarelQuestion {
     /**
      * A picture that is not in the list is ignored.
      */
-    public void setQuestionPicDescription(String pic, String items) {
+    public void setQuestionPicDescription(String pic, String description) {
         int i = mQuestionPics.indexOf(pic);
         if (i >= 0) {
-            mQuestionPicDescriptions.set(i, items);
+            mQuestionPicDescriptions.set(i, description);
         }
     }
 
@@ -742,7 +735,6 @@ public class TelrarelQuestion {
     }
 
     public void removeQuestionPic(int index) {
-        String temp = mQuestionPics.get(index);
         mQuestionPics.remove(index);
         mQuestionPicDescriptions.remove(index);
     }
@@ -935,17 +927,17 @@ public class TelrarelQuestion {
      * left out.
      */
     public Map<String, Object> getQuestionUserRecipients() {
-        Map<String, Object> Users = new HashMap<>();
+        Map<String, Object> users = new HashMap<>();
 
-        Users.put(TelrarelApplication.User.getID(), true);
+        users.put(TelrarelApplication.User.getID(), true);
 
         for (Map.Entry<String, String> recipient : this.getQuestionRecipients().entrySet()) {
             if (recipient.getKey().startsWith("user")) {
-                Users.put(recipient.getKey().substring(5), true);
+                users.put(recipient.getKey().substring(5), true);
             }
         }
 
-        return Users;
+        return users;
     }
 
     /**
@@ -998,8 +990,7 @@ public class TelrarelQuestion {
             TelrarelApplication.firebaseRef.child("users").child(this.getCreatorID()).child("device_tokens").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Map<String, Object> tokens = new HashMap<String, Object>();
-                    tokens = (Map<String, Object>) dataSnapshot.getValue();
+                    Map<String, Object> tokens = (Map<String, Object>) dataSnapshot.getValue();
                     // The token values, not their keys, become the keys of fcm_list. With no
                     // tokens stored, the message is still queued with an empty fcm_list.
                     if (tokens != null) {
@@ -1307,10 +1298,10 @@ public class TelrarelQuestion {
     }
 
     /**
-     * Takes the rating of answer index2 back out of the question's amount_ratings and
+     * Takes the rating of answer answerIndex back out of the question's amount_ratings and
      * sum_ratings, and clears the two rating wait flags once done.
      */
-    private void takeBackRating(final int index2) {
+    private void takeBackRating(final int answerIndex) {
         TelrarelApplication.firebaseRef.child("questions").child(mQuestionID).child("amount_ratings").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -1340,7 +1331,7 @@ public class TelrarelQuestion {
                 if (mutableData.getValue() == null) {
                     mutableData.setValue(0);
                 } else {
-                    mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(index2).getRating());
+                    mutableData.setValue((Long) mutableData.getValue() - mTelrarelAnswers.get(answerIndex).getRating());
                 }
                 return Transaction.success(mutableData);
             }
@@ -1359,7 +1350,7 @@ public class TelrarelQuestion {
         if (TelrarelApplication.QuestionTypes.get(this.getQuestionType()) != null) {
             return TelrarelApplication.QuestionTypes.get(this.getQuestionType());
         } else {
-            return TelrarelApplication.QuestionTypes.get(10);
+            return TelrarelApplication.QuestionTypes.get(TelrarelApplication.QUESTION_TYPE_YES_NO);
         }
     }
 
@@ -1428,11 +1419,11 @@ public class TelrarelQuestion {
      * 1, 2 and 3 are the only recognised privacy values.
      */
     public String getPrivTypeString() {
-        if (getPrivType() == 1) {
+        if (getPrivType() == TelrarelApplication.PRIV_TYPE_OPEN) {
             return "PRIV_TYPE_OPEN";
-        } else if (getPrivType() == 2) {
+        } else if (getPrivType() == TelrarelApplication.PRIV_TYPE_CLOSED) {
             return "PRIV_TYPE_CLOSED";
-        } else if (getPrivType() == 3) {
+        } else if (getPrivType() == TelrarelApplication.PRIV_TYPE_PARTIAL) {
             return "PRIV_TYPE_PARTIAL";
         }
         return "UNRECOGNIZED";
@@ -1453,9 +1444,7 @@ public class TelrarelQuestion {
     }
 
     public String toStringPriorToPosting() {
-        String reportString = new String();
-
-        reportString = "mCreatorID: " + mCreator.getID() + "\n";
+        String reportString = "mCreatorID: " + mCreator.getID() + "\n";
         reportString += "mQuestion: " + mQuestion + "\n";
         reportString += "mTimePosted: " + mTimePosted.toString() + "\n";
         reportString += "mPrivType: " + getPrivTypeString() + "\n";
@@ -1641,39 +1630,39 @@ public class TelrarelQuestion {
      * Types 511 to 599 inclusive are notifications.
      */
     public boolean isNotification() {
-        return this.getQuestionType() > 510 && this.getQuestionType() < 600;
+        return this.getQuestionType() > TelrarelApplication.QUESTION_TYPE_NOTIFICATION_MIN && this.getQuestionType() < TelrarelApplication.QUESTION_TYPE_NOTIFICATION_MAX;
     }
 
     public boolean isYesNoQuestion() {
-        return this.getQuestionType() == 10;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_YES_NO;
     }
 
     public boolean isYesMaybeNoQuestion() {
-        return this.getQuestionType() == 20;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_YES_MAYBE_NO;
     }
 
     public boolean isAnswersQuestion() {
-        return this.getQuestionType() == 50;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_ANSWERS;
     }
 
     public boolean isPicturesQuestion() {
-        return this.getQuestionType() == 60;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_PICTURES;
     }
 
     public boolean isTimesPlacesQuestion() {
-        return this.getQuestionType() == 70;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_TIMES_PLACES;
     }
 
     public boolean is5StarsQuestion() {
-        return this.getQuestionType() == 80;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_5_STARS;
     }
 
     public boolean is1to10Question() {
-        return this.getQuestionType() == 90;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_1_TO_10;
     }
 
     public boolean is1to100Question() {
-        return this.getQuestionType() == 100;
+        return this.getQuestionType() == TelrarelApplication.QUESTION_TYPE_1_TO_100;
     }
 
     public void deleteLocation() {
@@ -1733,9 +1722,7 @@ public class TelrarelQuestion {
 
     @Override
     public String toString() {
-        String reportString = new String();
-
-        reportString = "mQuestionID: " + mQuestionID + "\n";
+        String reportString = "mQuestionID: " + mQuestionID + "\n";
         reportString += "mCreatorID: " + mCreator.getID() + "\n";
         reportString += "mQuestion: " + mQuestion + "\n";
         reportString += "mTimePosted: " + mTimePosted.toString() + "\n";
